@@ -1,0 +1,35 @@
+package fr.melvono.musicme.data;
+
+/**
+ * Parsed error with a numeric code; a non-numeric code makes setData throw.
+ */
+public class DataError extends Data
+{
+	public int mCode;
+	public String mType;
+	public String mMessage;
+	
+	public DataError()
+	{
+	}
+
+	@Override
+	public void setDefaultValues()
+	{
+	}
+
+	@Override
+	public void setData(int pId, String pData)
+	{
+		switch(pId)
+		{
+			case 0: mCode = Integer.valueOf(pData); 
+					break;
+			case 1: mType = pData; 
+					break;
+			case 2: mMessage = pData; 
+					break;
+		}
+	}
+	
+}

@@ -1,0 +1,78 @@
+package fr.melvono.musicme.data;
+
+import fr.melvono.musicme.IConstants;
+
+import java.util.ArrayList;
+
+/**
+ * Holds parsed objects in 11 lists, one slot per data type index.
+ */
+public class ParseResult implements IConstants {
+    
+    /**
+     * Each slot's index is fixed to one type, as the getters below show. addData must use the
+     * matching index.
+     */
+    private ArrayList<? extends Data>[] mResults = new ArrayList[11];
+    
+    public ParseResult() {
+        for (int i = 0; i < mResults.length; i++) {
+            mResults[i] = new ArrayList<Data>();
+        }
+    }
+    
+    /**
+     * pDataId must lie in 0 to 10, otherwise ArrayIndexOutOfBoundsException is thrown.
+     */
+    public ArrayList<? extends Data> getResultForData(int pDataId) {
+        return mResults[pDataId];
+    }
+    
+    /**
+     * This cast is unchecked. An object of the wrong type added to slot 4 only fails with
+     * ClassCastException when it is read as a DataTrack.
+     */
+    public ArrayList<DataTrack> getTracks() {
+        return (ArrayList<DataTrack>) mResults[4];
+    }
+    
+    public ArrayList<DataSong> getSongs() {
+        return (ArrayList<DataSong>) mResults[9];
+    }
+    
+    public ArrayList<DataAlbum> getAlbum() {
+        return (ArrayList<DataAlbum>) mResults[3];
+    }
+    
+    public ArrayList<DataPlaylist> getPlaylist() {
+        return (ArrayList<DataPlaylist>) mResults[8];
+    }
+    
+    public ArrayList<DataMeta> getMeta() {
+        return (ArrayList<DataMeta>) mResults[0];
+    }
+    
+    public ArrayList<DataArtist> getArtist() {
+        return (ArrayList<DataArtist>) mResults[2];
+    }
+    
+    public ArrayList<DataError> getError() {
+        return (ArrayList<DataError>) mResults[7];
+    }
+    
+    public ArrayList<DataRadio> getRadio() {
+        return (ArrayList<DataRadio>) mResults[5];
+    }
+    
+    public ArrayList<DataRadioTheme> getRadioTheme() {
+        return (ArrayList<DataRadioTheme>) mResults[1];
+    }
+    
+    public ArrayList<DataUser> getUser() {
+        return (ArrayList<DataUser>) mResults[6];
+    }
+    
+    public void addData(int pDataId, Data pDataObject) {
+        ((ArrayList<Data>) mResults[pDataId]).add(pDataObject);
+    }
+}

@@ -1,0 +1,32 @@
+package fr.melvono.musicme.dialogs;
+
+import android.content.Context;
+
+import fr.melvono.musicme.R;
+
+public class DialogNotAvailable extends DialogBase 
+{
+	private DialogNotAvailable mInastnce;
+	
+	public DialogNotAvailable(Context context) 
+	{
+		super(context);
+		mInastnce = this;
+		
+		// The base constructor already showed the dialog; this call shows it again.
+		show();
+	}
+	
+	@Override
+	protected int getLayoutId() 
+	{
+		return R.layout.dialog_not_available;
+	}
+	
+	@Override
+	protected void onAcceptButtonAction() 
+	{
+		mInastnce.dismiss();
+	}
+
+}

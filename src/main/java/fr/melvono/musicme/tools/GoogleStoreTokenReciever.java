@@ -1,0 +1,6 @@
+package fr.melvono.musicme.tools;
+
+import fr.melvono.musicme.IConstants;
+
+public class GoogleStoreTokenReciever implements IConstants {
+}

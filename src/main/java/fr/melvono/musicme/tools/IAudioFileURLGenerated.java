@@ -1,0 +1,7 @@
+package fr.melvono.musicme.tools;
+
+public interface IAudioFileURLGenerated {
+
+	public void onAudioURLGenerated(String pFilePath, String pFileURL);
+
+}

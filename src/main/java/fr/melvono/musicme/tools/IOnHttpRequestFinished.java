@@ -1,0 +1,7 @@
+package fr.melvono.musicme.tools;
+
+public interface IOnHttpRequestFinished {
+
+	public void onHttpRequestFinished(int pResponseCode);
+
+}
