@@ -50,7 +50,7 @@ public class AppRateDialog implements IConstants {
             public void onClick(View pV) {
                 // Call Android Market
                 pContext.startActivity(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=")));
+                        Uri.parse("market://details?id=" + pContext.getPackageName())));
                 // State 3 has no case below, so the dialog is never shown again.
                 Settings.setRateDialogState(3);
                 lDialog.dismiss();

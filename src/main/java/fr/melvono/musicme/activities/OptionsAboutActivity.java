@@ -35,7 +35,7 @@ public class OptionsAboutActivity extends BaseActivity {
 
 	@Override
 	public void initViewElementsAndControls() {
-		setContentView(R.layout.layout_pre_biling);
+		setContentView(R.layout.layout_options_about);
 	}
 
 	@Override

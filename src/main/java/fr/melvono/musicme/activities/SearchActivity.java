@@ -166,7 +166,7 @@ public void initViewElementsAndControls() {
     mUltraList[i] = new UltraList(this, getLayoutInflater(), i, this, this, true, false, null, null);
     mUltraList[i].initialize();
     mUltraList[i].setVerticalFadingEdgeEnabled(false);
-    mUltraList[i].setDivider(new ColorDrawable(R.color.COLOR_ULTRALIST_DIVIDER));
+    mUltraList[i].setDivider(new ColorDrawable(getResources().getColor(R.color.COLOR_ULTRALIST_DIVIDER)));
     mUltraList[i].setDividerHeight(1);
   }
 

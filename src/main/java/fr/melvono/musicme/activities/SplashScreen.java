@@ -52,12 +52,11 @@ public class SplashScreen extends Activity implements IConstants
 				{
 					if(pResult.mStatus != null)
 					{
-						// Free and trial days are stored only when present. Price and product ids
-						// are stored as received, null included.
+						// Trial days are stored only when present. Price and product ids are stored
+						// as received, null included. The free days are not stored: that key holds
+						// the free test's end time, which its activation (DialogFreeTest) sets.
 						if(Integer.parseInt(pResult.mStatus) == 0)
 						{
-							if(pResult.mFreeDays != null)
-								Settings.setSubscriptionDurationFreeTest(Integer.parseInt(pResult.mFreeDays));
 							if(pResult.mTrialDays != null)
 								Settings.setSubscriptionDurationTrial(Integer.parseInt(pResult.mTrialDays));
 							Settings.setSubscriptionPrice(pResult.mSubscriptionPrice);

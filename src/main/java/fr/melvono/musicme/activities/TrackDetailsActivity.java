@@ -123,6 +123,8 @@ public class TrackDetailsActivity extends BaseActivity implements IRefreshable, 
 	@Override public void refreshView() {}
 	@Override public void refreshViewAndData()
 	{
+		// The reply has arrived: an empty result now shows the no-result cell.
+		mIsSearchRequest = true;
 		mUltraList.refreshViewAndData();
 	}
 

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Handler;
+import android.telephony.TelephonyManager;
 
 import fr.melvono.musicme.IConstants;
 import fr.melvono.musicme.R;
@@ -42,6 +43,7 @@ public class MusicMeApplication extends Application implements IConstants
     lFilter = new IntentFilter(AudioManager.ACTION_HEADSET_PLUG);
 
     registerReceiver(lHeadsetBroadcast, lFilter);
+    registerReceiver(lCallStateBroadcast, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
     // Clean temporary files
     ResourceManager.deleteFilesWithFileNames(ResourceManager.getFileNamesContaining("temp_"));

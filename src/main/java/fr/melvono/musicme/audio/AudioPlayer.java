@@ -242,7 +242,10 @@ public class AudioPlayer implements IConstants {
 		// is created each time.
 		PendingIntent contentIntent = PendingIntent.getActivity(sContext, 0, notificationIntent, 0); 
 		String lTitle = sContext.getResources().getString(R.string.STR_PLAYER_NOTIFICATION_TITLE);
-		sNotification.setLatestEventInfo(sContext, lTitle, sContext.getResources().getString(R.string.STR_PLAYER_NOTIFICATION_SUBTITLE) + sCurrentTrack.mTitle, contentIntent);
+		// The platform has no setLatestEventInfo any more: the builder sets the same fields.
+		sNotification = new Notification.Builder(sContext).setSmallIcon(sNotification.icon).setTicker(sNotification.tickerText).setWhen(sNotification.when)
+				.setContentTitle(lTitle).setContentText(sContext.getResources().getString(R.string.STR_PLAYER_NOTIFICATION_SUBTITLE) + sCurrentTrack.mTitle)
+				.setContentIntent(contentIntent).build();
 		
 		NotificationManager notificationManager = (NotificationManager)sContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Id 0 is shared, so a new notification replaces the previous one and cancelNotification
@@ -1123,8 +1126,8 @@ public class AudioPlayer implements IConstants {
 		if (sCurrentMediaPlayer != null) {
 			// A finished track reports its full duration as its position.
 			if (sCurrentState == AUDIO_STATE_FINISHED) {
-				// We use the current track duration as the finished state position.
-				return sCurrentTrack.mDuration;
+				// We use the current track duration, in milliseconds, as the finished state position.
+				return sCurrentTrack.mDuration * 1000;
 			}
 			
 			try {

@@ -542,7 +542,7 @@ public class DBMyMusic extends SimpleDB implements IConstants
 					lOldTrackToRemove = (DataTrack) getTable(TABLE_TRACKS).getIndexedRow(((DataTrack) lOldFavoriteTrack).mId);
 					lOldTrackToRemove.mIsFavorite = false;
 				}
-				getTable(TABLE_ALBUMS).setSaveNeeded();
+				getTable(TABLE_TRACKS).setSaveNeeded();
 			}
 		}
 	}

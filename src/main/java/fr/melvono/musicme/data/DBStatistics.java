@@ -63,27 +63,24 @@ public class DBStatistics extends SimpleDB implements IConstants
 				{
 					// Loading is marked finished whether or not a listener was registered.
 					sIsLoading = false;
-					if(sOnLoadListener != null)
-					{
-						// setupMaxStatId only runs here, so without a load listener the counter is
-						// never raised from the stored ids.
-						MusicMeApplication.post(new Runnable(){
-							@Override
-							public void run()
+					// Posted on every load, so the counter is always raised from the stored ids
+					// (and sInstance is set by the time the task runs).
+					MusicMeApplication.post(new Runnable(){
+						@Override
+						public void run()
+						{
+							sInstance.setupMaxStatId();
+							// Weakly held, so the listener may already be gone; in that case
+							// nothing is notified.
+							IDBMyMusicLoaded lListener = (sOnLoadListener != null) ? sOnLoadListener.get() : null;
+							if(lListener != null)
 							{
-								sInstance.setupMaxStatId();
-								// Weakly held, so the listener may already be gone; in that case
-								// nothing is notified.
-								IDBMyMusicLoaded lListener = sOnLoadListener.get();
-								if(lListener != null)
-								{
-									Log.i(TAG, "Calling on load listener!");
-									lListener.onDBMyMusicIsLoaded();
-								}
+								Log.i(TAG, "Calling on load listener!");
+								lListener.onDBMyMusicIsLoaded();
 							}
+						}
 
-						});
-					}
+					});
 				}
 			});
 			

@@ -233,11 +233,10 @@ public class Settings implements IConstants {
 	 * <p>
 	 *
 	 * @params: void.
-	 * @return: sPlaylistReshash, regardless of the stored value.
+	 * @return: the stored reshash.
 	 */
 	public static String getPlaylistReshash() {
-		sPrefs.getString(KEY_PLAYLIST_RESHASH, "a");
-		return sPlaylistReshash;
+		return sPrefs.getString(KEY_PLAYLIST_RESHASH, "a");
 	}
 
 	/**
@@ -507,7 +506,8 @@ public class Settings implements IConstants {
 
 		for (int i = 0; i < KEY_SIZE; i++) {
 			lKey[i] = (byte) Math.abs(lRandom.nextInt() % 256);
-			lEditor.putInt(KEY_ENCRYPTION_KEY + i, lKey[i]);
+			// Stored unsigned (0..255), so a byte 0xFF is not read back as the "no key" -1.
+			lEditor.putInt(KEY_ENCRYPTION_KEY + i, lKey[i] & 0xFF);
 		}
 
 		lEditor.commit();

@@ -37,7 +37,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHttpResponse;
+import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
 
 public class WSManager implements IConstants {
@@ -835,7 +835,7 @@ public class WSManager implements IConstants {
 					.setHeader("Content-Type", "application/xml;charset=UTF-8");
 			lHttpPost.setEntity(lStringEntity);
 			HttpClient lHttpClient = new DefaultHttpClient();
-			BasicHttpResponse lHttpResponse = (BasicHttpResponse) lHttpClient
+			HttpResponse lHttpResponse = lHttpClient
 					.execute(lHttpPost);
 			Log.i(TAG, "Got response from HTTP: "
 					+ lHttpResponse.getStatusLine());
@@ -865,7 +865,7 @@ public class WSManager implements IConstants {
 					.setHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 			lHttpPost.setEntity(lStringEntity);
 			HttpClient lHttpClient = new DefaultHttpClient();
-			BasicHttpResponse lHttpResponse = (BasicHttpResponse) lHttpClient
+			HttpResponse lHttpResponse = lHttpClient
 					.execute(lHttpPost);
 			Log.i(TAG, "Got response from HTTP: "
 					+ lHttpResponse.getStatusLine());
@@ -901,7 +901,7 @@ public class WSManager implements IConstants {
 								"application/xml;charset=UTF-8");
 						lHttpPut.setEntity(lStringEntity);
 						HttpClient lHttpClient = new DefaultHttpClient();
-						BasicHttpResponse lHttpResponse = (BasicHttpResponse) lHttpClient
+						HttpResponse lHttpResponse = lHttpClient
 								.execute(lHttpPut);
 						Log.i(TAG, "Got response from HTTP: "
 								+ lHttpResponse.getStatusLine());
@@ -930,7 +930,7 @@ public class WSManager implements IConstants {
 						"application/xml;charset=UTF-8");
 				lHttpPut.setEntity(lStringEntity);
 				HttpClient lHttpClient = new DefaultHttpClient();
-				BasicHttpResponse lHttpResponse = (BasicHttpResponse) lHttpClient
+				HttpResponse lHttpResponse = lHttpClient
 						.execute(lHttpPut);
 				Log.i(TAG, "Got response from HTTP: "
 						+ lHttpResponse.getStatusLine());
@@ -952,7 +952,7 @@ public class WSManager implements IConstants {
 			HttpDelete lHttpDelete = new HttpDelete(uncryptedRequest(pUrl));
 			Log.i(TAG, "Sending DELETE to: " + pUrl);
 			HttpClient lHttpClient = new DefaultHttpClient();
-			BasicHttpResponse lHttpResponse = (BasicHttpResponse) lHttpClient
+			HttpResponse lHttpResponse = lHttpClient
 					.execute(lHttpDelete);
 			Log.i(TAG, "Got response from HTTP: "
 					+ lHttpResponse.getStatusLine());
@@ -1376,7 +1376,7 @@ public class WSManager implements IConstants {
 			httppost.setEntity(lStringEntity);
 
 			HttpClient httpclient = new DefaultHttpClient();
-			BasicHttpResponse httpResponse = (BasicHttpResponse) httpclient
+			HttpResponse httpResponse = httpclient
 					.execute(httppost);
 
 			// Read the response; it is decrypted only on success
