@@ -60,6 +60,8 @@ public class StubServer {
 
 	/** Port of the app's plain http:// URLs. */
 	private static final int PORT = 80;
+	/** The loopback address the hosts file maps the app's host names to. */
+	private static final String ADDRESS = System.getProperty("stubserver.address", "127.0.0.1");
 	/** Items per page: the app pages by 15 everywhere. */
 	private static final int PAGE_SIZE = 15;
 	/** Entries kept in each search-history list. */
@@ -113,16 +115,16 @@ public class StubServer {
 		}
 		final HttpServer lHttpServer;
 		try {
-			lHttpServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 64);
+			lHttpServer = HttpServer.create(new InetSocketAddress(InetAddress.getByName(ADDRESS), PORT), 64);
 		} catch (BindException e) {
 			if (e.getMessage() != null && e.getMessage().contains("in use")) {
 				// An earlier start (another class loader) serves the port already
 				sStarted = true;
 				return;
 			}
-			throw new IllegalStateException("StubServer cannot listen on 127.0.0.1:" + PORT + ": " + e.getMessage(), e);
+			throw new IllegalStateException("StubServer cannot listen on " + ADDRESS + ":" + PORT + ": " + e.getMessage(), e);
 		} catch (IOException e) {
-			throw new IllegalStateException("StubServer cannot listen on 127.0.0.1:" + PORT + ": " + e.getMessage(), e);
+			throw new IllegalStateException("StubServer cannot listen on " + ADDRESS + ":" + PORT + ": " + e.getMessage(), e);
 		}
 		final StubServer lServer = new StubServer();
 		try {
@@ -157,10 +159,10 @@ public class StubServer {
 	public static void main(String[] pArgs) throws InterruptedException {
 		start();
 		if (sServer == null) {
-			System.err.println("StubServer: 127.0.0.1:" + PORT + " is already in use");
+			System.err.println("StubServer: " + ADDRESS + ":" + PORT + " is already in use");
 			System.exit(1);
 		}
-		System.out.println("StubServer: serving http://127.0.0.1:" + PORT + "/ from " + catalogueFile().toAbsolutePath());
+		System.out.println("StubServer: serving http://" + ADDRESS + ":" + PORT + "/ from " + catalogueFile().toAbsolutePath());
 		Thread.currentThread().join();
 	}
 

@@ -1,0 +1,98 @@
+package fr.melvono.musicme.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import stubserver.StubServer;
+
+/**
+ * The host's part for running the app in Robolectric: starts the replacement server, sets the app's
+ * clock to the real time (the server's), tells Robolectric's MediaPlayer the duration of each audio
+ * file it is given, runs the main looper while background work goes on, and starts the activities
+ * that the app asks for.
+ */
+public final class Host {
+	private Host() {
+	}
+
+	/** To be called before the app's first screen, in every test. */
+	public static void start() {
+		StubServer.start();
+		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+		DataSource.setFileDescriptorTransform((pFd, pOffset) -> {
+			int lDuration = wavDurationMs(pFd);
+			String lKey = "wav:" + lDuration;
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(lKey), new ShadowMediaPlayer.MediaInfo(lDuration, 0));
+			return lKey;
+		});
+	}
+
+	/** The duration of a WAV file, from its header (complete even while the file is still being written). */
+	private static int wavDurationMs(FileDescriptor pFd) {
+		try {
+			ByteBuffer lHeader = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+			new FileInputStream(pFd).getChannel().read(lHeader, 0);
+			return (int) (lHeader.getInt(40) * 1000L / lHeader.getInt(28));
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	/** Runs the main looper, letting the app's clock follow, until the condition holds (true) or the time runs out (false). */
+	public static boolean waitUntil(BooleanSupplier pCondition, long pTimeoutMs) {
+		long lEnd = System.nanoTime() + pTimeoutMs * 1000000L;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (pCondition.getAsBoolean()) {
+				return true;
+			}
+			if (System.nanoTime() > lEnd) {
+				return false;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** Runs the main looper for this long. */
+	public static void run(long pMs) {
+		waitUntil(() -> false, pMs);
+	}
+
+	/** Starts the activity the app asked for last (or null), as Android would. */
+	public static Activity startNextActivity() {
+		Intent lIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return lIntent == null ? null : startActivity(lIntent);
+	}
+
+	/** Starts the activity of this intent and brings it to the resumed state. */
+	public static Activity startActivity(Intent pIntent) {
+		try {
+			@SuppressWarnings("unchecked")
+			Class<? extends Activity> lClass = (Class<? extends Activity>) Class.forName(pIntent.getComponent().getClassName());
+			return Robolectric.buildActivity(lClass, pIntent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
