@@ -19,6 +19,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.EditText;
+
+import fr.melvono.musicme.R;
+import fr.melvono.musicme.activities.LoginScreenActivity;
+import fr.melvono.musicme.tools.Settings;
 
 import stubserver.StubServer;
 
@@ -94,5 +99,17 @@ public final class Host {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Signs in through the app's own sign-in screen, as a person would, and waits until the app has
+	 * stored the account and checked its subscription. Returns whether it did.
+	 */
+	public static boolean signIn(String pLogin, String pPassword) {
+		Activity lLogin = startActivity(new Intent(RuntimeEnvironment.getApplication(), LoginScreenActivity.class));
+		((EditText) lLogin.findViewById(R.id.layout_login_screen_edittext_login)).setText(pLogin);
+		((EditText) lLogin.findViewById(R.id.layout_login_screen_edittext_password)).setText(pPassword);
+		lLogin.findViewById(R.id.layout_login_screen_button_accept).performClick();
+		return waitUntil(() -> lLogin.isFinishing() && Settings.getUserId() != null, 10000);
 	}
 }
