@@ -94,6 +94,8 @@ public class StubServer {
 	// State
 	private final Map<String, Account> mAccountsByEmail = new HashMap<String, Account>();
 	private final Map<String, Account> mAccountsById = new HashMap<String, Account>();
+	/** Store purchase token → user id of the account it was recorded for. */
+	private final Map<String, String> mTokenOwners = new HashMap<String, String>();
 	private final Map<String, Device> mDevices = new HashMap<String, Device>();
 	private final Map<String, Library> mLibraries = new HashMap<String, Library>();
 	private final Map<Integer, Playlist> mPlaylists = new HashMap<Integer, Playlist>();
@@ -290,12 +292,18 @@ public class StubServer {
 					lAccount.mPassword = lFields[2];
 					lAccount.mUserId = lFields[3];
 					lAccount.mPlan = lFields[4];
-					check(lAccount.mPlan.matches("none|trial|paid"), "a plan is none, trial or paid");
+					check(lAccount.mPlan.matches("none|trial|paid|web|closed"), "a plan is none, trial, paid, web or closed");
 					check(lAccount.mUserId.matches("[A-Za-z0-9]+"), "a user id is letters and digits");
 					lAccount.mTrialUsed = lAccount.mPlan.equals("trial");
-					lAccount.mExpiry = lAccount.mPlan.equals("none") ? 0 : lStart + Long.parseLong(lFields[5]) * DAY;
+					lAccount.mExpiry = lAccount.mPlan.matches("none|web|closed") ? 0 : lStart + Long.parseLong(lFields[5]) * DAY;
 					check(!mAccountsByEmail.containsKey(key(lAccount.mEmail)) && !mAccountsById.containsKey(lAccount.mUserId),
 							"duplicate account");
+					for (int i = 0; lFields.length > 6 && i < lFields[6].split(",").length; i++) {
+						String lToken = lFields[6].split(",")[i].trim();
+						check(!mTokenOwners.containsKey(lToken), "a purchase token belongs to one account");
+						lAccount.mTokens.add(lToken);
+						mTokenOwners.put(lToken, lAccount.mUserId);
+					}
 					mAccountsByEmail.put(key(lAccount.mEmail), lAccount);
 					mAccountsById.put(lAccount.mUserId, lAccount);
 					break;
@@ -1195,8 +1203,15 @@ public class StubServer {
 		if (!lAccount.mPassword.equals(pPassword)) {
 			return result(6);
 		}
+		if (lAccount.mPlan.equals("closed")) {
+			return result(4);
+		}
 		if (lAccount.mPlan.equals("trial") && lAccount.mExpiry <= now()) {
-			return result(2);
+			return result(2).field("UserId", lAccount.mUserId);
+		}
+		if (lAccount.mPlan.equals("web")) {
+			// The web offer does not include the app: the account must take the store subscription
+			return result(3).field("UserId", lAccount.mUserId);
 		}
 		return result(0).field("UserId", lAccount.mUserId).field("ExpirationDate", String.valueOf(lAccount.mExpiry));
 	}
@@ -1209,6 +1224,9 @@ public class StubServer {
 			return result(2);
 		}
 		Account lAccount = mAccountsByEmail.get(key(pEmail));
+		if (lAccount != null && lAccount.mPlan.equals("closed")) {
+			return result(-1).error("This account is closed");
+		}
 		if (lAccount != null) {
 			// Existing account: the app signs in with the same credentials
 			return result(3).field("UserId", lAccount.mUserId);
@@ -1235,7 +1253,8 @@ public class StubServer {
 
 	/**
 	 * Records a store purchase: with a trial (for an eligible account) the subscription runs for the trial days,
-	 * otherwise one period is added. A token already recorded changes nothing.
+	 * otherwise one period is added. A token already recorded changes nothing; one recorded for another account is
+	 * refused.
 	 */
 	private Result activate(String pUserId, String pToken, boolean pWithTrial) {
 		Account lAccount = pUserId == null ? null : mAccountsById.get(pUserId);
@@ -1244,6 +1263,10 @@ public class StubServer {
 		}
 		if (pToken == null || pToken.trim().isEmpty()) {
 			return result(-1).error("No purchase token");
+		}
+		String lOwner = mTokenOwners.putIfAbsent(pToken.trim(), lAccount.mUserId);
+		if (lOwner != null && !lOwner.equals(lAccount.mUserId)) {
+			return result(-1).error("This purchase belongs to another account");
 		}
 		if (lAccount.mTokens.add(pToken.trim())) {
 			long lNow = now();
@@ -1723,7 +1746,7 @@ public class StubServer {
 		String mEmail;
 		String mPassword;
 		String mUserId;
-		/** none, trial or paid. */
+		/** none, trial, paid, web or closed. */
 		String mPlan;
 		/** End of the subscription or trial in epoch ms, 0 for none. */
 		long mExpiry;

@@ -373,6 +373,8 @@ public class LoginScreenActivity extends BaseActivity implements IConstants
 								{
 									// trial expires
 									new DialogTrialExpired(LoginScreenActivity.this, null);
+									// Its buttons log out or subscribe this account
+									Settings.setUserId(pResult.mUserId);
 									break;
 								}
 								case 3:

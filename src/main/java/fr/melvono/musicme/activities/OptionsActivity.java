@@ -179,9 +179,11 @@ public class OptionsActivity extends BaseActivity {
 					public void onClick(View v) {
 						// Removes every stored file whose name contains "audio_". The track states
 						// are refreshed afterwards so the database matches the files that are
-						// left.
+						// left. A visitor has no database.
 						ResourceManager.deleteFilesWithFileNames(ResourceManager.getFileNamesContaining("audio_"));
-						mDatabase.refreshTrackStates();
+						if (mDatabase != null) {
+							mDatabase.refreshTrackStates();
+						}
 						lDialog.dismiss();
 					}
 				});

@@ -2488,8 +2488,8 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                             mListViewTextAlbum.setText(getString(R.string.STR_PLAYER_PLAYLIST_PLAYLIST)+ " " + AudioPlayer.getCurrentPlaylist().mName);
                             mListViewTextTracksInfo.setText(AudioPlayer.getCurrentTrackList().size()+ " "
                                     + getString(R.string.STR_PLAYER_ALBUM_TRACKS)
-                                    + " "
-                                    + convertIntoMMSS(getAlbumTracksLenght(), true)+ (getAlbumTracksLenght() > 3600 ? "" : (" " + getString(R.string.STR_PLAYER_MINUTES))));  
+                                    + " - "
+                                    + convertIntoMMSS(getAlbumTracksLenght(), false)+ (getAlbumTracksLenght() > 3600 ? "" : (" " + getString(R.string.STR_PLAYER_MINUTES))));  
 
                             refreshListData();
 

@@ -1319,9 +1319,13 @@ public class AudioPlayer implements IConstants {
 	public static void updatePlaylistTrackOrder(int pPreviousIndex, int pCurrentIndex) {
 		if (pPreviousIndex == sCurrentTrackPosition) {
 			sCurrentTrackPosition = pCurrentIndex;
+		} else if (pPreviousIndex < sCurrentTrackPosition && pCurrentIndex >= sCurrentTrackPosition) {
+			sCurrentTrackPosition--;
+		} else if (pPreviousIndex > sCurrentTrackPosition && pCurrentIndex <= sCurrentTrackPosition) {
+			sCurrentTrackPosition++;
 		}
 		
-		// Only the current track's index follows the move.
+		// A track moved across the current one shifts the current index by one, as in removeTrackFromPlaylist.
 		DataTrack lTrack = getCurrentTrackListInternal().get(pPreviousIndex);
 		getCurrentTrackListInternal().remove(pPreviousIndex);
 		getCurrentTrackListInternal().add(pCurrentIndex, lTrack);

@@ -1028,10 +1028,12 @@ public class DBMyMusic extends SimpleDB implements IConstants
 	}
 
 	/**
-	 * Clears and deletes the database and forgets the favorite artists
+	 * Clears and deletes the database, forgets the favorite artists and the playlists' reshash, so
+	 * the next database fetches its playlists again
 	 */
 	public static void destroyDatabase()
 	{
+		Settings.setPlaylistReshash("");
 		if(sInstance != null)
 		{
 			sInstance.clearAndDeleteDatabase();

@@ -63,24 +63,26 @@ public class DBStatistics extends SimpleDB implements IConstants
 				{
 					// Loading is marked finished whether or not a listener was registered.
 					sIsLoading = false;
-					// Posted on every load, so the counter is always raised from the stored ids
-					// (and sInstance is set by the time the task runs).
-					MusicMeApplication.post(new Runnable(){
-						@Override
-						public void run()
-						{
-							sInstance.setupMaxStatId();
-							// Weakly held, so the listener may already be gone; in that case
-							// nothing is notified.
-							IDBMyMusicLoaded lListener = (sOnLoadListener != null) ? sOnLoadListener.get() : null;
-							if(lListener != null)
+					// Posted on every load, so the counter is always raised from the stored ids,
+					// with or without a load listener.
+					{
+						MusicMeApplication.post(new Runnable(){
+							@Override
+							public void run()
 							{
-								Log.i(TAG, "Calling on load listener!");
-								lListener.onDBMyMusicIsLoaded();
+								sInstance.setupMaxStatId();
+								// Weakly held, so the listener may already be gone; in that case
+								// nothing is notified.
+								IDBMyMusicLoaded lListener = (sOnLoadListener != null) ? sOnLoadListener.get() : null;
+								if(lListener != null)
+								{
+									Log.i(TAG, "Calling on load listener!");
+									lListener.onDBMyMusicIsLoaded();
+								}
 							}
-						}
 
-					});
+						});
+					}
 				}
 			});
 			

@@ -8,10 +8,13 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -34,11 +37,30 @@ import stubserver.StubServer;
  * that the app asks for.
  */
 public final class Host {
+	/** The activities started here, ended when the next test starts, as Android ends a process's screens. */
+	private static final List<ActivityController<? extends Activity>> sControllers = new ArrayList<ActivityController<? extends Activity>>();
+
 	private Host() {
 	}
 
 	/** To be called before the app's first screen, in every test. */
 	public static void start() {
+		for (ActivityController<? extends Activity> lController : sControllers) {
+			try {
+				lController.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// Already finished, or it belonged to an earlier test's application.
+			}
+		}
+		sControllers.clear();
+		// A new process's player has no listeners: the ended screens' ones go.
+		try {
+			java.lang.reflect.Field lListeners = fr.melvono.musicme.audio.AudioPlayer.class.getDeclaredField("sListeners");
+			lListeners.setAccessible(true);
+			((List<?>) lListeners.get(null)).clear();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		StubServer.start();
 		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
 		DataSource.setFileDescriptorTransform((pFd, pOffset) -> {
@@ -95,7 +117,9 @@ public final class Host {
 		try {
 			@SuppressWarnings("unchecked")
 			Class<? extends Activity> lClass = (Class<? extends Activity>) Class.forName(pIntent.getComponent().getClassName());
-			return Robolectric.buildActivity(lClass, pIntent).setup().get();
+			ActivityController<? extends Activity> lController = Robolectric.buildActivity(lClass, pIntent);
+			sControllers.add(lController);
+			return lController.setup().get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}

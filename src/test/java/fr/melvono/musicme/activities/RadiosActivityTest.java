@@ -1,0 +1,58 @@
+package fr.melvono.musicme.activities;
+
+import static fr.melvono.musicme.activities.SearchActivityTest.assertRows;
+import static fr.melvono.musicme.activities.SearchActivityTest.next;
+import static fr.melvono.musicme.activities.SearchActivityTest.played;
+import static fr.melvono.musicme.activities.SearchActivityTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import fr.melvono.musicme.R;
+import fr.melvono.musicme.audio.AudioPlayer;
+import fr.melvono.musicme.host.Host;
+
+/**
+ * Radio themes and a theme's radios (J97-J101) against the replacement server's catalogue.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RadiosActivityTest {
+	@Before
+	public void setUp() {
+		Host.start();
+	}
+
+	@After
+	public void tearDown() {
+		AudioPlayer.stopPlaying();
+	}
+
+	@Test
+	public void themesRadiosPlayAndBack() {
+		Activity lThemes = Host.startActivity(new Intent(RuntimeEnvironment.getApplication(), RadiosActivity.class));
+		assertRows(lThemes, "Calm", "Rock", "World", "Songwriters");
+		tap(lThemes, 1);
+		Activity lRadios = next(RadiosThematicsActivity.class);
+		assertEquals("Rock", ((TextView) lRadios.findViewById(R.id.layout_header_title)).getText().toString());
+		assertRows(lRadios, "Loud Garage", "Road Songs");
+		tap(lRadios, 1);
+		assertEquals(Arrays.asList("Last Train Home", "Last Train Home", "Open Water", "Night Shift"), played());
+		assertEquals(202, AudioPlayer.getCurrentRadio().mId);
+
+		lRadios.onBackPressed();
+		lThemes.onBackPressed();
+		assertTrue(lRadios.isFinishing() && lThemes.isFinishing());
+	}
+}
