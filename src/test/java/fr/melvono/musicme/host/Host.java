@@ -15,6 +15,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -82,15 +83,27 @@ public final class Host {
 		}
 	}
 
-	/** Runs the main looper, letting the app's clock follow, until the condition holds (true) or the time runs out (false). */
+	/**
+	 * Runs the main looper until the condition holds (true) or the real time runs out (false). The
+	 * app's clock moves on with the real one, 20 ms at a time, and stops at each task's time, so that
+	 * delayed tasks run when they are due, as on a device.
+	 */
 	public static boolean waitUntil(BooleanSupplier pCondition, long pTimeoutMs) {
-		long lEnd = System.nanoTime() + pTimeoutMs * 1000000L;
+		// Real time: System.nanoTime() follows the app's clock in the sandbox.
+		long lEnd = Instant.now().toEpochMilli() + pTimeoutMs;
+		ShadowLooper lLooper = shadowOf(Looper.getMainLooper());
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			long lTarget = SystemClock.uptimeMillis() + 20;
+			long lNext = lLooper.getNextScheduledTaskTime().toMillis();
+			while (lNext > 0 && lNext <= lTarget) {
+				lLooper.idleFor(Duration.ofMillis(Math.max(0, lNext - SystemClock.uptimeMillis())));
+				lNext = lLooper.getNextScheduledTaskTime().toMillis();
+			}
+			lLooper.idleFor(Duration.ofMillis(Math.max(0, lTarget - SystemClock.uptimeMillis())));
 			if (pCondition.getAsBoolean()) {
 				return true;
 			}
-			if (System.nanoTime() > lEnd) {
+			if (Instant.now().toEpochMilli() > lEnd) {
 				return false;
 			}
 			try {
