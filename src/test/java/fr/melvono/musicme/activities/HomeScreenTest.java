@@ -58,9 +58,9 @@ public class HomeScreenTest implements IConstants {
 		assertTrue(lSplash instanceof SplashScreen);
 		Host.run(1000);
 		assertNull(shadowOf(mApp).peekNextStartedActivity());
-		assertTrue(Host.waitUntil(() -> shadowOf(mApp).peekNextStartedActivity() != null, 5000));
+		// The splash's thread asks for the home, then finishes
+		assertTrue(Host.waitUntil(() -> shadowOf(mApp).peekNextStartedActivity() != null && lSplash.isFinishing(), 5000));
 		assertEquals(MusicMeMainActivity.class.getName(), shadowOf(mApp).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(lSplash.isFinishing());
 		assertEquals("musicme_monthly_with_trial", Settings.getSubcriptionIdGoogleProductWithTrial());
 		assertEquals("musicme_monthly", Settings.getSubcriptionIdGoogleProductWithoutTrial());
 	}

@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -26,7 +25,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -116,7 +114,7 @@ public class PlaybackTest {
 		String lReport = "<user>u1001</user><barcode>3760001000189</barcode><disc>1</disc><track>1</track>";
 		int lBefore = count(metering(), lReport);
 		// No statistic is sent in the app's first 10 s: the app has been open that long
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		Host.run(10000);
 		Activity lPlayer = playWeeklyAlbum();
 		seek(lPlayer, 28);
 		assertTrue(Host.waitUntil(() -> text(lPlayer, R.id.layout_player_time_current).compareTo("00:28") >= 0, 3000));

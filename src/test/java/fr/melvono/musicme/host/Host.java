@@ -85,15 +85,18 @@ public final class Host {
 
 	/**
 	 * Runs the main looper until the condition holds (true) or the real time runs out (false). The
-	 * app's clock moves on with the real one, 20 ms at a time, and stops at each task's time, so that
+	 * app's clock moves on as much as the real one does, and stops at each task's time, so that
 	 * delayed tasks run when they are due, as on a device.
 	 */
 	public static boolean waitUntil(BooleanSupplier pCondition, long pTimeoutMs) {
 		// Real time: System.nanoTime() follows the app's clock in the sandbox.
-		long lEnd = Instant.now().toEpochMilli() + pTimeoutMs;
+		long lLast = Instant.now().toEpochMilli();
+		long lEnd = lLast + pTimeoutMs;
 		ShadowLooper lLooper = shadowOf(Looper.getMainLooper());
 		while (true) {
-			long lTarget = SystemClock.uptimeMillis() + 20;
+			long lNow = Instant.now().toEpochMilli();
+			long lTarget = SystemClock.uptimeMillis() + Math.max(1, lNow - lLast);
+			lLast = lNow;
 			long lNext = lLooper.getNextScheduledTaskTime().toMillis();
 			while (lNext > 0 && lNext <= lTarget) {
 				lLooper.idleFor(Duration.ofMillis(Math.max(0, lNext - SystemClock.uptimeMillis())));
@@ -103,7 +106,7 @@ public final class Host {
 			if (pCondition.getAsBoolean()) {
 				return true;
 			}
-			if (Instant.now().toEpochMilli() > lEnd) {
+			if (lNow > lEnd) {
 				return false;
 			}
 			try {
