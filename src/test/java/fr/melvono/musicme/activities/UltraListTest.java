@@ -27,6 +27,7 @@ import fr.fentefen.android.tools.customcomponents.UltraList;
 import fr.fentefen.android.tools.customcomponents.UltraSwipe;
 import fr.fentefen.android.tools.customcomponents.UltraSwipeIndicator;
 import fr.melvono.musicme.R;
+import fr.melvono.musicme.data.DBMyMusic;
 import fr.melvono.musicme.host.Host;
 
 /**
@@ -44,6 +45,7 @@ public class UltraListTest {
 	@Test
 	public void aCheckBoxReportsAChangeOnlyWhenTapped() throws Exception {
 		assertTrue(Host.signIn("listener@music.example", "listen123"));
+		assertTrue(Host.waitUntil(() -> !DBMyMusic.isStillLoading() && !DBMyMusic.isStillSyncing(), 10000));
 		Activity lMyMusic = Host.startActivity(new Intent(RuntimeEnvironment.getApplication(), MyMusicActivity.class));
 		UltraList lList = find(lMyMusic.getWindow().getDecorView(), UltraList.class);
 		assertTrue(Host.waitUntil(() -> "Road Trip".equals(title(lList.getChildAt(0), R.id.cell_title)), 10000));

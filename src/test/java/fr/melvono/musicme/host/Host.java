@@ -27,7 +27,9 @@ import android.widget.EditText;
 
 import fr.melvono.musicme.R;
 import fr.melvono.musicme.activities.LoginScreenActivity;
+import fr.melvono.musicme.data.DBMyMusic;
 import fr.melvono.musicme.tools.Settings;
+import fr.melvono.musicme.tools.WSManager;
 
 import stubserver.StubServer;
 
@@ -64,6 +66,11 @@ public final class Host {
 		}
 		StubServer.start();
 		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+		// A new install has nobody signed in: an earlier test's user and music database go, as the
+		// app's logout does, once that database's sync with the server is over.
+		waitUntil(() -> DBMyMusic.getInstance() == null || !(DBMyMusic.isStillLoading() || DBMyMusic.isStillSyncing()), 10000);
+		WSManager.userLogout(null);
+		DBMyMusic.destroyDatabase();
 		DataSource.setFileDescriptorTransform((pFd, pOffset) -> {
 			int lDuration = wavDurationMs(pFd);
 			String lKey = "wav:" + lDuration;
