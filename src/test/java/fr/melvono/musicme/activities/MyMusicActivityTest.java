@@ -44,7 +44,6 @@ import fr.melvono.musicme.audio.AudioPlayer;
 import fr.melvono.musicme.data.DBMyMusic;
 import fr.melvono.musicme.host.Host;
 import fr.melvono.musicme.tools.Settings;
-import fr.melvono.musicme.tools.WSManager;
 import fr.fentefen.android.tools.customcomponents.UltraListCell;
 
 /**
@@ -64,9 +63,6 @@ public class MyMusicActivityTest {
 	@Before
 	public void setUp() {
 		Host.start();
-		// Settings and the database outlive a test in this JVM: log out as the home screen does.
-		WSManager.userLogout(null);
-		DBMyMusic.destroyDatabase();
 	}
 
 	@Test

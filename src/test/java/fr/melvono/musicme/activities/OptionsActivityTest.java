@@ -35,7 +35,6 @@ import fr.melvono.musicme.audio.AudioPlayer;
 import fr.melvono.musicme.data.DBMyMusic;
 import fr.melvono.musicme.host.Host;
 import fr.melvono.musicme.tools.Settings;
-import fr.melvono.musicme.tools.WSManager;
 
 /**
  * Options (J69-J77): offline mode, the cache size, clearing the cache and the downloaded music,
@@ -49,8 +48,6 @@ public class OptionsActivityTest {
 	@Before
 	public void setUp() {
 		Host.start();
-		WSManager.userLogout(null);
-		DBMyMusic.destroyDatabase();
 	}
 
 	@After

@@ -60,9 +60,6 @@ public class PlayerActivityTest {
 	@Before
 	public void setUp() {
 		Host.start();
-		// A new device: no account left by earlier tests in this JVM
-		WSManager.userLogout(null);
-		DBMyMusic.destroyDatabase();
 		mApp = RuntimeEnvironment.getApplication();
 		Activity lSignUp = Host.startActivity(new Intent(mApp, SignUpActivity.class));
 		String lEmail = "player." + System.nanoTime() + "@music.example";

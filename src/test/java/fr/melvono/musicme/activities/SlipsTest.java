@@ -50,8 +50,6 @@ public class SlipsTest {
 	/** After a sync the stored playlist hash is the server's, so the next sync sees no change. */
 	@Test
 	public void syncKeepsThePlaylistHash() {
-		WSManager.userLogout(null);
-		DBMyMusic.destroyDatabase();
 		assertTrue(Host.signIn("listener@music.example", "listen123"));
 		assertTrue(Host.waitUntil(() -> !DBMyMusic.isStillLoading() && !DBMyMusic.isStillSyncing(), 10000));
 		ArrayList<DataMeta> lMeta = new ArrayList<DataMeta>();

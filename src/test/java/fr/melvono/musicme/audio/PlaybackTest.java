@@ -34,7 +34,6 @@ import android.widget.TextView;
 import fr.melvono.musicme.R;
 import fr.melvono.musicme.activities.MusicMeMainActivity;
 import fr.melvono.musicme.activities.PlayerActivity;
-import fr.melvono.musicme.data.DBMyMusic;
 import fr.melvono.musicme.data.DataRadio;
 import fr.melvono.musicme.host.Host;
 import fr.melvono.musicme.tools.WSManager;
@@ -50,9 +49,6 @@ public class PlaybackTest {
 	@Before
 	public void setUp() {
 		Host.start();
-		// A new device: no account left by earlier tests in this JVM
-		WSManager.userLogout(null);
-		DBMyMusic.destroyDatabase();
 		mApp = RuntimeEnvironment.getApplication();
 	}
 

@@ -89,13 +89,6 @@ public class ResourceManager {
 		sEmptyResourceDrawable = pDrawable;
 	}
 
-	/**
-	 * @return the drawable shown in place of an image whose file is not downloaded yet.
-	 */
-	public static Drawable getEmptyResourceDrawable() {
-		return sEmptyResourceDrawable;
-	}
-
 	// ---------------------------------------------------------------------------------------------------------------
 	// Connection
 	// ---------------------------------------------------------------------------------------------------------------
