@@ -1,7 +1,7 @@
 /*
  * Replacement server (stubs/): stands in for the app's web services, which cannot be had. Written from the app's
  * callers (tools/WSManager.java, data/XMLParser.java, data/XMLSubscriptionParser.java, tools/ManagerSubscription.java,
- * data/XMLCreator.java, tools/ManagerEncryptStore.java) and /work/shared/notes/protocol.md. JDK only.
+ * data/XMLCreator.java, tools/ManagerEncryptStore.java). JDK only.
  */
 package stubserver;
 
@@ -1228,8 +1228,8 @@ public class StubServer {
 			return result(-1).error("This account is closed");
 		}
 		if (lAccount != null) {
-			// Existing account: the app signs in with the same credentials
-			return result(3).field("UserId", lAccount.mUserId);
+			// Existing account: its id only with its own password (the app then signs in with it), else a mismatch
+			return lAccount.mPassword.equals(pPassword) ? result(3).field("UserId", lAccount.mUserId) : result(2);
 		}
 		lAccount = new Account();
 		lAccount.mEmail = pEmail.trim();

@@ -178,49 +178,49 @@ public interface IConstants extends IDefines {
 
 			// Search
 			{ R.drawable.menu_icon_search, R.drawable.menu_icon_search,
-					R.drawable.menu_icon_search },
+					R.drawable.menu_icon_search, R.drawable.menu_icon_search },
 			// My Music
 			{ R.drawable.menu_icon_mymusic, R.drawable.menu_icon_mymusic,
-					R.drawable.menu_icon_mymusic },
+					R.drawable.menu_icon_mymusic, R.drawable.menu_icon_mymusic },
 			// Radios
 			{ R.drawable.menu_icon_radios, R.drawable.menu_icon_radios,
-					R.drawable.menu_icon_radios },
+					R.drawable.menu_icon_radios, R.drawable.menu_icon_radios },
 			// MusicMix
 			{ R.drawable.menu_icon_musicmix, R.drawable.menu_icon_musicmix,
-					R.drawable.menu_icon_musicmix },
+					R.drawable.menu_icon_musicmix, R.drawable.menu_icon_musicmix },
 			// Options
 			{ R.drawable.menu_icon_options, R.drawable.menu_icon_options,
-					R.drawable.menu_icon_options }
+					R.drawable.menu_icon_options, R.drawable.menu_icon_options }
 
 	};
 
 	public final static Class<?>[][] MENU_CLASS_NAMES = {
 
 			// Search
-			{ SearchActivity.class, null, LoginScreenActivity.class },
+			{ SearchActivity.class, null, LoginScreenActivity.class, null },
 			// My Music
 			{ MyMusicActivity.class, MyMusicActivity.class,
-					LoginScreenActivity.class },
+					LoginScreenActivity.class, null },
 			// Radios
-			{ RadiosActivity.class, null, RadiosActivity.class },
+			{ RadiosActivity.class, null, RadiosActivity.class, null },
 			// MusicMix
-			{ MusicMixActivity.class, null, MusicMixActivity.class },
+			{ MusicMixActivity.class, null, MusicMixActivity.class, null },
 			// Options
 			{ OptionsActivity.class, OptionsActivity.class,
-					OptionsActivity.class } };
+					OptionsActivity.class, OptionsActivity.class } };
 
 	public final static boolean[][] MENU_ENABLED_BOOLEANS = {
 
 			// Search
-			{ true, false, true },
+			{ true, false, true, false },
 			// My Music
-			{ true, true, true },
+			{ true, true, true, false },
 			// Radios
-			{ true, false, true },
+			{ true, false, true, false },
 			// MusicMix
-			{ true, false, true },
+			{ true, false, true, false },
 			// Options
-			{ true, true, true }
+			{ true, true, true, true }
 
 	};
 

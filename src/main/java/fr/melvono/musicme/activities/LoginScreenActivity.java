@@ -286,11 +286,6 @@ public class LoginScreenActivity extends BaseActivity implements IConstants
 						@Override
 						public void onParsingFinished(DataSubscription pResult)
 						{
-							// This runs before the status is handled, so it reads the user id
-							// stored by an earlier sign-in; case 0 stores the new id only
-							// afterwards.
-							LoginScreenActivity.this.checkPurchaseTokenActivation();
-
 							if (pResult.mStatus != null)
 							{
 								switch (Integer.parseInt(pResult.mStatus))
@@ -315,6 +310,7 @@ public class LoginScreenActivity extends BaseActivity implements IConstants
 									Settings.setUserId(pResult.mUserId);
 									Settings.setSubscriptionDurationTrial(Long
 											.parseLong(pResult.mExpirationDate));
+									LoginScreenActivity.this.checkPurchaseTokenActivation();
 
 									// checkuser
 									WSManager.checkUserSubscription(Settings.getUserId(),

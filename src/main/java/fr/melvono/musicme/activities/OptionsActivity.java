@@ -2,7 +2,6 @@ package fr.melvono.musicme.activities;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -195,12 +194,9 @@ public class OptionsActivity extends BaseActivity {
 		mButtonHelp.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Opened with ACTION_VIEW, so the URL from this string resource is handled by
-				// whatever app claims it.
-				String url = getString(R.string.STR_REGISTER_URL);
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setData(Uri.parse(url));
-				startActivity(i);
+				// The help page bundled in the app, available offline too.
+				Intent lOptionsHelpIntent = new Intent(OptionsActivity.this, OptionsHelpActivity.class);
+				startActivity(lOptionsHelpIntent);
 			}
 		});
 

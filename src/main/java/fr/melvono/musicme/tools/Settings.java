@@ -744,7 +744,7 @@ public class Settings implements IConstants {
 	}
 
 	/**
-	 * This allows to reset all user data (ID, level...) to default value.
+	 * This allows to reset all user data (ID, level, subscription, type...) to default value.
 	 * <p>
 	 * 
 	 * @return void.
@@ -754,6 +754,8 @@ public class Settings implements IConstants {
 		resetUserLevel();
 		resetUserEmail();
 		resetUserPassword();
+		setSubscriptionTimestamp(0);
+		setUserType(USER_TYPE_UNKNOWN);
 	}
 
 	/**

@@ -31,7 +31,6 @@ final class AccountScreens {
 	static void newDevice() {
 		Settings.resetUserData();
 		Settings.setSubscriptionDurationFreeTest(0);
-		Settings.setSubscriptionTimestamp(0);
 		Settings.setPurchaseTokenNeedValidation(0);
 		Settings.setSubscriptionToken("");
 	}

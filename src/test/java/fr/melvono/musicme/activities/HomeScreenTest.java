@@ -134,8 +134,10 @@ public class HomeScreenTest implements IConstants {
 		assertEquals("MusicMixActivity -1", tap(lLoggedHome, R.id.layout_main_screen_option_music_mix));
 	}
 
+	/** Logout forgets the account and its subscription: an expired trial signed in next and leaving the store unpaid is signed out. */
 	@Test
 	public void loggedUserLogsOut() {
+		AccountScreens.newDevice();
 		assertTrue(Host.signIn("listener@music.example", "listen123"));
 		Activity lHome = home();
 		TextView lHeader = lHome.findViewById(R.id.layout_header_button_left);
@@ -147,6 +149,12 @@ public class HomeScreenTest implements IConstants {
 		assertNull(Settings.getUserId());
 		assertNull(DBMyMusic.getInstance());
 		assertEquals(lHome.getString(R.string.STR_HEADER_LOGIN), lHeader.getText().toString());
+		assertEquals(View.VISIBLE, lHome.findViewById(R.id.layout_main_screen_option_my_music_lock).getVisibility());
+
+		AccountScreens.signInFails("trialover@music.example", "trial123").findViewById(R.id.dialog_button_right).performClick();
+		Host.startNextActivity().onBackPressed();
+		lHome = home();
+		assertEquals(lHome.getString(R.string.STR_HEADER_LOGIN), ((TextView) lHome.findViewById(R.id.layout_header_button_left)).getText().toString());
 		assertEquals(View.VISIBLE, lHome.findViewById(R.id.layout_main_screen_option_my_music_lock).getVisibility());
 	}
 

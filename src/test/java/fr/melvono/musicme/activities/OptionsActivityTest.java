@@ -17,18 +17,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.view.Menu;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import fr.melvono.musicme.IConstants;
 import fr.melvono.musicme.R;
 import fr.melvono.musicme.application.MusicMeApplication;
 import fr.melvono.musicme.audio.AudioPlayer;
@@ -38,7 +42,7 @@ import fr.melvono.musicme.tools.Settings;
 
 /**
  * Options (J69-J77): offline mode, the cache size, clearing the cache and the downloaded music,
- * about, help and the version shown.
+ * about, help, the version shown and the menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OptionsActivityTest {
@@ -84,12 +88,24 @@ public class OptionsActivityTest {
 		ViewGroup lAboutPage = (ViewGroup) ((ViewGroup) lAbout.findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(((TextView) lAboutPage.getChildAt(1)).getText().toString().startsWith("MusicMe"));
 		lOptions.findViewById(R.id.layout_options_help_button).performClick();
-		Intent lHelp = shadowOf(lOptions).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, lHelp.getAction());
-		assertEquals(lOptions.getString(R.string.STR_REGISTER_URL), lHelp.getDataString());
-		// The offline help page, which no button opens
-		Activity lHelpPage = Host.startActivity(new Intent(lOptions, OptionsHelpActivity.class));
+		Activity lHelpPage = Host.startNextActivity();
+		assertTrue(lHelpPage instanceof OptionsHelpActivity);
 		assertEquals("file:///android_asset/Help/Help.htm", shadowOf((WebView) lHelpPage.findViewById(R.id.layout_options_help_webview)).getLastLoadedUrl());
+	}
+
+	/** The menu for an offline visitor: only Options is enabled, and it opens. */
+	@Test
+	public void menuForAnOfflineVisitor() {
+		MyMusicActivityTest.network(-1);
+		Activity lOptions = Host.startActivity(new Intent(RuntimeEnvironment.getApplication(), OptionsActivity.class));
+		Menu lMenu = new RoboMenu(lOptions);
+		assertTrue(lOptions.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, lMenu));
+		for (int i = 0; i < IConstants.MENU_ID_OPTIONS; i++) {
+			assertFalse(lMenu.findItem(i).isEnabled());
+		}
+		assertTrue(lMenu.findItem(IConstants.MENU_ID_OPTIONS).isEnabled());
+		shadowOf(lOptions).clickMenuItem(IConstants.MENU_ID_OPTIONS);
+		assertTrue(Host.startNextActivity() instanceof OptionsActivity);
 	}
 
 	@Test

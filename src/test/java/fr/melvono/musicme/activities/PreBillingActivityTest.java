@@ -70,11 +70,7 @@ public class PreBillingActivityTest {
 		assertEquals(1, Settings.getPurchaseTokenNeedValidation());
 		assertFalse(Settings.isApplicationAuthorized());
 
-		// Sign-in sends the pending activation for the account stored before it: refused for the new
-		// account, accepted at the next sign-in for phone@music.example
-		assertTrue(Host.signIn("phone@music.example", "phone123"));
-		Host.run(300);
-		assertEquals(1, Settings.getPurchaseTokenNeedValidation());
+		// Sign-in sends the pending activation for the account signed in: accepted for phone@music.example
 		assertTrue(Host.signIn("phone@music.example", "phone123"));
 		assertTrue(Host.waitUntil(() -> Settings.getPurchaseTokenNeedValidation() == 0, 5000));
 

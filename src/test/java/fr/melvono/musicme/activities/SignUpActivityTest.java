@@ -53,6 +53,9 @@ public class SignUpActivityTest {
 		// A blank e-mail passes the screen's check: the server finds it missing; then a malformed one
 		assertTrue(signUpFails(" ") instanceof DialogSignupArguments);
 		assertTrue(signUpFails("nobody.music.example") instanceof DialogSignupDataMismatch);
+		// An existing account with another password: its id is not handed out
+		assertTrue(signUpFails("listener@music.example") instanceof DialogSignupDataMismatch);
+		assertNull(Settings.getUserId());
 		Dialog lError = signUpFails("closed@music.example");
 		assertTrue(lError instanceof DialogCustomError);
 		assertEquals("This account is closed", ((TextView) lError.findViewById(R.id.dialog_title)).getText().toString());
