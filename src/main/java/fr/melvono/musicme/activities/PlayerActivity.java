@@ -1038,6 +1038,8 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
     @Override
     public void onCurrentTrackUpdate(DataTrack pCurrentTrack, int pTrackPosition, int pNumberOfTracks)
     {
+        // the database may have been created or recreated since this screen last resumed
+        mDatabase = DBMyMusic.getInstance();
         // check if the global cover is available
         setCurrentTrackImage();               
         
@@ -1343,6 +1345,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
     @Override
     public void onModeChanged(int pCurrentPlayerMode)
     {
+        mDatabase = DBMyMusic.getInstance();
         // A mode change can need the other list kind and a different set of list controls, so both
         // are rebuilt.
         initViewElementsAndControlsVisibility();

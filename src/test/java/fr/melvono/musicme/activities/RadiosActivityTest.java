@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import fr.melvono.musicme.R;
@@ -54,5 +55,28 @@ public class RadiosActivityTest {
 		lRadios.onBackPressed();
 		lThemes.onBackPressed();
 		assertTrue(lRadios.isFinishing() && lThemes.isFinishing());
+	}
+
+	/** A visitor's radio player left in the back stack goes on when a user then signs in and plays an album. */
+	@Test
+	public void visitorsRadioPlayerOutlivesASignInAndAnAlbum() {
+		Activity lThemes = Host.startActivity(new Intent(RuntimeEnvironment.getApplication(), RadiosActivity.class));
+		assertRows(lThemes, "Calm", "Rock", "World", "Songwriters");
+		tap(lThemes, 0);
+		Activity lRadios = next(RadiosThematicsActivity.class);
+		assertRows(lRadios, "Evening Calm", "Rainy Day");
+		tap(lRadios, 0);
+		assertTrue(Host.waitUntil(() -> AudioPlayer.getCurrentTrack() != null, 10000));
+		assertTrue(Host.startNextActivity() instanceof PlayerActivity);
+
+		assertTrue(Host.signIn("listener@music.example", "listen123"));
+		Activity lSearch = Host.startActivity(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+		lSearch.findViewById(R.id.layout_search_filter_button_album).performClick();
+		((EditText) lSearch.findViewById(R.id.layout_search_search_field)).setText("vespers");
+		lSearch.findViewById(R.id.layout_search_search_button_ok).performClick();
+		assertRows(lSearch, "Vespers / Saint Orla");
+		tap(lSearch, 0);
+		assertTrue(Host.waitUntil(() -> AudioPlayer.getCurrentMode() == AudioPlayer.PLAYER_MODE_ALBUM, 10000));
+		assertEquals(Arrays.asList("Vespers", "Candle Hymn", "Ember Song"), played());
 	}
 }
