@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import fr.melvono.musicme.R;
@@ -70,9 +69,11 @@ public class RadiosActivityTest {
 		assertTrue(Host.startNextActivity() instanceof PlayerActivity);
 
 		assertTrue(Host.signIn("listener@music.example", "listen123"));
-		Activity lSearch = Host.startActivity(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+		Activity lSearch = AccountScreens.open(SearchActivity.class);
+		// The history asked for on resume arrives first (each reply puts the screen back in history mode)
+		Host.run(1500);
 		lSearch.findViewById(R.id.layout_search_filter_button_album).performClick();
-		((EditText) lSearch.findViewById(R.id.layout_search_search_field)).setText("vespers");
+		AccountScreens.type(lSearch, R.id.layout_search_search_field, "vespers");
 		lSearch.findViewById(R.id.layout_search_search_button_ok).performClick();
 		assertRows(lSearch, "Vespers / Saint Orla");
 		tap(lSearch, 0);
