@@ -114,9 +114,11 @@ public class LoginScreenActivity extends BaseActivity implements IConstants
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 			{
-				// Fires for every editor action id. Returning false leaves the event unconsumed,
-				// so the default handling of that action still happens.
-				signInAndDoProperAction();
+				// Fires for every editor action id, and for both the key down and the key up of
+				// Enter; as for the button, no second sign-in starts while one runs. Returning false
+				// leaves the event unconsumed, so the default handling of that action still happens.
+				if (mButtonLogin.getVisibility() == View.VISIBLE)
+					signInAndDoProperAction();
 				return false;
 			}
 		});
@@ -402,12 +404,12 @@ public class LoginScreenActivity extends BaseActivity implements IConstants
 								default:
 									break;
 								}
-
-								// The button and progress bar come back only when a status was
-								// returned, and after any dialog for that status has been created.
-								mButtonLogin.setVisibility(View.VISIBLE);
-								mProgressBar.setVisibility(View.INVISIBLE);
 							}
+
+							// The button and progress bar come back after any dialog for the
+							// status has been created, and also when no status was returned.
+							mButtonLogin.setVisibility(View.VISIBLE);
+							mProgressBar.setVisibility(View.INVISIBLE);
 						}
 					});
 		}

@@ -342,10 +342,9 @@ public class MusicMixActivity extends BaseActivity implements IConstants, IRefre
 
 	@Override
 	public void onSearchFinishedResponse(int pSearchId, ArrayList<? extends Data> pList, DataMeta pDataMeta) {
-		// Stored before the id check, so a stale response still replaces the total used by the
-		// "more results" rule.
-		mCurrentDataMeta = pDataMeta;
 		if (pSearchId == mCurrentSearchId) {
+			// Only the current query's total is used by the "more results" rule.
+			mCurrentDataMeta = pDataMeta;
 			// An empty list replaces the current results. A null list leaves them as they are, but
 			// the flags below still reset.
 			if (pList != null && pList.size() == 0) {

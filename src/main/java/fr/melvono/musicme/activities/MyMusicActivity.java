@@ -423,7 +423,7 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
 				// Tapping the active mode button a second time leaves the mode. The selected lists
-				// are cleared here and the unselected lists are kept.
+				// are cleared here; a new download session clears both kinds of list.
 				if ((Integer)buttonView.getTag() == mCurrentDownloadModifyState) {
 					buttonView.setChecked(false);
 					mCurrentDownloadModifyState = 0;
@@ -451,12 +451,20 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 					case 1:
 						mButtonDownloadText.setTextColor(getResources().getColor(R.color.COLOR_CONTROL_NORMAL));
 						mButtonModifyText.setTextColor(getResources().getColor(R.color.COLOR_CONTROL_SELECTED));
+						mIsDownloadAction = false;
 						break;
 					case 2:
 						mButtonModifyText.setTextColor(getResources().getColor(R.color.COLOR_CONTROL_NORMAL));
 						mButtonDownloadText.setTextColor(getResources().getColor(R.color.COLOR_CONTROL_SELECTED));
-						// Only the accept button handler sets this flag back to false.
+						// Set back to false by the accept button and by choosing the modify mode. The
+						// choices of a session left without accepting it are dropped here.
 						mIsDownloadAction = true;
+						mSelectedAlbumList.clear();
+						mSelectedPlaylistList.clear();
+						mSelectedTrackList.clear();
+						mUnSelectedAlbumList.clear();
+						mUnSelectedPlaylistList.clear();
+						mUnSelectedTrackList.clear();
 						break;
 					default:
 						break;
@@ -1014,18 +1022,18 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		switch (pCell.getType()) {
 		case 14:
 			DataPlaylist lPlaylist = ((DataPlaylist) ((CellDataContainer)pCell.getTag()).mData);
-			// An item counts as ticked if it is already downloading or downloaded (state not 0),
-			// or if it is waiting in the selected list. A ticked cell therefore stays ticked when
-			// it is rebound during scrolling.
-			lIsChecked = (lPlaylist.mDownloadState != 0) || mSelectedPlaylistList.contains(lPlaylist);
+			// An item counts as ticked if it is already downloading or downloaded (state not 0)
+			// and not waiting in the unselected list, or if it is waiting in the selected list. A
+			// cell therefore keeps its tick when it is rebound during scrolling.
+			lIsChecked = (lPlaylist.mDownloadState != 0 && !mUnSelectedPlaylistList.contains(lPlaylist)) || mSelectedPlaylistList.contains(lPlaylist);
 			break;
 		case 23:
 			DataAlbum lAlbum = ((DataAlbum) ((CellDataContainer)pCell.getTag()).mData);
-			lIsChecked = (lAlbum.mDownloadState != 0) || mSelectedAlbumList.contains(lAlbum);
+			lIsChecked = (lAlbum.mDownloadState != 0 && !mUnSelectedAlbumList.contains(lAlbum)) || mSelectedAlbumList.contains(lAlbum);
 			break;
 		case 30:
 			DataTrack lTrack = ((DataTrack)((CellDataContainer)pCell.getTag()).mData);
-			lIsChecked = (lTrack.mDownloadState != 0) || mSelectedTrackList.contains(lTrack);
+			lIsChecked = (lTrack.mDownloadState != 0 && !mUnSelectedTrackList.contains(lTrack)) || mSelectedTrackList.contains(lTrack);
 			break;
 		}
 		return lIsChecked;

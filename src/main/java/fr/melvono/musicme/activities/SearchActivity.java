@@ -463,11 +463,11 @@ public void initViewElementsAndControls() {
       // Start search in real time only after three characters
       if (s.length() >= 3) {
         mIsRefreshNeeded = false;
-        mCurrentSearchId++;
         // Live search runs only for the artist filter. Albums and tracks wait for the search
-        // action or the search button.
+        // action or the search button, so their pending request keeps its id.
         switch (mCurrentSearchFilter) {
         case 0:
+          mCurrentSearchId++;
           mArtistQuery = mSearchQuery;
           WSManager.searchArtist(mSearchQuery, mCurrentPage, SearchActivity.this, mCurrentSearchId, true);
           mIsHistoryDisplayed = false;

@@ -206,6 +206,9 @@ public class TrackDetailsActivity extends BaseActivity implements IRefreshable, 
 			String mLastArtist = mDataTracks.get(0).getMergedArtistNames();
 			UltraListCell lCategoryCell = new UltraListCell(6, new CellElement(0, mLastArtist));
 			lResult.add(lCategoryCell);
+			// The first track's own first artist is under that header already.
+			if(mDataTracks.get(0).mArtistNames.size() > 0)
+				mLastArtist = mDataTracks.get(0).mArtistNames.get(0);
 			
 			for(DataTrack lTrack : mDataTracks)			
 			{

@@ -136,6 +136,21 @@ public class MyMusicActivityTest {
 		assertTrue(Host.waitUntil(() -> cell(lScreen, 0).getType() == 17, 20000));
 		assertEquals(3, audioFiles().size());
 
+		// Unticked, it stays so when drawn again; sessions left by a second tap or for the modify
+		// mode keep the files, as does a later session accepted unchanged
+		lScreen.findViewById(DOWNLOAD).performClick();
+		row(lScreen, 0).findViewById(R.id.cell_checkbox1).performClick();
+		assertFalse(((CompoundButton) row(lScreen, 0).findViewById(R.id.cell_checkbox1)).isChecked());
+		lScreen.findViewById(DOWNLOAD).performClick();
+		lScreen.findViewById(DOWNLOAD).performClick();
+		lScreen.findViewById(OK).performClick();
+		assertEquals(3, audioFiles().size());
+		lScreen.findViewById(DOWNLOAD).performClick();
+		row(lScreen, 0).findViewById(R.id.cell_checkbox1).performClick();
+		lScreen.findViewById(MODIFY).performClick();
+		lScreen.findViewById(OK).performClick();
+		assertEquals(3, audioFiles().size());
+
 		lScreen.findViewById(DOWNLOAD).performClick();
 		CompoundButton lBox = (CompoundButton) row(lScreen, 0).findViewById(R.id.cell_checkbox1);
 		assertTrue(lBox.isChecked());

@@ -9,7 +9,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -26,10 +28,12 @@ import org.robolectric.RuntimeEnvironment;
 import android.app.Application;
 
 import fr.fentefen.android.tools.IRefreshable;
+import fr.fentefen.android.tools.resource.StatisticThread;
 import fr.fentefen.android.tools.simpledb.ISimpleDBLoadSaveListener;
 import fr.fentefen.android.tools.simpledb.SimpleDB;
 import fr.fentefen.android.tools.simpledb.SimpleDBRow;
 import fr.melvono.musicme.host.Host;
+import fr.melvono.musicme.tools.Settings;
 import fr.melvono.musicme.tools.StatisticManager;
 import fr.melvono.musicme.tools.WSManager;
 
@@ -124,6 +128,45 @@ public class LocalDatabasesTest {
 		// Kept until sent
 		StatisticManager.sendStatistics();
 		assertTrue(Host.waitUntil(() -> !DBStatistics.getInstance().isAnyStatistic(), 40000));
+	}
+
+	@Test
+	public void aStatisticStoredWhileItsBatchIsSentIsKeptAndAnEarlyWakeIsNotLost() throws Exception {
+		ArrayList<DataTrack> lTracks = new ArrayList<DataTrack>();
+		WSManager.getAlbumTracks("3760001000011", lTracks, null, false, false);
+		restartStatistics();
+		// Listened to in offline mode: sent in a batch
+		Settings.setUserConnectionModeIsOnline(false);
+		DBStatistics.getInstance().addStatistic(StatisticManager.createStatistic(lTracks.get(0), false));
+		// A thread woken before it waits still sends
+		StatisticThread lThread = new StatisticThread(mApp);
+		lThread.awake();
+		Thread lWorker = new Thread(lThread);
+		lWorker.setDaemon(true);
+		int lReceived = count(metering(), "<statistic>");
+		lWorker.start();
+		assertTrue(Host.waitUntil(() -> count(metering(), "<statistic>") > lReceived, 10000));
+		lThread.exit();
+
+		// Stored after the batch was read: kept when the batch is removed, until it is sent itself
+		String lLater = "<barcode>3760001000011</barcode><disc>1</disc><track>3</track>";
+		int lLaterSent = count(metering(), lLater);
+		DBStatistics.getInstance().addStatistic(StatisticManager.createStatistic(lTracks.get(2), false));
+		Settings.setUserConnectionModeIsOnline(true);
+		assertTrue(Host.waitUntil(() -> DBStatistics.getInstance().getAllStats() == null || DBStatistics.getInstance().getAllStats().size() < 2, 15000));
+		assertTrue(DBStatistics.getInstance().isAnyStatistic() || count(metering(), lLater) > lLaterSent);
+	}
+
+	private static String metering() {
+		try (InputStream lIn = new URL("http://mp3streams.streaming.example/MobileMeteringAndroid.aspx").openStream()) {
+			return new String(lIn.readAllBytes(), "UTF-8");
+		} catch (IOException e) {
+			return "";
+		}
+	}
+
+	private static int count(String pText, String pPart) {
+		return pText.split(pPart, -1).length - 1;
 	}
 
 	@Test

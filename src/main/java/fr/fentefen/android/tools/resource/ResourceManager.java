@@ -131,23 +131,8 @@ public class ResourceManager {
 			final Thread lThread = new Thread(sStatisticThread, StatisticThread.TAG);
 			lThread.setDaemon(true);
 			lThread.start();
-			final StatisticThread lStatisticThread = sStatisticThread;
-			// A new StatisticThread waits for awake() before its first pass, and a wake given before it
-			// waits is lost: the first one is given once the thread is waiting.
-			Thread lWaker = new Thread(new Runnable() {
-				@Override
-				public void run() {
-					while (lThread.isAlive() && lThread.getState() != Thread.State.WAITING) {
-						try {
-							Thread.sleep(10);
-						} catch (InterruptedException e) {
-						}
-					}
-					lStatisticThread.awake();
-				}
-			});
-			lWaker.setDaemon(true);
-			lWaker.start();
+			// A wake given before the new thread waits is kept for its first pass.
+			sStatisticThread.awake();
 		} else {
 			sStatisticThread.awake();
 		}

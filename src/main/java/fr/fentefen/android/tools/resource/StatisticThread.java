@@ -23,6 +23,11 @@ public class StatisticThread implements Runnable, IOnStatisticSendSuccess, IOnSt
 	 * Starts true, so the first loop pass waits until awake() is called.
 	 */
 	private boolean mTriggerPause = true;
+	/**
+	 * Set by awake() and cleared by the worker once it has woken, so that a wake given before the worker waits is
+	 * not lost.
+	 */
+	private boolean mIsAwakened = false;
 
 	public StatisticThread(Context pContext) {
 		mContext = pContext;
@@ -38,9 +43,12 @@ public class StatisticThread implements Runnable, IOnStatisticSendSuccess, IOnSt
 				mTriggerPause = false;
 				synchronized (this) {
 					try {
-						// Blocks until awake() notifies this object; an interrupt is ignored and
-						// the loop goes on.
-						wait();
+						// Blocks until awake() has been called, before or during the wait; an
+						// interrupt is ignored and the loop goes on.
+						while (mIsAwakened == false) {
+							wait();
+						}
+						mIsAwakened = false;
 					} catch (InterruptedException e) {
 					}
 				}
@@ -89,6 +97,7 @@ public class StatisticThread implements Runnable, IOnStatisticSendSuccess, IOnSt
 	public void awake() {
 		synchronized (this) {
 			Log.i(TAG, "Somebody needs my help!");
+			mIsAwakened = true;
 			notify();
 		}
 	}
@@ -118,8 +127,10 @@ public class StatisticThread implements Runnable, IOnStatisticSendSuccess, IOnSt
 			Thread.sleep(5000);
 		} catch (InterruptedException e) {
 		}
-		// Removes every offline statistic, not only the ones in pDataStatistics.
-		DBStatistics.getInstance().removeOfflineStatistics();
+		// Removes only the sent statistics: ones stored since the batch was read are sent later.
+		for (DataStatistic lStatistic : pDataStatistics) {
+			DBStatistics.getInstance().removeStatistic(lStatistic);
+		}
 	}
 
 	@Override
