@@ -659,9 +659,10 @@ public class AudioPlayer implements IConstants {
 					sIsDownloadingThreadStarted = false;
 				}
 			});
-			lPlayingThread.start();
-			// The flag is set after start, so stopPlaying may wait on it.
+			// The flag is set before start, so stopPlaying may wait on it and the thread's own clearing
+			// comes after it, however quickly the thread ends.
 			sIsDownloadingThreadStarted = true;
+			lPlayingThread.start();
 		}
 	}
 
@@ -815,6 +816,8 @@ public class AudioPlayer implements IConstants {
 	 */
 	private static void downloadAndPlayAudio(String pAudioURL) {
 		final MemorySlot lSlot = MemoryManager.getMemorySlot();
+		InputStream is = null;
+		FileOutputStream fos = null;
 		
 		try {
 			sIsCurrentTrackFullyCached = false;
@@ -836,7 +839,7 @@ public class AudioPlayer implements IConstants {
 			ucon.connect();
 			
 			// Define InputStreams to read from the URLConnection.
-			InputStream is = ucon.getInputStream();
+			is = ucon.getInputStream();
 			
 			if (sCurrentMode == PLAYER_MODE_MUSICMIX || sCurrentMode == PLAYER_MODE_RADIO) {
 				sCurrentCacheFileName = "temp_radiocache_" + sCurrentTrack.mBarcode;
@@ -847,7 +850,7 @@ public class AudioPlayer implements IConstants {
 				sCurrentCacheFileName = "temp_audiocache_" + sCurrentTrack.mBarcode;
 			}
 			
-			FileOutputStream fos = sContext.openFileOutput(sCurrentCacheFileName, Context.MODE_PRIVATE);
+			fos = sContext.openFileOutput(sCurrentCacheFileName, Context.MODE_PRIVATE);
 			
 			byte[] lDownloadBuffer = lSlot.getData();
 			sTotalDownloadedBytes = 0;
@@ -908,6 +911,19 @@ public class AudioPlayer implements IConstants {
 			Log.e(TAG, "Error while downloading audio data.", e);
 			// On any failure the player is rebuilt from whatever part of the file was written.
 			restartMediaPlayerWithNewBuffer();
+		} finally {
+			// Both streams are closed whether the download ended, was stopped or failed. Closing the
+			// cache file a second time does nothing.
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+				if (is != null) {
+					is.close();
+				}
+			} catch (Exception e) {
+				// Nothing to do - the download is over.
+			}
 		}
 		
 		// Now we can deallocate the download buffer.
@@ -931,8 +947,9 @@ public class AudioPlayer implements IConstants {
 						FileInputStream lStream = sContext.openFileInput(sCurrentCacheFileName);
 						// The user may stop or pause during each blocking step, so the state is
 						// checked again after opening, setting the source and preparing. A return
-						// leaves the created player in place.
+						// closes the stream it opened and leaves the created player in place.
 						if (sCurrentState == AUDIO_STATE_STOPPED) {
+							lStream.close();
 							return;
 						}
 						sCurrentMediaPlayer.setDataSource(lStream.getFD());
@@ -991,12 +1008,13 @@ public class AudioPlayer implements IConstants {
 	 */
 	private static void restartMediaPlayerWithNewBuffer() {
 		if (sCurrentState != AUDIO_STATE_STOPPED) {
+			MediaPlayer lNewPlayer = null;
 			try {
 				calculateNumberOfBufferedMilliseconds();
 				
 				// Create a new player and start it directly after adjusting state!
 				FileInputStream lStream = sContext.openFileInput(sCurrentCacheFileName);
-				MediaPlayer lNewPlayer = new MediaPlayer();
+				lNewPlayer = new MediaPlayer();
 				lNewPlayer.setDataSource(lStream.getFD());
 				lStream.close();
 				lNewPlayer.prepare();
@@ -1022,6 +1040,10 @@ public class AudioPlayer implements IConstants {
 				}
 			} catch (Exception e) {
 				Log.e(TAG, "Error updating to newly loaded content.", e);
+				// A new player that failed before it became the current one is released.
+				if (lNewPlayer != null && lNewPlayer != sCurrentMediaPlayer) {
+					lNewPlayer.release();
+				}
 			}
 		}
 	}
@@ -1048,6 +1070,7 @@ public class AudioPlayer implements IConstants {
 	 */
 	private static void startMediaPlayerFromFullBuffer() {
 		if (sCurrentState != AUDIO_STATE_STOPPED) {
+			MediaPlayer lNewPlayer = null;
 			try {
 				// Unlike restartMediaPlayerWithNewBuffer, the old player is released before the
 				// new one is built.
@@ -1055,7 +1078,7 @@ public class AudioPlayer implements IConstants {
 				
 				// Create a new player and start it directly after adjusting state!
 				FileInputStream lStream = sContext.openFileInput(sCurrentCacheFileName);
-				MediaPlayer lNewPlayer = new MediaPlayer();
+				lNewPlayer = new MediaPlayer();
 				lNewPlayer.setDataSource(lStream.getFD());
 				lStream.close();
 				lNewPlayer.prepare();
@@ -1071,6 +1094,10 @@ public class AudioPlayer implements IConstants {
 				startUpdateProgressLoop();
 			} catch (Exception e) {
 				Log.e(TAG, "Error starting new offline player.", e);
+				// A new player that failed before it became the current one is released.
+				if (lNewPlayer != null && lNewPlayer != sCurrentMediaPlayer) {
+					lNewPlayer.release();
+				}
 			}
 		}
 	}
@@ -1147,9 +1174,11 @@ public class AudioPlayer implements IConstants {
 				
 				// Calculate the remaining duration for the player to finish, and go to the next track after that.
 				int gap = mp.getDuration() - mp.getCurrentPosition();
-				Timer lTimer = new Timer();
+				// The timer's thread ends once its single task has run.
+				final Timer lTimer = new Timer();
 				lTimer.schedule(new TimerTask() {
 					public void run() {
+						lTimer.cancel();
 						playNextTrack();
 					}
 				}, gap);
