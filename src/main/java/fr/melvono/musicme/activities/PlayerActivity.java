@@ -626,7 +626,8 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                 trackAction("clicCreatePlaylist");
                 
                 // New-playlist dialog. Submitting creates a playlist on the server that holds only
-                // the current track.
+                // the track picked from a row's control cell, else the current track.
+                final DataTrack lTrack = (mTrackAddedToPlaylistFromSelection != null ? mTrackAddedToPlaylistFromSelection : AudioPlayer.getCurrentTrack());
                 final Dialog lDialog = new Dialog(PlayerActivity.this);
                 lDialog.setContentView(R.layout.layout_app_new_playlist_dialog);
                 lDialog.setTitle(getString(R.string.STR_APP_RATE_PLAYLIST_DIALOG_TITLE));
@@ -634,7 +635,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                 final EditText lEditText = (EditText)lDialog.findViewById(R.id.layout_app_new_playlist_dialog_edit);
                 // Prefilled as "Artists - Title". The text watcher is added later, so this initial
                 // text never reaches it, and Submit starts enabled.
-                lEditText.setText(AudioPlayer.getCurrentTrack().getMergedArtistNames()+ " - "+AudioPlayer.getCurrentTrack().mTitle);
+                lEditText.setText(lTrack.getMergedArtistNames()+ " - "+lTrack.mTitle);
 
                 Button lClearButton = (Button)lDialog.findViewById(R.id.layout_app_new_playlist_dialog_clear);
                 lClearButton.setOnClickListener(new View.OnClickListener() {
@@ -687,7 +688,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
 
                         // The name is sent as typed, including leading and trailing spaces.
                         // checkPlaylistName only blocks names that are all spaces.
-                        WSManager.createUserPlaylist(lEditText.getText().toString(), AudioPlayer.getCurrentTrack(), null);
+                        WSManager.createUserPlaylist(lEditText.getText().toString(), lTrack, null);
                         
                         if(mIsPlaylistActionFromList)
                         {
@@ -1117,7 +1118,10 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                     mTitle.setText(pCurrentTrack.getMergedArtistNames());
                     mSubtitle.setText(pCurrentTrack.mTitle);
                     mListViewTextAlbum.setText(getString(R.string.STR_PLAYER_SINGLE_TRACK) + " " + pCurrentTrack.mTitle);
-                    mListViewTextTracksInfo.setVisibility(View.GONE);
+                    if(!mIsTabletView)
+                    {
+                        mListViewTextTracksInfo.setVisibility(View.GONE);
+                    }
                     break;
                 }
 
@@ -1378,6 +1382,9 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                 
                 if(mIsPlaylistActionFromList || mIsArtistActionFromList )
                 {
+                    mIsPlaylistActionFromList = false;
+                    mIsArtistActionFromList = false;
+
                     mHeaderRightButton.setVisibility(View.VISIBLE);
                     mHeaderRightButtonInfo.setVisibility(View.INVISIBLE);
 
@@ -2507,7 +2514,8 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                 }
 
             case 6:
-                // The chosen track is kept until the playlist panel's case 64 click uses it.
+                // The chosen track is kept until the playlist panel closes, for its case 64 click or
+                // its new playlist.
                 mTrackAddedToPlaylistFromSelection = ((CellDataContainer)pCell.getTag()).mData;
                                 
                 mIsPlaylistAction = true;
@@ -2602,6 +2610,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
         mIsPlaylistAction = false;
         mIsArtistAction = false;
         mIsSelectedPressed = false;
+        mTrackAddedToPlaylistFromSelection = null;
         
         mUltraList.refreshViewAndData();
 

@@ -222,6 +222,41 @@ public class PlayerActivityTest {
 	}
 
 	@Test
+	public void aRowsAddToPlaylistAppliesToThatRowUntilItsPanelCloses() {
+		ArrayList<DataTrack> lTracks = twoVoices();
+		WSManager.createUserPlaylist("Duets", lTracks.get(0), null);
+		assertTrue(Host.waitUntil(() -> DBMyMusic.getInstance().getFavoritePlaylists(true).size() == 1, 5000));
+		DataPlaylist lPlaylist = DBMyMusic.getInstance().getFavoritePlaylists(true).get(0);
+		WSManager.addTrackToPlaylist(lPlaylist.mId, lTracks.get(1), null);
+		shadowOf(mApp).clearNextStartedActivities();
+		new AudioLauncher(mHome, lPlaylist);
+		Activity lPlayer = startedPlayer();
+		lPlayer.findViewById(R.id.layout_header_button_right_info).performClick();
+		ListView lQueue = list(lPlayer, R.id.layout_player_list_view_album_info_list);
+
+		// "Paper Lanterns"' row: its new playlist holds it, not the playing track
+		row(lQueue, 1).findViewById(R.id.cell_imagebutton1).performClick();
+		row(lQueue, 2).findViewById(R.id.cell_imagebutton2).performClick();
+		lPlayer.findViewById(R.id.layout_player_playlist_add_view_button_new).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.layout_app_new_playlist_dialog_button_submit).performClick();
+		assertTrue(Host.waitUntil(() -> DBMyMusic.getInstance().getFavoritePlaylists(true).size() == 2, 5000));
+		for (DataPlaylist lNew : DBMyMusic.getInstance().getFavoritePlaylists(true)) {
+			assertEquals(lNew.mId == lPlaylist.mId ? Arrays.asList("Harbour Lights", "Paper Lanterns") : Arrays.asList("Paper Lanterns"), serverPlaylist(lNew.mId));
+		}
+
+		// Its panel cancelled, the player's button adds the playing track
+		row(lQueue, 1).findViewById(R.id.cell_imagebutton1).performClick();
+		row(lQueue, 2).findViewById(R.id.cell_imagebutton2).performClick();
+		lPlayer.findViewById(R.id.layout_player_playlist_add_view_button_cancel).performClick();
+		lPlayer.findViewById(R.id.layout_header_button_right).performClick();
+		lPlayer.findViewById(R.id.layout_player_button_playlist).performClick();
+		ListView lPanel = list(lPlayer, R.id.layout_player_playlist_add_view_button_list);
+		int lDuets = "Duets".equals(title(lPanel, 0)) ? 0 : 1;
+		lPanel.performItemClick(row(lPanel, lDuets), lDuets, lDuets);
+		assertEquals(Arrays.asList("Harbour Lights", "Paper Lanterns", "Harbour Lights"), serverPlaylist(lPlaylist.mId));
+	}
+
+	@Test
 	public void downloadsKeepAnEncryptedCopyThatPlaysOffline() throws Exception {
 		View lAlbum = mHome.findViewById(R.id.layout_main_screen_album_1);
 		assertTrue(Host.waitUntil(lAlbum::hasOnClickListeners, 10000));
