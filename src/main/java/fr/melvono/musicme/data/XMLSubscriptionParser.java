@@ -152,6 +152,8 @@ public class XMLSubscriptionParser extends DefaultHandler implements IConstants{
 
 	@Override
 	public void endElement(String uri, String name, String qName) throws SAXException {
+		// Text after a closing tag (such as the line breaks between elements) belongs to no field
+		mCurrentFieldName = null;
 	}
 
 	@Override

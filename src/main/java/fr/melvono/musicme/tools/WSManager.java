@@ -118,7 +118,8 @@ public class WSManager implements IConstants {
 		lStringBuffer.append("track");
 		lStringBuffer.append("?cb=");
 		lStringBuffer.append(URLEncoder.encode(pTrackCode));
-		lStringBuffer.append("&imgw=2131230721");
+		lStringBuffer.append("&imgw="
+				+ Settings.getDimensionPixelSize(R.dimen.COVER_SIZE_LIST));
 		if (getUserId() != null) {
 			lStringBuffer.append("&uid=");
 			lStringBuffer.append(getUserId());
@@ -210,8 +211,8 @@ public class WSManager implements IConstants {
 							Log.i(TAG, "Success in retrieving searchAlbum()");
 							pIOnSearchFinished
 									.onSearchFinishedResponse(pSearchId,
-											pResult.getAlbum(), pResult
-													.getMeta().get(0));
+											pResult.getAlbum(), (pResult
+													.getMeta().size() > 0) ? pResult.getMeta().get(0) : null);
 						}
 					}
 				});
@@ -325,8 +326,8 @@ public class WSManager implements IConstants {
 							Log.i(TAG, "Success in retrieving searchTracks()");
 							pIOnSearchFinished
 									.onSearchFinishedResponse(pSearchId,
-											pResult.getSongs(), pResult
-													.getMeta().get(0));
+											pResult.getSongs(), (pResult
+													.getMeta().size() > 0) ? pResult.getMeta().get(0) : null);
 						}
 					}
 				});
@@ -1463,8 +1464,8 @@ public class WSManager implements IConstants {
 	@Deprecated
 	public static void checkItems(ArrayList<DataTrack> pList, final IRefreshable pIRefreshable) {
 
-		pList.clear();
 		String lXML = XMLCreator.checkItems(pList);
+		pList.clear();
 		int lResult = sendHttpPostContent(lXML,
 				uncryptedRequest("http://mobile.streaming.example/dataservice/" + "checkitems"), true);
 		if (lResult != 0) {

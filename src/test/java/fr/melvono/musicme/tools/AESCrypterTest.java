@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Application;
+import android.content.Context;
 
 import fr.fentefen.android.tools.resource.DownloadTask;
 import fr.fentefen.android.tools.resource.FileCopier;
@@ -107,6 +110,25 @@ public class AESCrypterTest {
 		File lCache = new File(mApp.getFilesDir(), "audiocache_" + lTrack.mBarcode);
 		assertTrue(Host.waitUntil(() -> AudioPlayer.getCurrentState() == AudioPlayer.AUDIO_STATE_STARTED_PLAYING && lCache.length() == lAudio.length, 15000));
 		assertArrayEquals(lAudio, Files.readAllBytes(lCache.toPath()));
+	}
+
+	@Test
+	public void keyStartingWithByteFFIsKeptAtTheNextStart() throws Exception {
+		// A new install's key, drawn until its first byte is 0xFF
+		Method lGenerate = Settings.class.getDeclaredMethod("generateKey");
+		lGenerate.setAccessible(true);
+		byte[] lKey;
+		do {
+			lKey = (byte[]) lGenerate.invoke(null);
+		} while (lKey[0] != (byte) 0xFF);
+		// The next start, on the same preferences, reads the stored key back
+		Field lContext = Settings.class.getDeclaredField("sContext");
+		Field lInitialized = Settings.class.getDeclaredField("sIsInitialized");
+		lContext.setAccessible(true);
+		lInitialized.setAccessible(true);
+		lInitialized.set(null, false);
+		Settings.init((Context) lContext.get(null));
+		assertArrayEquals(lKey, Settings.getAESKey());
 	}
 
 	private void copy(int pSourceType, String pSource, int pDestinationType, String pDestination) throws InterruptedException {
