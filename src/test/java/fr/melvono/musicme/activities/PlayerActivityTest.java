@@ -90,6 +90,20 @@ public class PlayerActivityTest {
 		return lPlayer;
 	}
 
+	/** A playlist "Duets" of the first tracks of "Two Voices", made on the server and played. */
+	private DataPlaylist playDuets(int pTracks) {
+		ArrayList<DataTrack> lTracks = twoVoices();
+		WSManager.createUserPlaylist("Duets", lTracks.get(0), null);
+		assertTrue(Host.waitUntil(() -> DBMyMusic.getInstance().getFavoritePlaylists(true).size() == 1, 5000));
+		DataPlaylist lPlaylist = DBMyMusic.getInstance().getFavoritePlaylists(true).get(0);
+		for (int i = 1; i < pTracks; i++) {
+			WSManager.addTrackToPlaylist(lPlaylist.mId, lTracks.get(i), null);
+		}
+		shadowOf(mApp).clearNextStartedActivities();
+		new AudioLauncher(mHome, lPlaylist);
+		return lPlaylist;
+	}
+
 	private static ArrayList<DataTrack> twoVoices() {
 		ArrayList<DataTrack> lTracks = new ArrayList<DataTrack>();
 		WSManager.getAlbumTracks("3760001000066", lTracks, null, false, false);
@@ -178,14 +192,7 @@ public class PlayerActivityTest {
 
 	@Test
 	public void playlistEditModeReordersDeletesAndSavesOnTheServer() {
-		ArrayList<DataTrack> lTracks = twoVoices();
-		WSManager.createUserPlaylist("Duets", lTracks.get(0), null);
-		assertTrue(Host.waitUntil(() -> DBMyMusic.getInstance().getFavoritePlaylists(true).size() == 1, 5000));
-		DataPlaylist lPlaylist = DBMyMusic.getInstance().getFavoritePlaylists(true).get(0);
-		WSManager.addTrackToPlaylist(lPlaylist.mId, lTracks.get(1), null);
-		WSManager.addTrackToPlaylist(lPlaylist.mId, lTracks.get(2), null);
-		shadowOf(mApp).clearNextStartedActivities();
-		new AudioLauncher(mHome, lPlaylist);
+		DataPlaylist lPlaylist = playDuets(3);
 		Activity lPlayer = startedPlayer();
 		assertEquals("Duets", ((TextView) lPlayer.findViewById(R.id.layout_header_title)).getText().toString());
 
@@ -223,13 +230,7 @@ public class PlayerActivityTest {
 
 	@Test
 	public void aRowsAddToPlaylistAppliesToThatRowUntilItsPanelCloses() {
-		ArrayList<DataTrack> lTracks = twoVoices();
-		WSManager.createUserPlaylist("Duets", lTracks.get(0), null);
-		assertTrue(Host.waitUntil(() -> DBMyMusic.getInstance().getFavoritePlaylists(true).size() == 1, 5000));
-		DataPlaylist lPlaylist = DBMyMusic.getInstance().getFavoritePlaylists(true).get(0);
-		WSManager.addTrackToPlaylist(lPlaylist.mId, lTracks.get(1), null);
-		shadowOf(mApp).clearNextStartedActivities();
-		new AudioLauncher(mHome, lPlaylist);
+		DataPlaylist lPlaylist = playDuets(2);
 		Activity lPlayer = startedPlayer();
 		lPlayer.findViewById(R.id.layout_header_button_right_info).performClick();
 		ListView lQueue = list(lPlayer, R.id.layout_player_list_view_album_info_list);

@@ -118,7 +118,7 @@ public class PlaybackTest {
 		assertTrue(Host.waitUntil(() -> count(metering(), lReport) > lBefore, 30000));
 	}
 
-	private static String metering() {
+	public static String metering() {
 		try (InputStream lIn = new URL("http://mp3streams.streaming.example/MobileMeteringAndroid.aspx").openStream()) {
 			return new String(lIn.readAllBytes(), "UTF-8");
 		} catch (Exception e) {
@@ -126,7 +126,7 @@ public class PlaybackTest {
 		}
 	}
 
-	private static int count(String pText, String pPart) {
+	public static int count(String pText, String pPart) {
 		return pText.split(pPart, -1).length - 1;
 	}
 

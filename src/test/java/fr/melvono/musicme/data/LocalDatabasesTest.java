@@ -4,14 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static fr.melvono.musicme.audio.PlaybackTest.count;
+import static fr.melvono.musicme.audio.PlaybackTest.metering;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -155,18 +155,6 @@ public class LocalDatabasesTest {
 		Settings.setUserConnectionModeIsOnline(true);
 		assertTrue(Host.waitUntil(() -> DBStatistics.getInstance().getAllStats() == null || DBStatistics.getInstance().getAllStats().size() < 2, 15000));
 		assertTrue(DBStatistics.getInstance().isAnyStatistic() || count(metering(), lLater) > lLaterSent);
-	}
-
-	private static String metering() {
-		try (InputStream lIn = new URL("http://mp3streams.streaming.example/MobileMeteringAndroid.aspx").openStream()) {
-			return new String(lIn.readAllBytes(), "UTF-8");
-		} catch (IOException e) {
-			return "";
-		}
-	}
-
-	private static int count(String pText, String pPart) {
-		return pText.split(pPart, -1).length - 1;
 	}
 
 	@Test
