@@ -70,26 +70,26 @@ public class DataAlbum extends Data
 		// append, so repeated tags add entries.
 		switch(pId)
 		{
-			case 0: mBarcode = pData;
+			case SUB_ALBUM_BARCODE: mBarcode = pData;
 					// The key is the barcode hash, so two barcodes with equal hashCode map to the
 					// same row.
 					mId = mBarcode.hashCode();
 					break;
-			case 1: mName = pData; 
+			case SUB_ALBUM_NAME: mName = pData; 
 					break;
-			case 2: mMatch = pData; 
+			case SUB_ALBUM_MATCH: mMatch = pData; 
 					break;
-			case 3: mArtistIds.add(Integer.valueOf(pData)); 
+			case SUB_ALBUM_ARTIST_ID: mArtistIds.add(Integer.valueOf(pData)); 
 					break;
-			case 4: mArtistNames.add(pData); 
+			case SUB_ALBUM_ARTIST_NAME: mArtistNames.add(pData); 
 					break;
-			case 5: mNumberOfTracks = Integer.valueOf(pData); 
+			case SUB_ALBUM_NUMBER_TRACKS: mNumberOfTracks = Integer.valueOf(pData); 
 					break;
-			case 6: mDuration = Integer.valueOf(pData); 
+			case SUB_ALBUM_DURATION: mDuration = Integer.valueOf(pData); 
 					break;
-			case 7: mDate = pData; 
+			case SUB_ALBUM_DATE: mDate = pData; 
 					break;
-			case 8: mCoverUrl = pData; 
+			case SUB_ALBUM_COVER_URL: mCoverUrl = pData; 
 					break;
 		}
 	}

@@ -18,14 +18,14 @@ public class DataArtist extends Data
 	{
 		switch(pId)
 		{
-			case 0: mId = Integer.valueOf(pData); 
+			case SUB_ARTIST_ID: mId = Integer.valueOf(pData); 
 					break;
-			case 1: mName = pData; 
+			case SUB_ARTIST_NAME: mName = pData; 
 					break;
 			// Braces in the match text become bold tags, so "{Bea}tles" gives "<b>Bea</b>tles".
-			case 2: mMatch = pData.replace("{", "<b>").replace("}", "</b>"); // TODO Maybe do it better than that?? 
+			case SUB_ARTIST_MATCH: mMatch = pData.replace("{", "<b>").replace("}", "</b>"); // TODO Maybe do it better than that?? 
 					break;
-			case 3: mRelatedArtists = pData; 
+			case SUB_ARTIST_RELATED_ARTISTS: mRelatedArtists = pData; 
 					break;
 		}
 	}

@@ -23,11 +23,11 @@ public class DataError extends Data
 	{
 		switch(pId)
 		{
-			case 0: mCode = Integer.valueOf(pData); 
+			case SUB_ERROR_CODE: mCode = Integer.valueOf(pData); 
 					break;
-			case 1: mType = pData; 
+			case SUB_ERROR_TYPE: mType = pData; 
 					break;
-			case 2: mMessage = pData; 
+			case SUB_ERROR_MESSAGE: mMessage = pData; 
 					break;
 		}
 	}

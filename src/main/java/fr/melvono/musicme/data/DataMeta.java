@@ -33,34 +33,34 @@ public class DataMeta extends Data
 		// fields declared above the artist name.
 		switch(pId)
 		{
-			case 0: mTitle = pData;
+			case SUB_META_TITLE: mTitle = pData;
 					break;
-			case 1: mQuery = pData; 
+			case SUB_META_QUERY: mQuery = pData; 
 					break;
-			case 2: mNb = Integer.valueOf(pData); 
+			case SUB_META_NB: mNb = Integer.valueOf(pData); 
 					break;
-			case 3: mChunk = Integer.valueOf(pData); 
+			case SUB_META_CHUNK: mChunk = Integer.valueOf(pData); 
 					break;
-			case 4: mMmix = Integer.valueOf(pData); 
+			case SUB_META_MMIX: mMmix = Integer.valueOf(pData); 
 					break;
-			case 5: mArtistName = pData; 
+			case SUB_META_ARTISTNAME: mArtistName = pData; 
 					break;
-			case 6: mTrack = pData; 
+			case SUB_META_TRACK: mTrack = pData; 
 					break;
-			case 7: mDuration = Integer.valueOf(pData); 
+			case SUB_META_DURATION: mDuration = Integer.valueOf(pData); 
 					break;
 			// Only the exact lowercase "true" yields true.
-			case 8: mVarious = pData.equals("true"); 
+			case SUB_META_VARIOUS: mVarious = pData.equals("true"); 
 					break;
-			case 9: mFavorite = Integer.valueOf(pData); 
+			case SUB_META_FAVORITE: mFavorite = Integer.valueOf(pData); 
 					break;
-			case 10: mId = Integer.valueOf(pData); 
+			case SUB_META_ARTIST_ID: mId = Integer.valueOf(pData); 
 					break;
-			case 11: mName = pData; 
+			case SUB_META_ARTIST_NAME: mName = pData; 
 					break;
-			case 12: mArtistImage = pData; 
+			case SUB_META_ARTIST_IMAGE: mArtistImage = pData; 
 					break;
-			case 13: mReshash = pData; 
+			case SUB_META_RESHASH: mReshash = pData; 
 					break;
 		}
 	}

@@ -58,13 +58,13 @@ public class DataPlaylist extends Data
 	{
 		switch(pId)
 		{
-			case 0: mId = Integer.valueOf(pData); 
+			case SUB_PLAYLIST_ID: mId = Integer.valueOf(pData); 
 					break;
-			case 1: mName = pData; 
+			case SUB_PLAYLIST_NAME: mName = pData; 
 					break;
-			case 2: mNumberOfTracks = Integer.valueOf(pData); 
+			case SUB_PLAYLIST_NUMBER_TRACKS: mNumberOfTracks = Integer.valueOf(pData); 
 					break;
-			case 3: mDuration = Integer.valueOf(pData); 
+			case SUB_PLAYLIST_DURATION: mDuration = Integer.valueOf(pData); 
 					break;
 		}
 	}

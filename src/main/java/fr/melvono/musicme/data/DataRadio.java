@@ -20,11 +20,11 @@ public class DataRadio extends Data
 	{
 		switch(pId)
 		{
-			case 0: mId = Integer.valueOf(pData); 
+			case SUB_RADIO_ID: mId = Integer.valueOf(pData); 
 					break;
-			case 1: mName = pData; 
+			case SUB_RADIO_NAME: mName = pData; 
 					break;
-			case 2: mCoverUrl = pData; 
+			case SUB_RADIO_COVER_URL: mCoverUrl = pData; 
 					break;
 		}
 	}

@@ -21,13 +21,13 @@ public class DataRadioTheme extends Data
 	{
 		switch(pId)
 		{
-			case 0: mId = Integer.valueOf(pData); 
+			case SUB_RADIOTHEME_ID: mId = Integer.valueOf(pData); 
 					break;
-			case 1: mName = pData; 
+			case SUB_RADIOTHEME_NAME: mName = pData; 
 					break;
-			case 2: mRadioCount = Integer.valueOf(pData); 
+			case SUB_RADIOTHEME_RADIOCOUNT: mRadioCount = Integer.valueOf(pData); 
 					break;
-			case 3: mCoverUrl = pData; 
+			case SUB_RADIOTHEME_COVERURL: mCoverUrl = pData; 
 					break;
 		}
 	}

@@ -22,16 +22,16 @@ public class DataSong extends Data
 	{
 		switch(pId)
 		{
-			case 0: mId = pData; 
+			case SUB_SONG_ID: mId = pData; 
 					break;
-			case 1: mName = pData; 
+			case SUB_SONG_NAME: mName = pData; 
 					break;
 			// Braces become bold tags, as in DataArtist.
-			case 2: mMatch = pData.replace("{", "<b>").replace("}", "</b>"); // TODO Maybe do it better than that?? 
+			case SUB_SONG_MATCH: mMatch = pData.replace("{", "<b>").replace("}", "</b>"); // TODO Maybe do it better than that?? 
 					break;
-			case 3: mVersions = Integer.valueOf(pData); 
+			case SUB_SONG_NUMBER_VERSIONS: mVersions = Integer.valueOf(pData); 
 					break;
-			case 4: mPerformers = Integer.valueOf(pData); 
+			case SUB_SONG_NUMBER_PERFORMERS: mPerformers = Integer.valueOf(pData); 
 					break;
 		}
 	}

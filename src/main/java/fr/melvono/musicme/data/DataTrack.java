@@ -64,13 +64,13 @@ public class DataTrack extends Data {
 	@Override
 	public void setData(int pId, String pValue) {
 		switch (pId) {
-	    	case 0: mBarcode = pValue; mId = mBarcode.hashCode(); break;
-	    	case 1: mCoverUrl = pValue; break;
-	    	case 2: mArtistIds.add(Integer.valueOf(pValue)); break;
-	    	case 3: mArtistNames.add(pValue); break;
-	    	case 4: mAlbum = pValue; break;
-	    	case 5: mTitle = pValue; break;
-	    	case 6: mDuration = Integer.valueOf(pValue); break;
+	    	case SUB_TRACK_BARCODE: mBarcode = pValue; mId = mBarcode.hashCode(); break;
+	    	case SUB_TRACK_COVER_URL: mCoverUrl = pValue; break;
+	    	case SUB_TRACK_ARTIST_ID: mArtistIds.add(Integer.valueOf(pValue)); break;
+	    	case SUB_TRACK_ARTIST_NAME: mArtistNames.add(pValue); break;
+	    	case SUB_TRACK_ALBUM: mAlbum = pValue; break;
+	    	case SUB_TRACK_TITLE: mTitle = pValue; break;
+	    	case SUB_TRACK_DURATION: mDuration = Integer.valueOf(pValue); break;
 		}
 	}
 	

@@ -20,22 +20,22 @@ public class DataUser extends Data {
 	@Override
 	public void setData(int pId, String pValue) {
 		switch (pId) {
-		case 0:
+		case SUB_USER_ID:
 			mId = pValue;
 			break;
-		case 1:
+		case SUB_USER_EMAIL:
 			mEmail = pValue;
 			break;
-		case 2:
+		case SUB_USER_PASSWORD:
 			mPassword = pValue;
 			break;
-		case 3: 
+		case SUB_USER_FIRSTNAME: 
 			mFirstName = pValue;
 			break;
-		case 4: 
+		case SUB_USER_LASTNAME: 
 			mLastName = pValue;
 			break;
-		case 5: 
+		case SUB_USER_LEVEL: 
 			mLevel = Integer.valueOf(pValue);
 			break;
 		}
