@@ -14,37 +14,37 @@ public class DataManager implements IConstants
 		
 		switch(pDataId)
 		{
-			case 9:
+			case DATA_SONG:
 				lInstance = new DataSong();
 				break;
-			case 8:
+			case DATA_PLAYLIST:
 				lInstance = new DataPlaylist();
 				break;
-			case 6:
+			case DATA_USER:
 				lInstance = new DataUser();
 				break;
-			case 10:
+			case DATA_SUBSCRIPTION:
 				lInstance = new DataSubscription();
 				break;
-			case 0:
+			case DATA_META:
 				lInstance = new DataMeta();
 				break;
-			case 1:
+			case DATA_RADIOTHEME:
 				lInstance = new DataRadioTheme();
 				break;
-			case 5:
+			case DATA_RADIO:
 				lInstance = new DataRadio();
 				break;
-			case 2:
+			case DATA_ARTIST:
 				lInstance = new DataArtist();
 				break;
-			case 3:
+			case DATA_ALBUM:
 				lInstance = new DataAlbum();
 				break;
-			case 4:
+			case DATA_TRACK:
 				lInstance = new DataTrack();
 				break;
-			case 7:
+			case DATA_ERROR:
 				lInstance = new DataError();
 				break;
 		}

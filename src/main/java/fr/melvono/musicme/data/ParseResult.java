@@ -13,7 +13,7 @@ public class ParseResult implements IConstants {
      * Each slot's index is fixed to one type, as the getters below show. addData must use the
      * matching index.
      */
-    private ArrayList<? extends Data>[] mResults = new ArrayList[11];
+    private ArrayList<? extends Data>[] mResults = new ArrayList[NUMBER_OF_MAIN_DATAS];
     
     public ParseResult() {
         for (int i = 0; i < mResults.length; i++) {
@@ -33,43 +33,43 @@ public class ParseResult implements IConstants {
      * ClassCastException when it is read as a DataTrack.
      */
     public ArrayList<DataTrack> getTracks() {
-        return (ArrayList<DataTrack>) mResults[4];
+        return (ArrayList<DataTrack>) mResults[DATA_TRACK];
     }
     
     public ArrayList<DataSong> getSongs() {
-        return (ArrayList<DataSong>) mResults[9];
+        return (ArrayList<DataSong>) mResults[DATA_SONG];
     }
     
     public ArrayList<DataAlbum> getAlbum() {
-        return (ArrayList<DataAlbum>) mResults[3];
+        return (ArrayList<DataAlbum>) mResults[DATA_ALBUM];
     }
     
     public ArrayList<DataPlaylist> getPlaylist() {
-        return (ArrayList<DataPlaylist>) mResults[8];
+        return (ArrayList<DataPlaylist>) mResults[DATA_PLAYLIST];
     }
     
     public ArrayList<DataMeta> getMeta() {
-        return (ArrayList<DataMeta>) mResults[0];
+        return (ArrayList<DataMeta>) mResults[DATA_META];
     }
     
     public ArrayList<DataArtist> getArtist() {
-        return (ArrayList<DataArtist>) mResults[2];
+        return (ArrayList<DataArtist>) mResults[DATA_ARTIST];
     }
     
     public ArrayList<DataError> getError() {
-        return (ArrayList<DataError>) mResults[7];
+        return (ArrayList<DataError>) mResults[DATA_ERROR];
     }
     
     public ArrayList<DataRadio> getRadio() {
-        return (ArrayList<DataRadio>) mResults[5];
+        return (ArrayList<DataRadio>) mResults[DATA_RADIO];
     }
     
     public ArrayList<DataRadioTheme> getRadioTheme() {
-        return (ArrayList<DataRadioTheme>) mResults[1];
+        return (ArrayList<DataRadioTheme>) mResults[DATA_RADIOTHEME];
     }
     
     public ArrayList<DataUser> getUser() {
-        return (ArrayList<DataUser>) mResults[6];
+        return (ArrayList<DataUser>) mResults[DATA_USER];
     }
     
     public void addData(int pDataId, Data pDataObject) {
