@@ -150,7 +150,7 @@ public class DataAlbum extends Data
 	
 	public boolean isAvailableOffline()
 	{
-		return mDownloadState == 2;
+		return mDownloadState == DBMyMusic.STATE_OFFLINE;
 	}
 
 	public boolean isSingleArtist()

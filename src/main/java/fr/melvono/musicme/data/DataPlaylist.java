@@ -128,6 +128,6 @@ public class DataPlaylist extends Data
 	
 	public boolean isAvailableOffline()
 	{
-		return mDownloadState == 2;
+		return mDownloadState == DBMyMusic.STATE_OFFLINE;
 	}
 }

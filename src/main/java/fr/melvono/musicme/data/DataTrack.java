@@ -52,7 +52,7 @@ public class DataTrack extends Data {
 	 * A download state of 2 counts as available offline. Any other value does not.
 	 */
 	public boolean isAvailableOffline() {
-		return mDownloadState == 2;
+		return mDownloadState == DBMyMusic.STATE_OFFLINE;
 	}
 	
 	@Override
