@@ -76,7 +76,7 @@ public class DataManager implements IConstants
 	 */
 	public static int getFieldId(int pDataId, String pFieldTag)
 	{
-		int lFieldId = -1;
+		int lFieldId = UNKNOWN_FIELD;
 		String[] lFields = PARSER_SUBTAGS[pDataId];
 		for(int i=0; i<lFields.length; i++)
 		{

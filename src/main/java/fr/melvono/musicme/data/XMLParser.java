@@ -215,7 +215,7 @@ public class XMLParser extends DefaultHandler implements IConstants {
 			// Once inside an aggregate, every deeper tag joins the path, even a known field name.
 			// Example: "a" unknown gives "a", then a child "b" gives "a-b", and the field id is
 			// looked up for "a-b".
-			if ((lFieldId == -1)||(mCurrentSubTagAggregate != null)) {
+			if ((lFieldId == UNKNOWN_FIELD)||(mCurrentSubTagAggregate != null)) {
 				// No subId or inside an aggregate
 				if (mCurrentSubTagAggregate == null) {
 					// First recursive tag
@@ -271,13 +271,13 @@ public class XMLParser extends DefaultHandler implements IConstants {
 					String lLastAggregate = mCurrentSubTagAggregate.substring(mCurrentSubTagAggregate.length() - name.length(), mCurrentSubTagAggregate.length());
 					if (lLastAggregate.equals(name)) {
 						// That is a match
-						if (mCurrentSubAggregateId != -1) {
+						if (mCurrentSubAggregateId != UNKNOWN_FIELD) {
 							// That is an interesting aggregate
 							Log.i(TAG, "Adding aggregate " + mCurrentSubTagAggregate + " to " + mCurrentDataTag + " with value: " + mBuffer.toString());
 							mCurrentData.setData(mCurrentSubAggregateId, mBuffer.toString());
 							// Not looked up again for the shortened path, so closing enclosing
 							// tags stores nothing until a new tag opens.
-							mCurrentSubAggregateId = -1;
+							mCurrentSubAggregateId = UNKNOWN_FIELD;
 						}
 
 						// Remove the last aggregate prefix to aggregate
