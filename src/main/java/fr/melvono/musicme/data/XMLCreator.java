@@ -159,9 +159,7 @@ public class XMLCreator {
 			lSerializer.endDocument();
 
 			// The one-argument URLEncoder.encode uses the platform default charset.
-			final String lXMLtoEncode = "metering=" + URLEncoder.encode(lWriter.toString());
-
-			return lXMLtoEncode;
+			return "metering=" + URLEncoder.encode(lWriter.toString());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -210,9 +208,7 @@ public class XMLCreator {
 
 			lSerializer.endDocument();
 
-			final String lXMLtoEncode = "metering=" + URLEncoder.encode(lWriter.toString());
-
-			return lXMLtoEncode;
+			return "metering=" + URLEncoder.encode(lWriter.toString());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
