@@ -1109,9 +1109,9 @@ public class DBMyMusic extends SimpleDB implements IConstants
 	// ------------------------------------------------------------------------------------------
 	public static boolean checkForAnySavedAudioFiles()
 	{
-		ArrayList<String> pList = new ArrayList<String>();
-		pList.addAll(ResourceManager.getFileNamesContaining("audio_"));
-		return (pList.size() != 0);
+		ArrayList<String> lAudioFiles = new ArrayList<String>();
+		lAudioFiles.addAll(ResourceManager.getFileNamesContaining("audio_"));
+		return (lAudioFiles.size() != 0);
 	}
 
 	public void cancelAllDownloadingFiles()
