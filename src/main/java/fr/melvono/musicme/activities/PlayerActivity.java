@@ -216,7 +216,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
             mControlContainer.setVisibility(View.VISIBLE);
             mListControlsContainer.setVisibility(View.VISIBLE);
 
-            if(AudioPlayer.getCurrentMode() == 3 || AudioPlayer.getCurrentMode() == 4)
+            if(AudioPlayer.getCurrentMode() == AudioPlayer.PLAYER_MODE_RADIO || AudioPlayer.getCurrentMode() == AudioPlayer.PLAYER_MODE_MUSICMIX)
             {
                 mControlContainer.setVisibility(View.VISIBLE);
                 mListControlsContainer.setVisibility(View.GONE);
@@ -242,7 +242,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
             mControlContainer.setVisibility(View.GONE);
             mListControlsContainer.setVisibility(View.GONE);
             
-            if(AudioPlayer.getCurrentMode() == 3)
+            if(AudioPlayer.getCurrentMode() == AudioPlayer.PLAYER_MODE_RADIO)
             {
                 mControlContainer.setVisibility(View.VISIBLE);
                 mListControlsContainer.setVisibility(View.GONE);
@@ -267,7 +267,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
      */
     private void initUltraListForMode(int pPlayerMode)
     {
-        if(pPlayerMode == 2)
+        if(pPlayerMode == AudioPlayer.PLAYER_MODE_PLAYLIST)
         { 
             if(mUltraList == null || !(mUltraList instanceof UltraListTouch) )
             {
@@ -502,7 +502,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                             
                             mDatabase.setTrackDownloadState(AudioPlayer.getCurrentTrack().mBarcode, 0);
                             
-                            if(AudioPlayer.getCurrentMode() == 0)
+                            if(AudioPlayer.getCurrentMode() == AudioPlayer.PLAYER_MODE_SINGLE_TRACK)
                             {
                                 setDownloadListControls(false);   
                             }
@@ -517,7 +517,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                             startDownloadingTrack(AudioPlayer.getCurrentTrack(), PlayerActivity.this, AudioPlayer.getCurrentTrack());
                             setFavoriteControls(true);
                             
-                            if(AudioPlayer.getCurrentMode() == 0)
+                            if(AudioPlayer.getCurrentMode() == AudioPlayer.PLAYER_MODE_SINGLE_TRACK)
                             {
                                 setDownloadListControls(true);
                                 setFavoriteListControls(true);
@@ -762,7 +762,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                             
                             // Only mode 0 shows the track in the list controls, so only then do
                             // those mirror the change.
-                            if(AudioPlayer.getCurrentMode() == 0)
+                            if(AudioPlayer.getCurrentMode() == AudioPlayer.PLAYER_MODE_SINGLE_TRACK)
                             {
                                 setFavoriteListControls(false);
                             }
@@ -772,7 +772,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                             WSManager.addUserTrack(AudioPlayer.getCurrentTrack(), null);
                             setFavoriteControls(true);
                             
-                            if(AudioPlayer.getCurrentMode() == 0)
+                            if(AudioPlayer.getCurrentMode() == AudioPlayer.PLAYER_MODE_SINGLE_TRACK)
                             {
                                 setFavoriteListControls(true);   
                             }
@@ -843,15 +843,15 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                 // matching setPlayPauseButtonDrawable.
                 switch (AudioPlayer.getCurrentState())
                 {
-                    case 1:
-                    case 2:
+                    case AudioPlayer.AUDIO_STATE_STARTED_BUFFERING:
+                    case AudioPlayer.AUDIO_STATE_STARTED_PLAYING:
                         AudioPlayer.pausePlaying();
                         
                         trackAction("clicCtrlPause");
                         break;
 
-                    case 3:
-                    case 4:
+                    case AudioPlayer.AUDIO_STATE_PAUSED:
+                    case AudioPlayer.AUDIO_STATE_FINISHED:
                         AudioPlayer.startPlaying();
                         
                         trackAction("clicCtrlPlay");
@@ -876,9 +876,9 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
             {
                 switch (AudioPlayer.getCurrentMode())
                 {
-                    case 0:
-                    case 1:
-                    case 2:
+                    case AudioPlayer.PLAYER_MODE_SINGLE_TRACK:
+                    case AudioPlayer.PLAYER_MODE_ALBUM:
+                    case AudioPlayer.PLAYER_MODE_PLAYLIST:
                         if(AudioPlayer.isNextTrackAvailable())
                         {
                             trackAction("swipeNext");
@@ -902,9 +902,9 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
             {
                 switch (AudioPlayer.getCurrentMode())
                 {
-                    case 0:
-                    case 1:
-                    case 2:
+                    case AudioPlayer.PLAYER_MODE_SINGLE_TRACK:
+                    case AudioPlayer.PLAYER_MODE_ALBUM:
+                    case AudioPlayer.PLAYER_MODE_PLAYLIST:
                         if(AudioPlayer.isPreviousTrackAvailable())
                         {
                             trackAction("swipePrevious");
@@ -1062,9 +1062,9 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
 
                 switch (AudioPlayer.getCurrentMode())
                 {
-                    case 0:
-                    case 1:
-                    case 2:
+                    case AudioPlayer.PLAYER_MODE_SINGLE_TRACK:
+                    case AudioPlayer.PLAYER_MODE_ALBUM:
+                    case AudioPlayer.PLAYER_MODE_PLAYLIST:
                     {
                         // check if it needs to be marked as downloaded or not
                         switch(mDatabase.getTrackDownloadState(pCurrentTrack.mBarcode))
@@ -1102,7 +1102,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
 
             switch (AudioPlayer.getCurrentMode())
             {
-                case 0:
+                case AudioPlayer.PLAYER_MODE_SINGLE_TRACK:
                 {
                     // Mode 0 uses getString(R.string.STR_PLAYER_SINGLE_TRACK) for its album line.
                     // On tablets the next-song line is hidden.
@@ -1125,7 +1125,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                     break;
                 }
 
-                case 1:
+                case AudioPlayer.PLAYER_MODE_ALBUM:
                 {
                     if(mIsTabletView)
                     {
@@ -1153,7 +1153,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                     break;
                 }
 
-                case 2:
+                case AudioPlayer.PLAYER_MODE_PLAYLIST:
                 {
                     if(mIsTabletView)
                     {
@@ -1182,7 +1182,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                     break;
                 }
 
-                case 3:
+                case AudioPlayer.PLAYER_MODE_RADIO:
                 {
                     mTitle.setText(pCurrentTrack.getMergedArtistNames());
                     mSubtitle.setText(pCurrentTrack.mTitle);
@@ -1190,7 +1190,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                     mListViewTextTracksInfo.setVisibility(View.GONE);
                     break;
                 }
-                case 4:
+                case AudioPlayer.PLAYER_MODE_MUSICMIX:
                 {
                     mTitle.setText(pCurrentTrack.getMergedArtistNames());
                     mSubtitle.setText(pCurrentTrack.mTitle);
@@ -1234,7 +1234,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
         {
             // Album mode shows the album cover. Every other mode shows the current track's own
             // cover.
-            if(AudioPlayer.getCurrentMode() == 1)
+            if(AudioPlayer.getCurrentMode() == AudioPlayer.PLAYER_MODE_ALBUM)
             {
                 lFileName = makeAlbumCoverImageName(AudioPlayer.getCurrentAlbum().mBarcode);
                 lURL = AudioPlayer.getCurrentAlbum().mCoverUrl;
@@ -1564,7 +1564,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
 
             switch(AudioPlayer.getCurrentMode())
             {
-                case 0:
+                case AudioPlayer.PLAYER_MODE_SINGLE_TRACK:
                     // Every row in mode 0 is built with position 0. It displays "1", and its tag
                     // points at index 0.
                     for (int i = 0; i < lList.size(); i++)
@@ -1573,12 +1573,12 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
 
                         switch (AudioPlayer.getCurrentState())
                         {
-                            case 1:
+                            case AudioPlayer.AUDIO_STATE_STARTED_BUFFERING:
                             {
                                 lCellType = (mIsSelectedPressed ? 67 : 62);
                                 break;
                             }
-                            case 2:
+                            case AudioPlayer.AUDIO_STATE_STARTED_PLAYING:
                             {
                                 lCellType = (mIsSelectedPressed ? 65 : 60);
                                 break;
@@ -1601,7 +1601,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                     }
                     break;
 
-                case 1:
+                case AudioPlayer.PLAYER_MODE_ALBUM:
                     {
                         if(mIsSelectedPressed)
                         {
@@ -1619,9 +1619,9 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                                         // Playing
                                         switch (AudioPlayer.getCurrentState())
                                         {
-                                            case 1:
+                                            case AudioPlayer.AUDIO_STATE_STARTED_BUFFERING:
                                                 lCellType = 43; break;
-                                            case 2:
+                                            case AudioPlayer.AUDIO_STATE_STARTED_PLAYING:
                                                 lCellType = 44; break;
                                             default:
                                                 lCellType = 45;
@@ -1651,7 +1651,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                         break;
                     }
 
-                case 2:
+                case AudioPlayer.PLAYER_MODE_PLAYLIST:
                     {
                         // Edit mode shows every row with a delete button (type 56), except the
                         // playing row, which is built without one, so it cannot be removed.
@@ -1666,9 +1666,9 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
 
                                     switch (AudioPlayer.getCurrentState())
                                     {
-                                        case 1:
+                                        case AudioPlayer.AUDIO_STATE_STARTED_BUFFERING:
                                             lCellType = 59; break;
-                                        case 2:
+                                        case AudioPlayer.AUDIO_STATE_STARTED_PLAYING:
                                             lCellType = 57; break;
                                         default:
                                             lCellType = 58;
@@ -1696,9 +1696,9 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                                         // Playing
                                         switch (AudioPlayer.getCurrentState())
                                         {
-                                            case 1:
+                                            case AudioPlayer.AUDIO_STATE_STARTED_BUFFERING:
                                                 lCellType = 55; break;
-                                            case 2:
+                                            case AudioPlayer.AUDIO_STATE_STARTED_PLAYING:
                                                 lCellType = 53; break;
                                             default:
                                             	lCellType = 54; break;
@@ -1727,8 +1727,8 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                         break;
                     }
 
-                case 3:
-                case 4:
+                case AudioPlayer.PLAYER_MODE_RADIO:
+                case AudioPlayer.PLAYER_MODE_MUSICMIX:
                 {
                     if(mIsSelectedPressed)
                     {
@@ -1746,9 +1746,9 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                                     // Playing
                                     switch (AudioPlayer.getCurrentState())
                                     {
-                                        case 1:
+                                        case AudioPlayer.AUDIO_STATE_STARTED_BUFFERING:
                                             lCellType = 75; break;
-                                        case 2:
+                                        case AudioPlayer.AUDIO_STATE_STARTED_PLAYING:
                                             lCellType = 73; break;
                                         default:
                                             lCellType = 74;
@@ -1845,12 +1845,12 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
             // Playing
             switch (AudioPlayer.getCurrentState())
             {
-                case 1:
+                case AudioPlayer.AUDIO_STATE_STARTED_BUFFERING:
                 {
                     lCellType = (Settings.getUserId() != null ? 71 : 83);
                     break;
                 }
-                case 2:
+                case AudioPlayer.AUDIO_STATE_STARTED_PLAYING:
                 {
                     lCellType = (Settings.getUserId() != null ? 69 : 81);
                     break;
@@ -1894,12 +1894,12 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
             // Playing
             switch (AudioPlayer.getCurrentState())
             {
-                case 1:
+                case AudioPlayer.AUDIO_STATE_STARTED_BUFFERING:
                 {
                     lCellType = 42;
                     break;
                 }
-                case 2:
+                case AudioPlayer.AUDIO_STATE_STARTED_PLAYING:
                 {
                     lCellType = 39;
                     break;
@@ -1933,10 +1933,10 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
             // Playing
             switch (AudioPlayer.getCurrentState())
             {
-                case 1:
+                case AudioPlayer.AUDIO_STATE_STARTED_BUFFERING:
                     lCellType = 51;
                     break;
-                case 2:
+                case AudioPlayer.AUDIO_STATE_STARTED_PLAYING:
                     lCellType = 49;
                     break;
                 default:
@@ -1966,7 +1966,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
         
         switch (AudioPlayer.getCurrentMode()) 
         {
-            case 0:
+            case AudioPlayer.PLAYER_MODE_SINGLE_TRACK:
             {
                 if(AudioPlayer.getCurrentTrack() != null)
                 {
@@ -2103,7 +2103,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                 break;
             }
             
-            case 1:
+            case AudioPlayer.PLAYER_MODE_ALBUM:
             {
                 // check it is in download or is downloaded, and set controls accordingly
                 if(mDatabase.getAlbumDownloadState(AudioPlayer.getCurrentAlbum().mBarcode) == 2
@@ -2217,7 +2217,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                 break;
             }
             
-            case 2:
+            case AudioPlayer.PLAYER_MODE_PLAYLIST:
             {
                 // Playlist mode has no favorite or artist controls. Instead it has the edit
                 // button, with its OK button hidden until editing starts.
@@ -2300,8 +2300,8 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                 break;
             }
             
-            case 3:
-            case 4:
+            case AudioPlayer.PLAYER_MODE_RADIO:
+            case AudioPlayer.PLAYER_MODE_MUSICMIX:
             {
                 // Modes 3 and 4 hide the list controls and the skip buttons. INVISIBLE keeps the
                 // play button's layout position.
@@ -2456,7 +2456,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                             WSManager.addUserTrack(((CellDataContainer)pCell.getTag()).mData, null);
 
                             setFavoriteControls(true);
-                            if(AudioPlayer.getCurrentMode() == 0)
+                            if(AudioPlayer.getCurrentMode() == AudioPlayer.PLAYER_MODE_SINGLE_TRACK)
                             {
                                 setFavoriteListControls(true);   
                             }
@@ -2476,7 +2476,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                             WSManager.deleteUserTrack(((CellDataContainer)pCell.getTag()).mData.mBarcode, null);
                             
                             setFavoriteControls(false);
-                            if(AudioPlayer.getCurrentMode() == 0)
+                            if(AudioPlayer.getCurrentMode() == AudioPlayer.PLAYER_MODE_SINGLE_TRACK)
                             {
                                 setFavoriteListControls(false);   
                             }
@@ -2535,7 +2535,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                     startDownloadingTrack(((CellDataContainer)pCell.getTag()).mData, this, ((CellDataContainer)pCell.getTag()).mData);
                     
                     setFavoriteControls(true);
-                    if(AudioPlayer.getCurrentMode() == 0)
+                    if(AudioPlayer.getCurrentMode() == AudioPlayer.PLAYER_MODE_SINGLE_TRACK)
                     {
                         setFavoriteListControls(true);   
                     }
@@ -2730,13 +2730,13 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
         // States outside 1 to 4 leave the current drawable unchanged.
         switch (AudioPlayer.getCurrentState())
         {
-            case 1:
-            case 2:
+            case AudioPlayer.AUDIO_STATE_STARTED_BUFFERING:
+            case AudioPlayer.AUDIO_STATE_STARTED_PLAYING:
                 mPlayerPlayPause.setBackgroundResource(R.drawable.player_button_style_pause);
                 break;
 
-            case 3:
-            case 4:
+            case AudioPlayer.AUDIO_STATE_PAUSED:
+            case AudioPlayer.AUDIO_STATE_FINISHED:
                 mPlayerPlayPause.setBackgroundResource(R.drawable.player_button_style_play);
                 break;
 
