@@ -134,7 +134,7 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		checkArtistCategoryVisibility();
 		
 		switch (mCurrentCategoryFilter) {
-		case 1:
+		case MY_MUSIC_ARTISTS:
 			// Artists are fetched from the web service only while online and only when the artist
 			// category is shown.
 			if (MusicMeApplication.isOnline())
@@ -153,8 +153,8 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
         // Artists come from the web service, so that category cannot be shown offline. The view
         // falls back to playlists.
         if (!MusicMeApplication.isOnline()) {
-        	if (mCurrentCategoryFilter == 1) {
-        		mCurrentCategoryFilter = 0;
+        	if (mCurrentCategoryFilter == MY_MUSIC_ARTISTS) {
+        		mCurrentCategoryFilter = MY_MUSIC_PLAYLISTS;
         		mUltraList[mCurrentCategoryFilter].refreshViewAndData();
         		
         		// Checking the playlist button calls the filter listener with tag 0, which equals
@@ -211,8 +211,8 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		mUltraListContainer = (LinearLayout) findViewById(R.id.layout_my_music_list_container);
 		// One list per category, indexed by the category value (0 playlists, 1 artists, 2 albums,
 		// 3 songs). Only one of them is attached to the container at a time.
-		mUltraList = new UltraList[4];
-		for (int i = 0; i < 4; i++) {
+		mUltraList = new UltraList[MY_MUSIC_FILTER_COUNT];
+		for (int i = 0; i < MY_MUSIC_FILTER_COUNT; i++) {
 			mUltraList[i] = new UltraList(this, getLayoutInflater(), i, this, this, true, false, this, null);
 			mUltraList[i].initialize();
 			mUltraList[i].setVerticalFadingEdgeEnabled(false);
@@ -222,22 +222,22 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		// This runs before the explicit reset below. On the first call the int field is still 0,
 		// so list 0 (playlists) is the one attached.
 		mUltraListContainer.addView(mUltraList[mCurrentCategoryFilter]);
-		mCurrentCategoryFilter = 0;		
-		mCurrentDownloadModifyState = 0;
+		mCurrentCategoryFilter = MY_MUSIC_PLAYLISTS;		
+		mCurrentDownloadModifyState = MY_MUSIC_STATE_NORMAL;
 		mIsContentRefreshNeeded = false;
 		mIsDownloadAction = false;
 		mPlayerButton = (Button) findViewById(R.id.layout_header_button_right);
 		mPlaylistToggleButton = (ToggleButton) findViewById(R.id.layout_my_music_filter_button_playlists);
 		// Filter tags must stay equal to the list indexes 0 to 3. The listener uses them both as
 		// the category and as an index into mUltraList.
-		mPlaylistToggleButton.setTag(Integer.valueOf(0));
+		mPlaylistToggleButton.setTag(Integer.valueOf(MY_MUSIC_PLAYLISTS));
 		mArtistToggleButton = (ToggleButton) findViewById(R.id.layout_my_music_filter_button_artists);
-		mArtistToggleButton.setTag(Integer.valueOf(1));
+		mArtistToggleButton.setTag(Integer.valueOf(MY_MUSIC_ARTISTS));
 		mAlbumToggleButton = (ToggleButton) findViewById(R.id.layout_my_music_filter_button_albums);
-		mAlbumToggleButton.setTag(Integer.valueOf(2));
+		mAlbumToggleButton.setTag(Integer.valueOf(MY_MUSIC_ALBUMS));
 		mSongToggleButton = (ToggleButton) findViewById(R.id.layout_my_music_filter_button_songs);
-		mSongToggleButton.setTag(Integer.valueOf(3));
-		mCurrentCategoryFilter = 0;
+		mSongToggleButton.setTag(Integer.valueOf(MY_MUSIC_SONGS));
+		mCurrentCategoryFilter = MY_MUSIC_PLAYLISTS;
 		
 		//Listener for filter buttons
 		CompoundButton.OnCheckedChangeListener lOnCheckedChangeListenerFilterButton  = new CompoundButton.OnCheckedChangeListener() {
@@ -252,10 +252,10 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 					buttonView.setChecked(true);
 					
 					//Set the download and modify button back to normal if selected
-					if (mCurrentDownloadModifyState != 0) {
+					if (mCurrentDownloadModifyState != MY_MUSIC_STATE_NORMAL) {
 						mButtonDownloadText.setTextColor(getResources().getColor(R.color.COLOR_CONTROL_NORMAL));
 						mButtonModifyText.setTextColor(getResources().getColor(R.color.COLOR_CONTROL_NORMAL));
-						mCurrentDownloadModifyState = 0;
+						mCurrentDownloadModifyState = MY_MUSIC_STATE_NORMAL;
 						mUltraList[mCurrentCategoryFilter].refreshViewAndData();
 						mButtonDownload.setChecked(false);
 						mButtonModify.setChecked(false);
@@ -283,10 +283,10 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 					buttonView.setChecked(true);
 					
 					//Manage Download-Modify Button states
-					mCurrentDownloadModifyState = 0;
+					mCurrentDownloadModifyState = MY_MUSIC_STATE_NORMAL;
 					mButtonDownload.setChecked(false);
 					mButtonModify.setChecked(false);
-					if (mCurrentCategoryFilter == 1)
+					if (mCurrentCategoryFilter == MY_MUSIC_ARTISTS)
 					{
 						if (MusicMeApplication.isOnline())
 						{
@@ -320,7 +320,7 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 					if (ResourceManager.getConnectionType() == 2)
 					{
 						switch (mCurrentCategoryFilter) {
-						case 0:
+						case MY_MUSIC_PLAYLISTS:
 						{
 							Iterator<DataPlaylist> lIterator = mSelectedPlaylistList.iterator();
 							while (lIterator.hasNext()) {
@@ -347,9 +347,9 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 						}
 						// Artists have no download mode, and the download button is hidden for
 						// them.
-						case 1:
+						case MY_MUSIC_ARTISTS:
 							break;
-						case 2:
+						case MY_MUSIC_ALBUMS:
 							Iterator<DataAlbum> lAlbumIterator = mSelectedAlbumList.iterator();
 							while (lAlbumIterator.hasNext()) {
 								DataAlbum lAlbum = lAlbumIterator.next();
@@ -370,7 +370,7 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 							mSelectedAlbumList.clear();
 							mUnSelectedAlbumList.clear();
 							break;
-						case 3:
+						case MY_MUSIC_SONGS:
 							Iterator<DataTrack> lTrackIterator = mSelectedTrackList.iterator();
 							while (lTrackIterator.hasNext()) {
 								DataTrack lTrack = lTrackIterator.next();
@@ -403,7 +403,7 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 				mButtonModifyText.setTextColor(getResources().getColor(R.color.COLOR_CONTROL_NORMAL));
 				mButtonModify.setChecked(false);
 				mButtonDownload.setChecked(false);
-				mCurrentDownloadModifyState = 0;
+				mCurrentDownloadModifyState = MY_MUSIC_STATE_NORMAL;
 				mButtonAcceptChangesContainer.setVisibility(View.INVISIBLE);
 				mUltraList[mCurrentCategoryFilter].refreshViewAndData();
 			}
@@ -413,11 +413,11 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		mButtonDownload = (ToggleButton) findViewById(R.id.layout_my_music_modify_button_download);
 		mButtonDownloadContainer = (RelativeLayout) findViewById(R.id.layout_my_music_modify_button_download_container);
 		mButtonDownloadText = (TextView) findViewById(R.id.layout_my_music_modify_button_download_text);
-		mButtonDownload.setTag(Integer.valueOf(2));
+		mButtonDownload.setTag(Integer.valueOf(MY_MUSIC_STATE_DOWNLOAD));
 		
 		mButtonModify = (ToggleButton) findViewById(R.id.layout_my_music_modify_button_modify);
 		mButtonModifyText = (TextView) findViewById(R.id.layout_my_music_modify_button_modify_text);
-		mButtonModify.setTag(Integer.valueOf(1));
+		mButtonModify.setTag(Integer.valueOf(MY_MUSIC_STATE_MODIFY));
 		
 		CompoundButton.OnCheckedChangeListener lOnCheckedChangeListenerStateButton  = new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -426,7 +426,7 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 				// are cleared here; a new download session clears both kinds of list.
 				if ((Integer)buttonView.getTag() == mCurrentDownloadModifyState) {
 					buttonView.setChecked(false);
-					mCurrentDownloadModifyState = 0;
+					mCurrentDownloadModifyState = MY_MUSIC_STATE_NORMAL;
 					mButtonAcceptChangesContainer.setVisibility(View.INVISIBLE);
 					mButtonDownloadText.setTextColor(getResources().getColor(R.color.COLOR_CONTROL_NORMAL));
 					mButtonModifyText.setTextColor(getResources().getColor(R.color.COLOR_CONTROL_NORMAL));
@@ -448,12 +448,12 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 					buttonView.setChecked(true);
 					
 					switch (mCurrentDownloadModifyState) {
-					case 1:
+					case MY_MUSIC_STATE_MODIFY:
 						mButtonDownloadText.setTextColor(getResources().getColor(R.color.COLOR_CONTROL_NORMAL));
 						mButtonModifyText.setTextColor(getResources().getColor(R.color.COLOR_CONTROL_SELECTED));
 						mIsDownloadAction = false;
 						break;
-					case 2:
+					case MY_MUSIC_STATE_DOWNLOAD:
 						mButtonModifyText.setTextColor(getResources().getColor(R.color.COLOR_CONTROL_NORMAL));
 						mButtonDownloadText.setTextColor(getResources().getColor(R.color.COLOR_CONTROL_SELECTED));
 						// Set back to false by the accept button and by choosing the modify mode. The
@@ -556,10 +556,10 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		}
 		else {
 			switch (mCurrentDownloadModifyState) {
-			case 0:
+			case MY_MUSIC_STATE_NORMAL:
 				//DEFAULT MODE
 				switch (mCurrentCategoryFilter) {
-		        case 0:
+		        case MY_MUSIC_PLAYLISTS:
 		        {
 		        	ArrayList<DataPlaylist> lCurrentPlaylists = mDatabase.getFavoritePlaylists(MusicMeApplication.isOnline());
 		        	Iterator<DataPlaylist> lIteratorPlaylist = lCurrentPlaylists.iterator();
@@ -595,7 +595,7 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		    		}
 		            break;
 		        }
-		        case 1:
+		        case MY_MUSIC_ARTISTS:
 		        {
 		        	ArrayList<DataArtist> lFavoriteArtists = DBMyMusic.getUserArtists();
 		        	Iterator<DataArtist> lIteratorArtist = lFavoriteArtists.iterator();
@@ -610,7 +610,7 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		    		}
 		            break;
 		        }
-		        case 2:
+		        case MY_MUSIC_ALBUMS:
 		        {
 		        	ArrayList<DataAlbum> lCurrentAlbums = mDatabase.getFavoriteAlbums(MusicMeApplication.isOnline());
 		        	Iterator<DataAlbum> lIteratorAlbum = lCurrentAlbums.iterator();
@@ -644,7 +644,7 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		    		}
 		            break;
 		        }
-		        case 3:
+		        case MY_MUSIC_SONGS:
 		        {
 		        	ArrayList<DataTrack> lCurrentTracks = mDatabase.getFavoriteTracks(MusicMeApplication.isOnline());
 		        	Iterator<DataTrack> lIteratorTrack = lCurrentTracks.iterator();
@@ -674,10 +674,10 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		            break;
 		        }
 				break;
-			case 1:
+			case MY_MUSIC_STATE_MODIFY:
 				//MODIFY MODE
 				switch (mCurrentCategoryFilter) {
-		        case 0:
+		        case MY_MUSIC_PLAYLISTS:
 		        	ArrayList<DataPlaylist> lCurrentPlaylists = mDatabase.getFavoritePlaylists(MusicMeApplication.isOnline());
 		        	Iterator<DataPlaylist> lIteratorDataPlaylist = lCurrentPlaylists.iterator();
 		        	while (lIteratorDataPlaylist.hasNext()) {
@@ -691,7 +691,7 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		    			lResult.add(lCell);
 		    		}
 		            break;
-		        case 1:
+		        case MY_MUSIC_ARTISTS:
 		        	ArrayList<DataArtist> lFavoriteArtists = DBMyMusic.getUserArtists();
 		        	Iterator<DataArtist> lIteratorDataArtist = lFavoriteArtists.iterator();
 		        	while (lIteratorDataArtist.hasNext()) {
@@ -704,7 +704,7 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		    			lResult.add(lCell);
 		    		}
 		            break;
-		        case 2:
+		        case MY_MUSIC_ALBUMS:
 		        	ArrayList<DataAlbum> lCurrentAlbums = mDatabase.getFavoriteAlbums(MusicMeApplication.isOnline());
 		        	Iterator<DataAlbum> lIteratorDataAlbum = lCurrentAlbums.iterator();
 		        	while (lIteratorDataAlbum.hasNext())
@@ -720,7 +720,7 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		    			lResult.add(lCell);
 			        }
 		            break;
-		        case 3:
+		        case MY_MUSIC_SONGS:
 		        	ArrayList<DataTrack> lCurrentTracks = mDatabase.getFavoriteTracks(MusicMeApplication.isOnline());
 		        	Iterator<DataTrack> lIteratorDataTrack = lCurrentTracks.iterator();
 		        	while (lIteratorDataTrack.hasNext())
@@ -740,10 +740,10 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		            break;
 		        }
 				break;
-			case 2:
+			case MY_MUSIC_STATE_DOWNLOAD:
 				//DOWNLOAD MODE
 				switch (mCurrentCategoryFilter) {
-		        case 0:
+		        case MY_MUSIC_PLAYLISTS:
 		        	ArrayList<DataPlaylist> lCurrentPlaylists = mDatabase.getFavoritePlaylists(MusicMeApplication.isOnline());
 		    		Iterator<DataPlaylist> lIteratorPlaylist = lCurrentPlaylists.iterator();
 		    		while (lIteratorPlaylist.hasNext()) {
@@ -757,7 +757,7 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		    			lResult.add(lCell);
 		    		}
 		            break;
-		        case 2:
+		        case MY_MUSIC_ALBUMS:
 		        	ArrayList<DataAlbum> lCurrentAlbums = mDatabase.getFavoriteAlbums(MusicMeApplication.isOnline());
 		    		Iterator<DataAlbum> lIteratorAlbum = lCurrentAlbums.iterator();
 		    		while (lIteratorAlbum.hasNext()) {
@@ -772,7 +772,7 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		    			lResult.add(lCell);
 		    		}
 		            break;
-		        case 3:
+		        case MY_MUSIC_SONGS:
 		        	ArrayList<DataTrack> lCurrentTracks = mDatabase.getFavoriteTracks(MusicMeApplication.isOnline());
 		    		Iterator<DataTrack> lIteratorTrack = lCurrentTracks.iterator();
 		    		while (lIteratorTrack.hasNext()) {
@@ -788,7 +788,7 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		    		}
 		    		break;
 		        // The artist category has no download mode, so this case yields an empty list.
-		        case 1:
+		        case MY_MUSIC_ARTISTS:
 		        	//No download for this item
 		        	break;
 		        default:
@@ -818,23 +818,23 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 
 	public void manageModifyAndDownloadButtonStates() {
 		switch (mCurrentCategoryFilter) {
-		case 0:
+		case MY_MUSIC_PLAYLISTS:
 			mButtonDownloadContainer.setVisibility(View.VISIBLE);
 			mButtonModify.setVisibility(View.VISIBLE);
 			mButtonAcceptChangesContainer.setVisibility(View.INVISIBLE);
 			break;
-		case 1:
+		case MY_MUSIC_ARTISTS:
 			// Only the artist category hides the download control.
 			mButtonDownloadContainer.setVisibility(View.INVISIBLE);
 			mButtonModify.setVisibility(View.VISIBLE);
         	mButtonAcceptChangesContainer.setVisibility(View.INVISIBLE);
 			break;
-		case 2:
+		case MY_MUSIC_ALBUMS:
 			mButtonDownloadContainer.setVisibility(View.VISIBLE);
 			mButtonModify.setVisibility(View.VISIBLE);
         	mButtonAcceptChangesContainer.setVisibility(View.INVISIBLE);
 			break;
-		case 3:
+		case MY_MUSIC_SONGS:
 			mButtonDownloadContainer.setVisibility(View.VISIBLE);
 			mButtonModify.setVisibility(View.VISIBLE);
         	mButtonAcceptChangesContainer.setVisibility(View.INVISIBLE);
