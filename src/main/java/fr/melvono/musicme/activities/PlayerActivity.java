@@ -1361,7 +1361,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
     {
         switch(pCell.getType())
         {
-            case 18: // Click on artist
+            case CellConfig.CELL_TYPE_MY_MUSIC_ARTIST: // Click on artist
             {
                 Intent lIntentArtistDetails = new Intent(PlayerActivity.this, ArtistDetailsActivity.class);
                 
@@ -1396,12 +1396,12 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                 break;
             }
 
-            case 39:
-            case 40:
-            case 41:
-            case 48:
-            case 49:
-            case 52:
+            case CellConfig.CELL_TYPE_PLAYER_ALBUM_PLAYING:
+            case CellConfig.CELL_TYPE_PLAYER_ALBUM_NORMAL:
+            case CellConfig.CELL_TYPE_PLAYER_ALBUM_SELECTED:
+            case CellConfig.CELL_TYPE_PLAYER_PLAYLIST_NORMAL:
+            case CellConfig.CELL_TYPE_PLAYER_PLAYLIST_PLAYING:
+            case CellConfig.CELL_TYPE_PLAYER_PLAYLIST_SELECTED:
             {
                 if (mIsSelectedPressed)
                 {
@@ -1425,7 +1425,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                 break;
             }
 
-            case 64:
+            case CellConfig.CELL_TYPE_PLAYER_PLAYLIST_ADD:
             {
                 DataPlaylist lPlaylist = (DataPlaylist)pCell.getTag();
                 // A track picked from a row's control cell takes priority over the playing track.
@@ -1496,11 +1496,11 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
     {
         // Numbering is 1-based for display (position 0 shows "1"). The duration always includes
         // seconds. Element 5 is the row's image button, which is added only when requested.
-        UltraListCell lCell = new UltraListCell(pCellType, new CellElement(3, String.valueOf(pPosition+1)), 
-                                                new CellElement(0, pTrack.mTitle), 
-                                                new CellElement(1, pTrack.getMergedArtistNames()), 
-                                                new CellElement(2, convertIntoMMSS(pTrack.mDuration, true)),
-                                                (pIsWithImageButton?new CellElement(5, this):null) );
+        UltraListCell lCell = new UltraListCell(pCellType, new CellElement(CellConfig.CELL_ELEMENT_POSITION, String.valueOf(pPosition+1)), 
+                                                new CellElement(CellConfig.CELL_ELEMENT_TITLE, pTrack.mTitle), 
+                                                new CellElement(CellConfig.CELL_ELEMENT_SUBTITLE, pTrack.getMergedArtistNames()), 
+                                                new CellElement(CellConfig.CELL_ELEMENT_DATE, convertIntoMMSS(pTrack.mDuration, true)),
+                                                (pIsWithImageButton?new CellElement(CellConfig.CELL_ELEMENT_IMAGEBUTTON1, this):null) );
         lCell.setTag(new CellDataContainer(pTrack, pPosition));
         pCellList.add(lCell);
     }
@@ -1522,8 +1522,8 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
 
             for(DataArtist lArtist : lArtists)
             {
-                UltraListCell lCell = new UltraListCell(18,
-                                        new CellElement(0, lArtist.mName));
+                UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_MY_MUSIC_ARTIST,
+                                        new CellElement(CellConfig.CELL_ELEMENT_TITLE, lArtist.mName));
                 lCell.setTag(lArtist);
                 
                 lResult.add(lCell);
@@ -1537,9 +1537,9 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
 
             for(DataPlaylist lPlaylist : lPlaylists)
             {
-                UltraListCell lCell = new UltraListCell(64, 
-                                        new CellElement(0, lPlaylist.mName), 
-                                        new CellElement(1, 
+                UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_PLAYER_PLAYLIST_ADD, 
+                                        new CellElement(CellConfig.CELL_ELEMENT_TITLE, lPlaylist.mName), 
+                                        new CellElement(CellConfig.CELL_ELEMENT_SUBTITLE, 
                                                 createPlaylistDurationString(lPlaylist)) );
                 lCell.setTag(lPlaylist);
                 
@@ -1575,17 +1575,17 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                         {
                             case AudioPlayer.AUDIO_STATE_STARTED_BUFFERING:
                             {
-                                lCellType = (mIsSelectedPressed ? 67 : 62);
+                                lCellType = (mIsSelectedPressed ? CellConfig.CELL_TYPE_PLAYER_SINGLE_TRACK_BUFFERING_SELECTED : CellConfig.CELL_TYPE_PLAYER_SINGLE_TRACK_BUFFERING);
                                 break;
                             }
                             case AudioPlayer.AUDIO_STATE_STARTED_PLAYING:
                             {
-                                lCellType = (mIsSelectedPressed ? 65 : 60);
+                                lCellType = (mIsSelectedPressed ? CellConfig.CELL_TYPE_PLAYER_SINGLE_TRACK_PLAYING_SELECTED : CellConfig.CELL_TYPE_PLAYER_SINGLE_TRACK_PLAYING);
                                 break;
                             }
                             default:
                             {
-                                lCellType = (mIsSelectedPressed ? 66 : 61);
+                                lCellType = (mIsSelectedPressed ? CellConfig.CELL_TYPE_PLAYER_SINGLE_TRACK_PAUSED_SELECTED : CellConfig.CELL_TYPE_PLAYER_SINGLE_TRACK_PAUSED);
                                 break;
                             }
                         }
@@ -1612,7 +1612,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                                 {
                                     // The expanded row gets its own cell types so a second tap on
                                     // its button can collapse it (see onImageButtonClick).
-                                    int lCellType = 41;
+                                    int lCellType = CellConfig.CELL_TYPE_PLAYER_ALBUM_SELECTED;
 
                                     if (AudioPlayer.getCurrentTrackPosition() == i)
                                     {
@@ -1620,11 +1620,11 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                                         switch (AudioPlayer.getCurrentState())
                                         {
                                             case AudioPlayer.AUDIO_STATE_STARTED_BUFFERING:
-                                                lCellType = 43; break;
+                                                lCellType = CellConfig.CELL_TYPE_PLAYER_ALBUM_BUFFERING_SELECTED; break;
                                             case AudioPlayer.AUDIO_STATE_STARTED_PLAYING:
-                                                lCellType = 44; break;
+                                                lCellType = CellConfig.CELL_TYPE_PLAYER_ALBUM_PLAYING_SELECTED; break;
                                             default:
-                                                lCellType = 45;
+                                                lCellType = CellConfig.CELL_TYPE_PLAYER_ALBUM_PAUSED_SELECTED;
                                         }
                                     }
                                     
@@ -1667,18 +1667,18 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                                     switch (AudioPlayer.getCurrentState())
                                     {
                                         case AudioPlayer.AUDIO_STATE_STARTED_BUFFERING:
-                                            lCellType = 59; break;
+                                            lCellType = CellConfig.CELL_TYPE_PLAYER_PLAYLIST_MODIFY_BUFFERING; break;
                                         case AudioPlayer.AUDIO_STATE_STARTED_PLAYING:
-                                            lCellType = 57; break;
+                                            lCellType = CellConfig.CELL_TYPE_PLAYER_PLAYLIST_MODIFY_PLAYING; break;
                                         default:
-                                            lCellType = 58;
+                                            lCellType = CellConfig.CELL_TYPE_PLAYER_PLAYLIST_MODIFY_PAUSED;
                                     }
                                     
                                     createTrackCellAndAddToList(lResult, lCellType, i, lList.get(i), false);
                                 }
                                 else
                                 {
-                                    createTrackCellAndAddToList(lResult, 56, i, lList.get(i), true);                                  
+                                    createTrackCellAndAddToList(lResult, CellConfig.CELL_TYPE_PLAYER_PLAYLIST_MODIFY, i, lList.get(i), true);                                  
                                 }
                             }
                         }
@@ -1689,7 +1689,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                                 // check if this is a modify action
                                 if (i == mModifyIndex)
                                 {
-                                    int lCellType = 52;
+                                    int lCellType = CellConfig.CELL_TYPE_PLAYER_PLAYLIST_SELECTED;
 
                                     if (AudioPlayer.getCurrentTrackPosition() == i)
                                     {
@@ -1697,11 +1697,11 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                                         switch (AudioPlayer.getCurrentState())
                                         {
                                             case AudioPlayer.AUDIO_STATE_STARTED_BUFFERING:
-                                                lCellType = 55; break;
+                                                lCellType = CellConfig.CELL_TYPE_PLAYER_PLAYLIST_SELECTED_BUFFERING; break;
                                             case AudioPlayer.AUDIO_STATE_STARTED_PLAYING:
-                                                lCellType = 53; break;
+                                                lCellType = CellConfig.CELL_TYPE_PLAYER_PLAYLIST_SELECTED_PLAYING; break;
                                             default:
-                                            	lCellType = 54; break;
+                                            	lCellType = CellConfig.CELL_TYPE_PLAYER_PLAYLIST_SELECTED_PAUSE; break;
                                         }
                                     }
                                     
@@ -1739,7 +1739,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                             {
                                 // In modes 3 and 4 the rows other than the expanded one use type
                                 // 68 here, whether or not a user is logged in.
-                                int lCellType = 72; // Normal carousel state
+                                int lCellType = CellConfig.CELL_TYPE_PLAYER_RADIO_NORMAL_SELECTED; // Normal carousel state
 
                                 if (AudioPlayer.getCurrentTrackPosition() == i)
                                 {
@@ -1747,11 +1747,11 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                                     switch (AudioPlayer.getCurrentState())
                                     {
                                         case AudioPlayer.AUDIO_STATE_STARTED_BUFFERING:
-                                            lCellType = 75; break;
+                                            lCellType = CellConfig.CELL_TYPE_PLAYER_RADIO_BUFFERING_SELECTED; break;
                                         case AudioPlayer.AUDIO_STATE_STARTED_PLAYING:
-                                            lCellType = 73; break;
+                                            lCellType = CellConfig.CELL_TYPE_PLAYER_RADIO_PLAYING_SELECTED; break;
                                         default:
-                                            lCellType = 74;
+                                            lCellType = CellConfig.CELL_TYPE_PLAYER_RADIO_PAUSED_SELECTED;
                                     }
                                 }
                                 
@@ -1764,7 +1764,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                             }
                             else
                             {
-                                createTrackCellAndAddToList(lResult, 68, i, lList.get(i), true);
+                                createTrackCellAndAddToList(lResult, CellConfig.CELL_TYPE_PLAYER_RADIO_NORMAL, i, lList.get(i), true);
                             }
                         }
                     }
@@ -1804,19 +1804,19 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
         if(mDatabase.getTrackDownloadState(pList.get(pPosition).mBarcode) != 0)
         {
             // Download is already completed or in progress
-            lControlCell = new UltraListCell(79,  
-                    new CellElement(5, this), 
-                    new CellElement(6, this), 
-                    new CellElement(7, this));
+            lControlCell = new UltraListCell(CellConfig.CELL_TYPE_PLAYER_SELECTED_CONTROLLER_FAVORITE_DOWNLOADED,  
+                    new CellElement(CellConfig.CELL_ELEMENT_IMAGEBUTTON1, this), 
+                    new CellElement(CellConfig.CELL_ELEMENT_IMAGEBUTTON2, this), 
+                    new CellElement(CellConfig.CELL_ELEMENT_IMAGEBUTTON3, this));
             
             lControlCell.setTag(new CellDataContainer(pList.get(pPosition), pPosition));
         }
         else
         {
-            lControlCell = new UltraListCell((mDatabase.isTrackInFavorite(pList.get(pPosition).mBarcode)? 47 : 46),  
-                    new CellElement(5, this), 
-                    new CellElement(6, this), 
-                    new CellElement(7, this));
+            lControlCell = new UltraListCell((mDatabase.isTrackInFavorite(pList.get(pPosition).mBarcode)? CellConfig.CELL_TYPE_PLAYER_SELECTED_CONTROLLER_FAVORITE : CellConfig.CELL_TYPE_PLAYER_SELECTED_CONTROLLER),  
+                    new CellElement(CellConfig.CELL_ELEMENT_IMAGEBUTTON1, this), 
+                    new CellElement(CellConfig.CELL_ELEMENT_IMAGEBUTTON2, this), 
+                    new CellElement(CellConfig.CELL_ELEMENT_IMAGEBUTTON3, this));
             
             lControlCell.setTag(new CellDataContainer(pList.get(pPosition), pPosition));
         }
@@ -1833,11 +1833,11 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
         // button, so they cannot be expanded.
         if(Settings.getUserId() != null)
         {
-            lCellType = 68;
+            lCellType = CellConfig.CELL_TYPE_PLAYER_RADIO_NORMAL;
         }
         else
         {
-            lCellType = 80;
+            lCellType = CellConfig.CELL_TYPE_PLAYER_RADIO_NORMAL_NOT_LOGGED;
         }
         
         if (AudioPlayer.getCurrentTrackPosition() == pPosition)
@@ -1865,10 +1865,10 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
         
         switch(lCellType)
         {
-            case 80:
-            case 81:
-            case 82:
-            case 83:
+            case CellConfig.CELL_TYPE_PLAYER_RADIO_NORMAL_NOT_LOGGED:
+            case CellConfig.CELL_TYPE_PLAYER_RADIO_PLAYING_NOT_LOGGED:
+            case CellConfig.CELL_TYPE_PLAYER_RADIO_PAUSED_NOT_LOGGED:
+            case CellConfig.CELL_TYPE_PLAYER_RADIO_BUFFERING_NOT_LOGGED:
             {
                 lIsWithImageView = false;
                 break;
@@ -1886,7 +1886,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
         int lCellType;
 
         // Album List
-        lCellType = 40;
+        lCellType = CellConfig.CELL_TYPE_PLAYER_ALBUM_NORMAL;
 
         // Check if is in pause/playing
         if (AudioPlayer.getCurrentTrackPosition() == pPosition)
@@ -1896,17 +1896,17 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
             {
                 case AudioPlayer.AUDIO_STATE_STARTED_BUFFERING:
                 {
-                    lCellType = 42;
+                    lCellType = CellConfig.CELL_TYPE_PLAYER_ALBUM_BUFFERING;
                     break;
                 }
                 case AudioPlayer.AUDIO_STATE_STARTED_PLAYING:
                 {
-                    lCellType = 39;
+                    lCellType = CellConfig.CELL_TYPE_PLAYER_ALBUM_PLAYING;
                     break;
                 }
                 default:
                 {
-                    lCellType = 38;
+                    lCellType = CellConfig.CELL_TYPE_PLAYER_ALBUM_PAUSED;
                 }
             }
         }
@@ -1925,7 +1925,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
         int lCellType;
 
         // Playlist carousel
-        lCellType = 48;
+        lCellType = CellConfig.CELL_TYPE_PLAYER_PLAYLIST_NORMAL;
 
         // Check if is in pause/playing
         if (AudioPlayer.getCurrentTrackPosition() == pPosition)
@@ -1934,13 +1934,13 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
             switch (AudioPlayer.getCurrentState())
             {
                 case AudioPlayer.AUDIO_STATE_STARTED_BUFFERING:
-                    lCellType = 51;
+                    lCellType = CellConfig.CELL_TYPE_PLAYER_PLAYLIST_BUFFERING;
                     break;
                 case AudioPlayer.AUDIO_STATE_STARTED_PLAYING:
-                    lCellType = 49;
+                    lCellType = CellConfig.CELL_TYPE_PLAYER_PLAYLIST_PLAYING;
                     break;
                 default:
-                    lCellType = 50;
+                    lCellType = CellConfig.CELL_TYPE_PLAYER_PLAYLIST_PAUSED;
                     break;
             }
         }
@@ -2384,28 +2384,28 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
     { 
         switch(pElementId)
         {
-            case 5:
+            case CellConfig.CELL_ELEMENT_IMAGEBUTTON1:
                 {
                     switch(pCell.getType())
                     {
                         // Collapsed row types. A tap expands that row, and only when online. These
                         // lists must include every type getNewData can produce, or the button does
                         // nothing.
-                        case 38:
-                        case 39:
-                        case 40:
-                        case 42:
-                        case 48:
-                        case 49:
-                        case 50:
-                        case 51:
-                        case 60:
-                        case 61:
-                        case 62:
-                        case 68:
-                        case 69:
-                        case 70:
-                        case 71:
+                        case CellConfig.CELL_TYPE_PLAYER_ALBUM_PAUSED:
+                        case CellConfig.CELL_TYPE_PLAYER_ALBUM_PLAYING:
+                        case CellConfig.CELL_TYPE_PLAYER_ALBUM_NORMAL:
+                        case CellConfig.CELL_TYPE_PLAYER_ALBUM_BUFFERING:
+                        case CellConfig.CELL_TYPE_PLAYER_PLAYLIST_NORMAL:
+                        case CellConfig.CELL_TYPE_PLAYER_PLAYLIST_PLAYING:
+                        case CellConfig.CELL_TYPE_PLAYER_PLAYLIST_PAUSED:
+                        case CellConfig.CELL_TYPE_PLAYER_PLAYLIST_BUFFERING:
+                        case CellConfig.CELL_TYPE_PLAYER_SINGLE_TRACK_PLAYING:
+                        case CellConfig.CELL_TYPE_PLAYER_SINGLE_TRACK_PAUSED:
+                        case CellConfig.CELL_TYPE_PLAYER_SINGLE_TRACK_BUFFERING:
+                        case CellConfig.CELL_TYPE_PLAYER_RADIO_NORMAL:
+                        case CellConfig.CELL_TYPE_PLAYER_RADIO_PLAYING:
+                        case CellConfig.CELL_TYPE_PLAYER_RADIO_PAUSED:
+                        case CellConfig.CELL_TYPE_PLAYER_RADIO_BUFFERING:
                         {
                             if(MusicMeApplication.isOnline())
                             {
@@ -2422,21 +2422,21 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
 
                         // Expanded row types. A tap collapses the row and leaves mModifyIndex
                         // pointing at it.
-                        case 41:
-                        case 43:
-                        case 44:
-                        case 45:
-                        case 52:
-                        case 53:
-                        case 54:
-                        case 55:
-                        case 65:
-                        case 66:
-                        case 67:
-                        case 72:
-                        case 73:
-                        case 74:
-                        case 75:
+                        case CellConfig.CELL_TYPE_PLAYER_ALBUM_SELECTED:
+                        case CellConfig.CELL_TYPE_PLAYER_ALBUM_BUFFERING_SELECTED:
+                        case CellConfig.CELL_TYPE_PLAYER_ALBUM_PLAYING_SELECTED:
+                        case CellConfig.CELL_TYPE_PLAYER_ALBUM_PAUSED_SELECTED:
+                        case CellConfig.CELL_TYPE_PLAYER_PLAYLIST_SELECTED:
+                        case CellConfig.CELL_TYPE_PLAYER_PLAYLIST_SELECTED_PLAYING:
+                        case CellConfig.CELL_TYPE_PLAYER_PLAYLIST_SELECTED_PAUSE:
+                        case CellConfig.CELL_TYPE_PLAYER_PLAYLIST_SELECTED_BUFFERING:
+                        case CellConfig.CELL_TYPE_PLAYER_SINGLE_TRACK_PLAYING_SELECTED:
+                        case CellConfig.CELL_TYPE_PLAYER_SINGLE_TRACK_PAUSED_SELECTED:
+                        case CellConfig.CELL_TYPE_PLAYER_SINGLE_TRACK_BUFFERING_SELECTED:
+                        case CellConfig.CELL_TYPE_PLAYER_RADIO_NORMAL_SELECTED:
+                        case CellConfig.CELL_TYPE_PLAYER_RADIO_PLAYING_SELECTED:
+                        case CellConfig.CELL_TYPE_PLAYER_RADIO_PAUSED_SELECTED:
+                        case CellConfig.CELL_TYPE_PLAYER_RADIO_BUFFERING_SELECTED:
                         {
                             if(MusicMeApplication.isOnline())
                             {
@@ -2451,7 +2451,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
 
                         // Type 46 is the control cell of a non-favorite track. The tap adds it on
                         // the server.
-                        case 46:
+                        case CellConfig.CELL_TYPE_PLAYER_SELECTED_CONTROLLER:
                         {
                             WSManager.addUserTrack(((CellDataContainer)pCell.getTag()).mData, null);
 
@@ -2466,8 +2466,8 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                             break;
                         }
 
-                        case 47:
-                        case 79:
+                        case CellConfig.CELL_TYPE_PLAYER_SELECTED_CONTROLLER_FAVORITE:
+                        case CellConfig.CELL_TYPE_PLAYER_SELECTED_CONTROLLER_FAVORITE_DOWNLOADED:
                         {
                             // Types 47 and 79 remove the track from favorites locally and on the
                             // server, and reset its download state first.
@@ -2485,7 +2485,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                             break;
                         }
 
-                        case 56:
+                        case CellConfig.CELL_TYPE_PLAYER_PLAYLIST_MODIFY:
                         {
                             // Position in the playing list, taken from the tag at the time the
                             // list was built.
@@ -2513,7 +2513,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                     break;
                 }
 
-            case 6:
+            case CellConfig.CELL_ELEMENT_IMAGEBUTTON2:
                 // The chosen track is kept until the playlist panel closes, for its case 64 click or
                 // its new playlist.
                 mTrackAddedToPlaylistFromSelection = ((CellDataContainer)pCell.getTag()).mData;
@@ -2523,7 +2523,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
 
                 break;
 
-            case 7:
+            case CellConfig.CELL_ELEMENT_IMAGEBUTTON3:
                 // Download the track
                 if(mDatabase.getTrackDownloadState(((CellDataContainer)pCell.getTag()).mData.mBarcode) == 0)
                 {
