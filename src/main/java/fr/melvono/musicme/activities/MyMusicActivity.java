@@ -502,27 +502,27 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		// fall to the default case and are ignored, as are the modify, download and placeholder
 		// cells.
 		switch (pCell.getType()) {
-		case 11:
-		case 17:
-		case 88:
+		case CellConfig.CELL_TYPE_MY_MUSIC_PLAYLIST:
+		case CellConfig.CELL_TYPE_MY_MUSIC_PLAYLIST_DOWNLOADED:
+		case CellConfig.CELL_TYPE_MY_MUSIC_PLAYLIST_DOWNLOADED_PARTIALLY:
         	//Start playing audio
         	new AudioLauncher (this, ((DataPlaylist) ((CellDataContainer)pCell.getTag()).mData));
 			break;
-		case 18:
+		case CellConfig.CELL_TYPE_MY_MUSIC_ARTIST:
         	//Start artist details activity after cell has been clicked
             Intent lIntentArtistDetails = new Intent(this, ArtistDetailsActivity.class);
             lIntentArtistDetails.putExtra("fentefen.fr.ArtistDetailsActivity.Id", ((DataArtist) ((CellDataContainer)pCell.getTag()).mData).mId);
             lIntentArtistDetails.putExtra("fentefen.fr.ArtistDetailsActivity.Name", ((DataArtist) ((CellDataContainer)pCell.getTag()).mData).mName);
         	startActivity(lIntentArtistDetails);
 			break;
-		case 20:
-		case 26:
-		case 87:
+		case CellConfig.CELL_TYPE_MY_MUSIC_ALBUM:
+		case CellConfig.CELL_TYPE_MY_MUSIC_ALBUM_DOWNLOADED:
+		case CellConfig.CELL_TYPE_MY_MUSIC_ALBUM_DOWNLOADED_PARTIALLY:
         	//Start playing audio
         	new AudioLauncher(this, ((DataAlbum)((CellDataContainer)pCell.getTag()).mData), null, false);
 			break;
-		case 27:
-		case 33:
+		case CellConfig.CELL_TYPE_MY_MUSIC_SONG:
+		case CellConfig.CELL_TYPE_MY_MUSIC_SONG_DOWNLOADED:
             new AudioLauncher(this, ((DataTrack) ((CellDataContainer)pCell.getTag()).mData));
 			break;
         default:
@@ -545,12 +545,12 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		// cell of type 4. Its name " " gives getFirstLetter a character to read. Syncing while
 		// offline shows the stored data instead.
 		if (DBMyMusic.isStillLoading()) {
-			UltraListCell lCell = new UltraListCell(4);
+			UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_PROGRESS);
 			lCell.setTag(new CellDataContainer(null, " "));
 			lResult.add(lCell);
 		}
 		else if (DBMyMusic.isStillSyncing() && MusicMeApplication.isOnline()) {
-			UltraListCell lCell = new UltraListCell(4);
+			UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_PROGRESS);
 			lCell.setTag(new CellDataContainer(null, " "));
 			lResult.add(lCell);
 		}
@@ -566,29 +566,29 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		        	while (lIteratorPlaylist.hasNext()) {
 		        		DataPlaylist lPlaylist = lIteratorPlaylist.next();
 		        		
-		        		int lCellType = 11;
+		        		int lCellType = CellConfig.CELL_TYPE_MY_MUSIC_PLAYLIST;
 		        		// Download state 1 gives the in-progress cell type and state 2 gives the
 		        		// downloaded type. Any other state is checked for partial download, and
 		        		// those cells get type 88 (albums get 87). Tracks have no partial type.
 		        		switch (mDatabase.getPlaylistDownloadState(lPlaylist.mId)) {
 		        		case 1:
-		        			lCellType = 16;
+		        			lCellType = CellConfig.CELL_TYPE_MY_MUSIC_PLAYLIST_DOWNLOADING;
 		        			break;
 		        		case 2:
-		        			lCellType = 17;
+		        			lCellType = CellConfig.CELL_TYPE_MY_MUSIC_PLAYLIST_DOWNLOADED;
 		        			break;
 	        			default:
 	        				if (mDatabase.checkIfPlaylistIsPartiallyDownloaded(lPlaylist.mId))
 	        				{
-	        					lCellType = 88;
+	        					lCellType = CellConfig.CELL_TYPE_MY_MUSIC_PLAYLIST_DOWNLOADED_PARTIALLY;
 	        				}
 		        		}
 		        		
 		    			// The in-progress type has no second line. Its cell shows a progress bar
 		    			// instead, filled in by onUltraListCellUpdated.
 		    			UltraListCell lCell = new UltraListCell(	lCellType,
-		    					new CellElement(0, lPlaylist.mName),
-		    					(lCellType == 16) ? null : new CellElement(1, createPlaylistDurationString(lPlaylist))
+		    					new CellElement(CellConfig.CELL_ELEMENT_TITLE, lPlaylist.mName),
+		    					(lCellType == CellConfig.CELL_TYPE_MY_MUSIC_PLAYLIST_DOWNLOADING) ? null : new CellElement(CellConfig.CELL_ELEMENT_SUBTITLE, createPlaylistDurationString(lPlaylist))
 		    					);
 		    			lCell.setTag(new CellDataContainer(lPlaylist, lPlaylist.mName));
 		    			lResult.add(lCell);
@@ -602,8 +602,8 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		        	while (lIteratorArtist.hasNext()) {
 		        		DataArtist lArtist = lIteratorArtist.next();
 		        		
-		        		UltraListCell lCell = new UltraListCell(	18,
-		    					new CellElement(0, lArtist.mName)
+		        		UltraListCell lCell = new UltraListCell(	CellConfig.CELL_TYPE_MY_MUSIC_ARTIST,
+		    					new CellElement(CellConfig.CELL_ELEMENT_TITLE, lArtist.mName)
 		    					);
 		    			lCell.setTag(new CellDataContainer(lArtist, lArtist.mName));
 		    			lResult.add(lCell);
@@ -617,24 +617,24 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		        	while (lIteratorAlbum.hasNext()) {
 		        		DataAlbum lAlbum = lIteratorAlbum.next();
 		        		
-		        		int lCellType = 20;
+		        		int lCellType = CellConfig.CELL_TYPE_MY_MUSIC_ALBUM;
 		        		switch (mDatabase.getAlbumDownloadState(lAlbum.mBarcode)) {
 		        		case 1:
-		        			lCellType = 25;
+		        			lCellType = CellConfig.CELL_TYPE_MY_MUSIC_ALBUM_DOWNLOADING;
 		        			break;
 		        		case 2:
-		        			lCellType = 26;
+		        			lCellType = CellConfig.CELL_TYPE_MY_MUSIC_ALBUM_DOWNLOADED;
 		        			break;
 	        			default:
 	        				if (mDatabase.checkIfAlbumIsPartiallyDownloaded(lAlbum.mBarcode)) {
-	        					lCellType = 87;
+	        					lCellType = CellConfig.CELL_TYPE_MY_MUSIC_ALBUM_DOWNLOADED_PARTIALLY;
 	        				}
 		        		}
 		        		
 		        		UltraListCell lCell = new UltraListCell(	lCellType,
-		    					new CellElement(0, lAlbum.mName),
-		    					((lCellType == 20) || (lCellType == 26) || (lCellType == 87)) ? 
-		    					new CellElement(1, lAlbum.getMergedArtistNames()) : null,
+		    					new CellElement(CellConfig.CELL_ELEMENT_TITLE, lAlbum.mName),
+		    					((lCellType == CellConfig.CELL_TYPE_MY_MUSIC_ALBUM) || (lCellType == CellConfig.CELL_TYPE_MY_MUSIC_ALBUM_DOWNLOADED) || (lCellType == CellConfig.CELL_TYPE_MY_MUSIC_ALBUM_DOWNLOADED_PARTIALLY)) ? 
+		    					new CellElement(CellConfig.CELL_ELEMENT_SUBTITLE, lAlbum.getMergedArtistNames()) : null,
 		    					createAlbumImageElement(lAlbum)
 		    					);
 		    			// Albums use the merged artist names as the fast scroll name, not the
@@ -651,18 +651,18 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		        	while (lIteratorTrack.hasNext()) {
 		        		DataTrack lTrack = lIteratorTrack.next();
 		
-		        		int lCellType = 27;
+		        		int lCellType = CellConfig.CELL_TYPE_MY_MUSIC_SONG;
 		        		switch (mDatabase.getTrackDownloadState(lTrack.mBarcode)) {
 		        		case 1:
-		        			lCellType = 32;
+		        			lCellType = CellConfig.CELL_TYPE_MY_MUSIC_SONG_DOWNLOADING;
 		        			break;
 		        		case 2:
-		        			lCellType = 33;
+		        			lCellType = CellConfig.CELL_TYPE_MY_MUSIC_SONG_DOWNLOADED;
 		        			break;
 		        		}
 		        		UltraListCell lCell = new UltraListCell(	lCellType,
-		    					new CellElement(0, lTrack.mTitle),
-		    					((lCellType == 27) || (lCellType == 33)) ? new CellElement(1, lTrack.getMergedArtistNames()) : null,
+		    					new CellElement(CellConfig.CELL_ELEMENT_TITLE, lTrack.mTitle),
+		    					((lCellType == CellConfig.CELL_TYPE_MY_MUSIC_SONG) || (lCellType == CellConfig.CELL_TYPE_MY_MUSIC_SONG_DOWNLOADED)) ? new CellElement(CellConfig.CELL_ELEMENT_SUBTITLE, lTrack.getMergedArtistNames()) : null,
 		    					createTrackImageElement(lTrack)
 		    					);
 		    			lCell.setTag(new CellDataContainer(lTrack, lTrack.mTitle));
@@ -682,10 +682,10 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		        	Iterator<DataPlaylist> lIteratorDataPlaylist = lCurrentPlaylists.iterator();
 		        	while (lIteratorDataPlaylist.hasNext()) {
 		    			DataPlaylist lPlaylist = lIteratorDataPlaylist.next();
-		    			UltraListCell lCell = new UltraListCell(	12,
-		    					new CellElement(0, lPlaylist.mName),
-		    					new CellElement(1, createPlaylistDurationString(lPlaylist)),
-		    					new CellElement(5, this)
+		    			UltraListCell lCell = new UltraListCell(	CellConfig.CELL_TYPE_MY_MUSIC_PLAYLIST_STATE_MODIFY,
+		    					new CellElement(CellConfig.CELL_ELEMENT_TITLE, lPlaylist.mName),
+		    					new CellElement(CellConfig.CELL_ELEMENT_SUBTITLE, createPlaylistDurationString(lPlaylist)),
+		    					new CellElement(CellConfig.CELL_ELEMENT_IMAGEBUTTON1, this)
 		    					);
 		    			lCell.setTag(new CellDataContainer(lPlaylist, lPlaylist.mName));
 		    			lResult.add(lCell);
@@ -696,9 +696,9 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		        	Iterator<DataArtist> lIteratorDataArtist = lFavoriteArtists.iterator();
 		        	while (lIteratorDataArtist.hasNext()) {
 		    			DataArtist lArtist = lIteratorDataArtist.next();
-		    			UltraListCell lCell = new UltraListCell(	19,
-		    					new CellElement(0, lArtist.mName),
-		    					new CellElement(5, this)
+		    			UltraListCell lCell = new UltraListCell(	CellConfig.CELL_TYPE_MY_MUSIC_ARTIST_STATE_MODIFY,
+		    					new CellElement(CellConfig.CELL_ELEMENT_TITLE, lArtist.mName),
+		    					new CellElement(CellConfig.CELL_ELEMENT_IMAGEBUTTON1, this)
 		    					);
 		    			lCell.setTag(new CellDataContainer(lArtist, lArtist.mName));
 		    			lResult.add(lCell);
@@ -710,11 +710,11 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		        	while (lIteratorDataAlbum.hasNext())
 			        {
 		        		DataAlbum lAlbum = lIteratorDataAlbum.next();
-		    			UltraListCell lCell = new UltraListCell(	21,
-		    					new CellElement(0, lAlbum.mName),
-		    					new CellElement(1, lAlbum.getMergedArtistNames()),
+		    			UltraListCell lCell = new UltraListCell(	CellConfig.CELL_TYPE_MY_MUSIC_ALBUM_STATE_MODIFY,
+		    					new CellElement(CellConfig.CELL_ELEMENT_TITLE, lAlbum.mName),
+		    					new CellElement(CellConfig.CELL_ELEMENT_SUBTITLE, lAlbum.getMergedArtistNames()),
 		    					createAlbumImageElement(lAlbum),
-		    					new CellElement(5, this)
+		    					new CellElement(CellConfig.CELL_ELEMENT_IMAGEBUTTON1, this)
 		    					);
 		    			lCell.setTag(new CellDataContainer(lAlbum, lAlbum.getMergedArtistNames()));
 		    			lResult.add(lCell);
@@ -726,11 +726,11 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		        	while (lIteratorDataTrack.hasNext())
 			        {
 		        		DataTrack lTrack = lIteratorDataTrack.next();
-		    			UltraListCell lCell = new UltraListCell(	28,
-		    					new CellElement(0, lTrack.mTitle),
-		    					new CellElement(1, lTrack.getMergedArtistNames()),
+		    			UltraListCell lCell = new UltraListCell(	CellConfig.CELL_TYPE_MY_MUSIC_SONG_STATE_MODIFY,
+		    					new CellElement(CellConfig.CELL_ELEMENT_TITLE, lTrack.mTitle),
+		    					new CellElement(CellConfig.CELL_ELEMENT_SUBTITLE, lTrack.getMergedArtistNames()),
 		    					createTrackImageElement(lTrack),
-		    					new CellElement(5, this)
+		    					new CellElement(CellConfig.CELL_ELEMENT_IMAGEBUTTON1, this)
 		    					);
 		    			lCell.setTag(new CellDataContainer(lTrack, lTrack.mTitle));
 		    			lResult.add(lCell);
@@ -748,10 +748,10 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		    		Iterator<DataPlaylist> lIteratorPlaylist = lCurrentPlaylists.iterator();
 		    		while (lIteratorPlaylist.hasNext()) {
 		    			DataPlaylist lPlaylist = lIteratorPlaylist.next();
-		    			UltraListCell lCell = new UltraListCell(	14,
-		    					new CellElement(0, lPlaylist.mName),
-		    					new CellElement(1, createPlaylistDurationString(lPlaylist)),
-		    					new CellElement(8, this)
+		    			UltraListCell lCell = new UltraListCell(	CellConfig.CELL_TYPE_MY_MUSIC_PLAYLIST_STATE_DOWNLOAD,
+		    					new CellElement(CellConfig.CELL_ELEMENT_TITLE, lPlaylist.mName),
+		    					new CellElement(CellConfig.CELL_ELEMENT_SUBTITLE, createPlaylistDurationString(lPlaylist)),
+		    					new CellElement(CellConfig.CELL_ELEMENT_CHECKBOX1, this)
 		    					);
 		    			lCell.setTag(new CellDataContainer(lPlaylist, lPlaylist.mName));
 		    			lResult.add(lCell);
@@ -762,11 +762,11 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		    		Iterator<DataAlbum> lIteratorAlbum = lCurrentAlbums.iterator();
 		    		while (lIteratorAlbum.hasNext()) {
 		    			DataAlbum lAlbum = lIteratorAlbum.next();
-		    			UltraListCell lCell = new UltraListCell(	23,
-		    					new CellElement(0, lAlbum.mName),
-		    					new CellElement(1, lAlbum.getMergedArtistNames()),
+		    			UltraListCell lCell = new UltraListCell(	CellConfig.CELL_TYPE_MY_MUSIC_ALBUM_STATE_DOWNLOAD,
+		    					new CellElement(CellConfig.CELL_ELEMENT_TITLE, lAlbum.mName),
+		    					new CellElement(CellConfig.CELL_ELEMENT_SUBTITLE, lAlbum.getMergedArtistNames()),
 		    					createAlbumImageElement(lAlbum),
-		    					new CellElement(8, this)
+		    					new CellElement(CellConfig.CELL_ELEMENT_CHECKBOX1, this)
 		    					);
 		    			lCell.setTag(new CellDataContainer(lAlbum, lAlbum.getMergedArtistNames()));
 		    			lResult.add(lCell);
@@ -777,11 +777,11 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		    		Iterator<DataTrack> lIteratorTrack = lCurrentTracks.iterator();
 		    		while (lIteratorTrack.hasNext()) {
 		    			DataTrack lTrack = lIteratorTrack.next();
-		    			UltraListCell lCell = new UltraListCell(	30,
-		    					new CellElement(0, lTrack.mTitle),
-		    					new CellElement(1, lTrack.getMergedArtistNames()),
+		    			UltraListCell lCell = new UltraListCell(	CellConfig.CELL_TYPE_MY_MUSIC_SONG_STATE_DOWNLOAD,
+		    					new CellElement(CellConfig.CELL_ELEMENT_TITLE, lTrack.mTitle),
+		    					new CellElement(CellConfig.CELL_ELEMENT_SUBTITLE, lTrack.getMergedArtistNames()),
 		    					createTrackImageElement(lTrack),
-		    					new CellElement(8, this)
+		    					new CellElement(CellConfig.CELL_ELEMENT_CHECKBOX1, this)
 		    					);
 		    			lCell.setTag(new CellDataContainer(lTrack, lTrack.mTitle));
 		    			lResult.add(lCell);
@@ -903,17 +903,17 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 	public void onUltraListCellUpdated(int pListId, int pCellPosition,
 			UltraListCell pCell, View pCellView) {
 		switch (pCell.getType()) {
-		case 16:
+		case CellConfig.CELL_TYPE_MY_MUSIC_PLAYLIST_DOWNLOADING:
 			DataPlaylist lPlaylist = (DataPlaylist) ((CellDataContainer)pCell.getTag()).mData;
 			// The bar shows tracks stored offline against the total. For example, 3 of 12 tracks
 			// gives 3/12.
 			findAndUpdateProgressBar(pCellView, mDatabase.getNumberOfOfflinePlaylistTracks(lPlaylist.mId), lPlaylist.mNumberOfTracks);
 			break;
-		case 25:
+		case CellConfig.CELL_TYPE_MY_MUSIC_ALBUM_DOWNLOADING:
 			DataAlbum lAlbum = (DataAlbum) ((CellDataContainer)pCell.getTag()).mData;
 			findAndUpdateProgressBar(pCellView, mDatabase.getNumberOfOfflineAlbumTracks(lAlbum.mBarcode), lAlbum.mNumberOfTracks);
 			break;
-		case 32:
+		case CellConfig.CELL_TYPE_MY_MUSIC_SONG_DOWNLOADING:
 			// A single track has no partial count, so its bar stays at 0/1 while it downloads.
 			findAndUpdateProgressBar(pCellView, 0, 1);
 			break;
@@ -933,9 +933,9 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 	@Override
 	public void onImageButtonClick(UltraListCell pCell, int pElementId) {
 		switch (pElementId) {
-		case 5:
+		case CellConfig.CELL_ELEMENT_IMAGEBUTTON1:
 			switch (pCell.getType()) {
-			case 12:
+			case CellConfig.CELL_TYPE_MY_MUSIC_PLAYLIST_STATE_MODIFY:
 				// If the playlist being deleted is the one playing, playback stops and the header
 				// player button is updated before the web service delete.
 				if (AudioPlayer.getCurrentPlaylist() != null && AudioPlayer.getCurrentPlaylist().mId == ((DataPlaylist)((CellDataContainer)pCell.getTag()).mData).mId)
@@ -945,13 +945,13 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 				}
 				WSManager.deleteUserPlaylist(((DataPlaylist)((CellDataContainer)pCell.getTag()).mData).mId, this);
 				break;
-			case 19:
+			case CellConfig.CELL_TYPE_MY_MUSIC_ARTIST_STATE_MODIFY:
 				// Artists are removed from the local favourites at once, and then the web service
 				// delete is sent. The other types are deleted only through the web service.
 				DBMyMusic.deleteArtistFromFavorite(Integer.valueOf(((DataArtist)((CellDataContainer)pCell.getTag()).mData).mId));
 	        	WSManager.deleteUserArtist(Integer.valueOf(((DataArtist)((CellDataContainer)pCell.getTag()).mData).mId), ((DataArtist)((CellDataContainer)pCell.getTag()).mData).mName, this);
 				break;
-			case 21:
+			case CellConfig.CELL_TYPE_MY_MUSIC_ALBUM_STATE_MODIFY:
 				if (AudioPlayer.getCurrentAlbum() != null && AudioPlayer.getCurrentAlbum().mBarcode.equals(((DataAlbum)((CellDataContainer)pCell.getTag()).mData).mBarcode))
 				{
 					AudioPlayer.stopPlaying();
@@ -959,7 +959,7 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 				}
 				WSManager.deleteUserAlbum(((DataAlbum)((CellDataContainer)pCell.getTag()).mData).mBarcode, this);
 				break;
-			case 28:
+			case CellConfig.CELL_TYPE_MY_MUSIC_SONG_STATE_MODIFY:
 				if (AudioPlayer.getCurrentTrack() != null && AudioPlayer.getCurrentTrack().mBarcode.equals(((DataTrack)((CellDataContainer)pCell.getTag()).mData).mBarcode))
 				{
 					AudioPlayer.stopPlaying();
@@ -975,9 +975,9 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 	@Override
 	public void onCheckBoxCheckedChanged(UltraListCell pCell, int pElementId, boolean pIsChecked) {
 		switch (pElementId) {
-		case 8:
+		case CellConfig.CELL_ELEMENT_CHECKBOX1:
 			switch (pCell.getType()) {
-			case 14:
+			case CellConfig.CELL_TYPE_MY_MUSIC_PLAYLIST_STATE_DOWNLOAD:
 	        	if (pIsChecked) {
 	        		// A ticked item moves to the selected list and an unticked one to the
 	        		// unselected list. The accept button downloads the first list and deletes the
@@ -990,7 +990,7 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 	        		mUnSelectedPlaylistList.add(((DataPlaylist) ((CellDataContainer)pCell.getTag()).mData));
 	        	}        	
 				break;
-			case 23:
+			case CellConfig.CELL_TYPE_MY_MUSIC_ALBUM_STATE_DOWNLOAD:
 				if (pIsChecked) {
 	        		mSelectedAlbumList.add(((DataAlbum) ((CellDataContainer)pCell.getTag()).mData));
 	        		mUnSelectedAlbumList.remove(((DataAlbum) ((CellDataContainer)pCell.getTag()).mData));
@@ -1000,7 +1000,7 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 	        		mUnSelectedAlbumList.add(((DataAlbum) ((CellDataContainer)pCell.getTag()).mData));
 	        	}
 					break;
-			case 30:
+			case CellConfig.CELL_TYPE_MY_MUSIC_SONG_STATE_DOWNLOAD:
 				if (pIsChecked) {
 					mSelectedTrackList.add(((DataTrack) ((CellDataContainer)pCell.getTag()).mData));
 	        		mUnSelectedTrackList.remove(((DataTrack) ((CellDataContainer)pCell.getTag()).mData));
@@ -1020,18 +1020,18 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 	public boolean getInitialCheckboxIsChecked(UltraListCell pCell, int pElementId) {
 		boolean lIsChecked = false;
 		switch (pCell.getType()) {
-		case 14:
+		case CellConfig.CELL_TYPE_MY_MUSIC_PLAYLIST_STATE_DOWNLOAD:
 			DataPlaylist lPlaylist = ((DataPlaylist) ((CellDataContainer)pCell.getTag()).mData);
 			// An item counts as ticked if it is already downloading or downloaded (state not 0)
 			// and not waiting in the unselected list, or if it is waiting in the selected list. A
 			// cell therefore keeps its tick when it is rebound during scrolling.
 			lIsChecked = (lPlaylist.mDownloadState != 0 && !mUnSelectedPlaylistList.contains(lPlaylist)) || mSelectedPlaylistList.contains(lPlaylist);
 			break;
-		case 23:
+		case CellConfig.CELL_TYPE_MY_MUSIC_ALBUM_STATE_DOWNLOAD:
 			DataAlbum lAlbum = ((DataAlbum) ((CellDataContainer)pCell.getTag()).mData);
 			lIsChecked = (lAlbum.mDownloadState != 0 && !mUnSelectedAlbumList.contains(lAlbum)) || mSelectedAlbumList.contains(lAlbum);
 			break;
-		case 30:
+		case CellConfig.CELL_TYPE_MY_MUSIC_SONG_STATE_DOWNLOAD:
 			DataTrack lTrack = ((DataTrack)((CellDataContainer)pCell.getTag()).mData);
 			lIsChecked = (lTrack.mDownloadState != 0 && !mUnSelectedTrackList.contains(lTrack)) || mSelectedTrackList.contains(lTrack);
 			break;
