@@ -337,9 +337,9 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 								while (lIteratorTracks.hasNext()) {
 									DataTrack lDeletedTrack = lIteratorTracks.next();
 									ResourceManager.deleteFile(makeAudioFileName(lDeletedTrack.mBarcode));
-									mDatabase.setTrackDownloadState(lDeletedTrack.mBarcode, 0);
+									mDatabase.setTrackDownloadState(lDeletedTrack.mBarcode, DBMyMusic.STATE_ONLINE_ONLY);
 								}
-								mDatabase.setPlaylistDownloadState(lPlaylist.mId, 0);
+								mDatabase.setPlaylistDownloadState(lPlaylist.mId, DBMyMusic.STATE_ONLINE_ONLY);
 							}
 							mSelectedPlaylistList.clear();
 							mUnSelectedPlaylistList.clear();
@@ -363,9 +363,9 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 								while (lIterator.hasNext()) {
 									DataTrack lDeletedTrack = lIterator.next();
 									ResourceManager.deleteFile(makeAudioFileName(lDeletedTrack.mBarcode));
-									mDatabase.setTrackDownloadState(lDeletedTrack.mBarcode, 0);
+									mDatabase.setTrackDownloadState(lDeletedTrack.mBarcode, DBMyMusic.STATE_ONLINE_ONLY);
 								}
-								mDatabase.setAlbumDownloadState(lAlbum.mBarcode, 0);
+								mDatabase.setAlbumDownloadState(lAlbum.mBarcode, DBMyMusic.STATE_ONLINE_ONLY);
 							}
 							mSelectedAlbumList.clear();
 							mUnSelectedAlbumList.clear();
@@ -380,7 +380,7 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 							while (lTrackIterator.hasNext()) {
 								DataTrack lTrack = lTrackIterator.next();
 								ResourceManager.deleteFile(makeAudioFileName(lTrack.mBarcode));
-								mDatabase.setTrackDownloadState(lTrack.mBarcode, 0);
+								mDatabase.setTrackDownloadState(lTrack.mBarcode, DBMyMusic.STATE_ONLINE_ONLY);
 							}
 							mSelectedTrackList.clear();
 							mUnSelectedTrackList.clear();
@@ -571,10 +571,10 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		        		// downloaded type. Any other state is checked for partial download, and
 		        		// those cells get type 88 (albums get 87). Tracks have no partial type.
 		        		switch (mDatabase.getPlaylistDownloadState(lPlaylist.mId)) {
-		        		case 1:
+		        		case DBMyMusic.STATE_DOWNLOADING:
 		        			lCellType = CellConfig.CELL_TYPE_MY_MUSIC_PLAYLIST_DOWNLOADING;
 		        			break;
-		        		case 2:
+		        		case DBMyMusic.STATE_OFFLINE:
 		        			lCellType = CellConfig.CELL_TYPE_MY_MUSIC_PLAYLIST_DOWNLOADED;
 		        			break;
 	        			default:
@@ -619,10 +619,10 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		        		
 		        		int lCellType = CellConfig.CELL_TYPE_MY_MUSIC_ALBUM;
 		        		switch (mDatabase.getAlbumDownloadState(lAlbum.mBarcode)) {
-		        		case 1:
+		        		case DBMyMusic.STATE_DOWNLOADING:
 		        			lCellType = CellConfig.CELL_TYPE_MY_MUSIC_ALBUM_DOWNLOADING;
 		        			break;
-		        		case 2:
+		        		case DBMyMusic.STATE_OFFLINE:
 		        			lCellType = CellConfig.CELL_TYPE_MY_MUSIC_ALBUM_DOWNLOADED;
 		        			break;
 	        			default:
@@ -653,10 +653,10 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		
 		        		int lCellType = CellConfig.CELL_TYPE_MY_MUSIC_SONG;
 		        		switch (mDatabase.getTrackDownloadState(lTrack.mBarcode)) {
-		        		case 1:
+		        		case DBMyMusic.STATE_DOWNLOADING:
 		        			lCellType = CellConfig.CELL_TYPE_MY_MUSIC_SONG_DOWNLOADING;
 		        			break;
-		        		case 2:
+		        		case DBMyMusic.STATE_OFFLINE:
 		        			lCellType = CellConfig.CELL_TYPE_MY_MUSIC_SONG_DOWNLOADED;
 		        			break;
 		        		}
@@ -876,7 +876,7 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		// Tasks with no audio barcode are ignored.
 		if (getAudioBarcodeFromTask(pTask) != null)
 		{
-			mDatabase.setTrackDownloadState(getAudioBarcodeFromTask(pTask), 2);
+			mDatabase.setTrackDownloadState(getAudioBarcodeFromTask(pTask), DBMyMusic.STATE_OFFLINE);
 			// This runs after the track reaches state 2, so the list rebuilt below reads the
 			// updated states.
 			mDatabase.checkAndFixDownloadStates();
@@ -1025,15 +1025,15 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 			// An item counts as ticked if it is already downloading or downloaded (state not 0)
 			// and not waiting in the unselected list, or if it is waiting in the selected list. A
 			// cell therefore keeps its tick when it is rebound during scrolling.
-			lIsChecked = (lPlaylist.mDownloadState != 0 && !mUnSelectedPlaylistList.contains(lPlaylist)) || mSelectedPlaylistList.contains(lPlaylist);
+			lIsChecked = (lPlaylist.mDownloadState != DBMyMusic.STATE_ONLINE_ONLY && !mUnSelectedPlaylistList.contains(lPlaylist)) || mSelectedPlaylistList.contains(lPlaylist);
 			break;
 		case CellConfig.CELL_TYPE_MY_MUSIC_ALBUM_STATE_DOWNLOAD:
 			DataAlbum lAlbum = ((DataAlbum) ((CellDataContainer)pCell.getTag()).mData);
-			lIsChecked = (lAlbum.mDownloadState != 0 && !mUnSelectedAlbumList.contains(lAlbum)) || mSelectedAlbumList.contains(lAlbum);
+			lIsChecked = (lAlbum.mDownloadState != DBMyMusic.STATE_ONLINE_ONLY && !mUnSelectedAlbumList.contains(lAlbum)) || mSelectedAlbumList.contains(lAlbum);
 			break;
 		case CellConfig.CELL_TYPE_MY_MUSIC_SONG_STATE_DOWNLOAD:
 			DataTrack lTrack = ((DataTrack)((CellDataContainer)pCell.getTag()).mData);
-			lIsChecked = (lTrack.mDownloadState != 0 && !mUnSelectedTrackList.contains(lTrack)) || mSelectedTrackList.contains(lTrack);
+			lIsChecked = (lTrack.mDownloadState != DBMyMusic.STATE_ONLINE_ONLY && !mUnSelectedTrackList.contains(lTrack)) || mSelectedTrackList.contains(lTrack);
 			break;
 		}
 		return lIsChecked;
