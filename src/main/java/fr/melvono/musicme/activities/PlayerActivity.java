@@ -496,11 +496,11 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                     {
                         // Any non-zero state means downloaded or in progress. A tap then cancels
                         // by resetting it to 0.
-                        if(mDatabase.getTrackDownloadState(AudioPlayer.getCurrentTrack().mBarcode) != 0)
+                        if(mDatabase.getTrackDownloadState(AudioPlayer.getCurrentTrack().mBarcode) != DBMyMusic.STATE_ONLINE_ONLY)
                         {
                             setDownloadControls(false);
                             
-                            mDatabase.setTrackDownloadState(AudioPlayer.getCurrentTrack().mBarcode, 0);
+                            mDatabase.setTrackDownloadState(AudioPlayer.getCurrentTrack().mBarcode, DBMyMusic.STATE_ONLINE_ONLY);
                             
                             if(AudioPlayer.getCurrentMode() == AudioPlayer.PLAYER_MODE_SINGLE_TRACK)
                             {
@@ -755,7 +755,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                         {
                             // Removing a favorite also clears the track's download state, so the
                             // download button is reset with it.
-                            mDatabase.setTrackDownloadState(AudioPlayer.getCurrentTrack().mBarcode, 0);
+                            mDatabase.setTrackDownloadState(AudioPlayer.getCurrentTrack().mBarcode, DBMyMusic.STATE_ONLINE_ONLY);
                             WSManager.deleteUserTrack(AudioPlayer.getCurrentTrack().mBarcode, null);
                             setFavoriteControls(false);
                             setDownloadControls(false);
@@ -1071,13 +1071,13 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                         {
                             // States 1 and 2 both light the download button. Any other state
                             // leaves it off.
-                            case 1:
+                            case DBMyMusic.STATE_DOWNLOADING:
                             {
                                 setDownloadControls(true);
                                 break;
                             }
                         
-                            case 2:
+                            case DBMyMusic.STATE_OFFLINE:
                             {
                                 setDownloadControls(true);
                                 break;
@@ -1293,7 +1293,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
         // task is treated as a finished cover image.
         if(getAudioBarcodeFromTask(pTask) != null)
         {
-            mDatabase.setTrackDownloadState(getAudioBarcodeFromTask(pTask), 2);
+            mDatabase.setTrackDownloadState(getAudioBarcodeFromTask(pTask), DBMyMusic.STATE_OFFLINE);
             // Runs after the single-track update so related download states are made consistent
             // with it.
             mDatabase.checkAndFixDownloadStates();
@@ -1801,7 +1801,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
         // for a favorite or 46 for a non-favorite. onImageButtonClick toggles by these types.
         UltraListCell lControlCell;
         
-        if(mDatabase.getTrackDownloadState(pList.get(pPosition).mBarcode) != 0)
+        if(mDatabase.getTrackDownloadState(pList.get(pPosition).mBarcode) != DBMyMusic.STATE_ONLINE_ONLY)
         {
             // Download is already completed or in progress
             lControlCell = new UltraListCell(CellConfig.CELL_TYPE_PLAYER_SELECTED_CONTROLLER_FAVORITE_DOWNLOADED,  
@@ -1971,8 +1971,8 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                 if(AudioPlayer.getCurrentTrack() != null)
                 {
                     // check it is in download or is downloaded, and set controls accordingly
-                    if(mDatabase.getTrackDownloadState(AudioPlayer.getCurrentTrack().mBarcode) == 2
-                            || mDatabase.getTrackDownloadState(AudioPlayer.getCurrentTrack().mBarcode) == 1)
+                    if(mDatabase.getTrackDownloadState(AudioPlayer.getCurrentTrack().mBarcode) == DBMyMusic.STATE_OFFLINE
+                            || mDatabase.getTrackDownloadState(AudioPlayer.getCurrentTrack().mBarcode) == DBMyMusic.STATE_DOWNLOADING)
                     {
                         // States 1 and 2 both light the download control. State 0 leaves whatever
                         // was shown before.
@@ -2077,7 +2077,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                         // State 0 starts a download, which also makes the track a favorite. Any
                         // other state cancels it by writing 0. No connection-type check is made on
                         // this path.
-                        if(mDatabase.getTrackDownloadState(AudioPlayer.getCurrentTrack().mBarcode) == 0)
+                        if(mDatabase.getTrackDownloadState(AudioPlayer.getCurrentTrack().mBarcode) == DBMyMusic.STATE_ONLINE_ONLY)
                         {
                             setFavoriteControls(true);
                             setFavoriteListControls(true);
@@ -2094,7 +2094,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                             setDownloadListControls(false);
                             setDownloadControls(false);
                             
-                            mDatabase.setTrackDownloadState(AudioPlayer.getCurrentTrack().mBarcode, 0);
+                            mDatabase.setTrackDownloadState(AudioPlayer.getCurrentTrack().mBarcode, DBMyMusic.STATE_ONLINE_ONLY);
 
                             mDatabase.refreshTrackStates();
                         }
@@ -2106,8 +2106,8 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
             case AudioPlayer.PLAYER_MODE_ALBUM:
             {
                 // check it is in download or is downloaded, and set controls accordingly
-                if(mDatabase.getAlbumDownloadState(AudioPlayer.getCurrentAlbum().mBarcode) == 2
-                        || mDatabase.getAlbumDownloadState(AudioPlayer.getCurrentAlbum().mBarcode) == 1)
+                if(mDatabase.getAlbumDownloadState(AudioPlayer.getCurrentAlbum().mBarcode) == DBMyMusic.STATE_OFFLINE
+                        || mDatabase.getAlbumDownloadState(AudioPlayer.getCurrentAlbum().mBarcode) == DBMyMusic.STATE_DOWNLOADING)
                 {
                     // Album mode lights the list download control for album states 1 and 2. The
                     // favorite control reflects whether the album is in the database.
@@ -2162,7 +2162,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                         // download button.
                         if(ResourceManager.getConnectionType() == 2)
                         {
-                            if(mDatabase.getAlbumDownloadState(AudioPlayer.getCurrentAlbum().mBarcode) == 0)
+                            if(mDatabase.getAlbumDownloadState(AudioPlayer.getCurrentAlbum().mBarcode) == DBMyMusic.STATE_ONLINE_ONLY)
                             {
                                 setDownloadListControls(true); 
                                 startDownloadingAlbum(AudioPlayer.getCurrentAlbum(), AudioPlayer.getCurrentTrackList(), PlayerActivity.this);
@@ -2173,7 +2173,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                             else
                             {
                                 setDownloadListControls(false);
-                                mDatabase.setAlbumDownloadState(AudioPlayer.getCurrentAlbum().mBarcode, 0);
+                                mDatabase.setAlbumDownloadState(AudioPlayer.getCurrentAlbum().mBarcode, DBMyMusic.STATE_ONLINE_ONLY);
 
                                 mDatabase.refreshTrackStates();
                             }
@@ -2221,7 +2221,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
             {
                 // Playlist mode has no favorite or artist controls. Instead it has the edit
                 // button, with its OK button hidden until editing starts.
-                if(mDatabase.getPlaylistDownloadState(AudioPlayer.getCurrentPlaylist().mId) != 0)
+                if(mDatabase.getPlaylistDownloadState(AudioPlayer.getCurrentPlaylist().mId) != DBMyMusic.STATE_ONLINE_ONLY)
                 {
                     setDownloadListControls(true);
                 }
@@ -2274,7 +2274,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                     @Override
                     public void onClick(View view) 
                     {
-                        if(mDatabase.getPlaylistDownloadState(AudioPlayer.getCurrentPlaylist().mId) == 0)
+                        if(mDatabase.getPlaylistDownloadState(AudioPlayer.getCurrentPlaylist().mId) == DBMyMusic.STATE_ONLINE_ONLY)
                         {
                             setDownloadListControls(true);
                             
@@ -2285,7 +2285,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                         else
                         {
                             setDownloadListControls(false);
-                            mDatabase.setPlaylistDownloadState(AudioPlayer.getCurrentPlaylist().mId, 0);
+                            mDatabase.setPlaylistDownloadState(AudioPlayer.getCurrentPlaylist().mId, DBMyMusic.STATE_ONLINE_ONLY);
 
                             mDatabase.refreshTrackStates();
                         }
@@ -2471,7 +2471,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                         {
                             // Types 47 and 79 remove the track from favorites locally and on the
                             // server, and reset its download state first.
-                            mDatabase.setTrackDownloadState(((CellDataContainer)pCell.getTag()).mData.mBarcode, 0);
+                            mDatabase.setTrackDownloadState(((CellDataContainer)pCell.getTag()).mData.mBarcode, DBMyMusic.STATE_ONLINE_ONLY);
                             mDatabase.removeTrackFromFavorites(((CellDataContainer)pCell.getTag()).mData.mBarcode);
                             WSManager.deleteUserTrack(((CellDataContainer)pCell.getTag()).mData.mBarcode, null);
                             
@@ -2525,11 +2525,11 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
 
             case CellConfig.CELL_ELEMENT_IMAGEBUTTON3:
                 // Download the track
-                if(mDatabase.getTrackDownloadState(((CellDataContainer)pCell.getTag()).mData.mBarcode) == 0)
+                if(mDatabase.getTrackDownloadState(((CellDataContainer)pCell.getTag()).mData.mBarcode) == DBMyMusic.STATE_ONLINE_ONLY)
                 {
                     // Marked state 2 before the download starts, so the list and player show it as
                     // downloaded straight away.
-                    mDatabase.setTrackDownloadState(((CellDataContainer)pCell.getTag()).mData.mBarcode, 2);
+                    mDatabase.setTrackDownloadState(((CellDataContainer)pCell.getTag()).mData.mBarcode, DBMyMusic.STATE_OFFLINE);
 
                     addTrackToFavoritesBeforeDownloading(((CellDataContainer)pCell.getTag()).mData);
                     startDownloadingTrack(((CellDataContainer)pCell.getTag()).mData, this, ((CellDataContainer)pCell.getTag()).mData);
@@ -2544,7 +2544,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                 }
                 else
                 {
-                    mDatabase.setTrackDownloadState(((CellDataContainer)pCell.getTag()).mData.mBarcode, 0);
+                    mDatabase.setTrackDownloadState(((CellDataContainer)pCell.getTag()).mData.mBarcode, DBMyMusic.STATE_ONLINE_ONLY);
 
                     mDatabase.refreshTrackStates();
                 }
