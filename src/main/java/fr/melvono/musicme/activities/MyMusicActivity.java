@@ -948,8 +948,8 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 			case CellConfig.CELL_TYPE_MY_MUSIC_ARTIST_STATE_MODIFY:
 				// Artists are removed from the local favourites at once, and then the web service
 				// delete is sent. The other types are deleted only through the web service.
-				DBMyMusic.deleteArtistFromFavorite(Integer.valueOf(((DataArtist)((CellDataContainer)pCell.getTag()).mData).mId));
-	        	WSManager.deleteUserArtist(Integer.valueOf(((DataArtist)((CellDataContainer)pCell.getTag()).mData).mId), ((DataArtist)((CellDataContainer)pCell.getTag()).mData).mName, this);
+				DBMyMusic.deleteArtistFromFavorite(((DataArtist)((CellDataContainer)pCell.getTag()).mData).mId);
+	        	WSManager.deleteUserArtist(((DataArtist)((CellDataContainer)pCell.getTag()).mData).mId, ((DataArtist)((CellDataContainer)pCell.getTag()).mData).mName, this);
 				break;
 			case CellConfig.CELL_TYPE_MY_MUSIC_ALBUM_STATE_MODIFY:
 				if (AudioPlayer.getCurrentAlbum() != null && AudioPlayer.getCurrentAlbum().mBarcode.equals(((DataAlbum)((CellDataContainer)pCell.getTag()).mData).mBarcode))
