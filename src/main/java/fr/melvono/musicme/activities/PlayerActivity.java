@@ -3,6 +3,7 @@ package fr.melvono.musicme.activities;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -1254,7 +1255,7 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                 {
                     // The swap view holds the previous cover so it can fade out while the new one
                     // fades in. With no previous image it gets a transparent drawable instead.
-                    mCurrentTrackImageSwap.setImageDrawable(new ColorDrawable(0));
+                    mCurrentTrackImageSwap.setImageDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
                 else
                 {
