@@ -180,8 +180,8 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 			// The toast appears only when something was downloading, but every download is
 			// cancelled whenever the connection goes offline.
 			if (mDatabase.isAnyFileDownloading()) {
-				Toast lToastLoginError = Toast.makeText(getApplicationContext(), getText(R.string.STR_CONNECTION_ERROR), Toast.LENGTH_SHORT);
-				lToastLoginError.show();
+				Toast lToastConnectionError = Toast.makeText(getApplicationContext(), getText(R.string.STR_CONNECTION_ERROR), Toast.LENGTH_SHORT);
+				lToastConnectionError.show();
 			}
 			mDatabase.cancelAllDownloadingFiles();
 		}
