@@ -161,8 +161,8 @@ public void initViewElementsAndControls() {
   mUltraListContainer = (LinearLayout) findViewById(R.id.layout_search_search_list_container);
 
   // Initializing lists
-  mUltraList = new UltraList[3];
-  for (int i = 0; i < 3; i++) {
+  mUltraList = new UltraList[SEARCH_FILTER_COUNT];
+  for (int i = 0; i < SEARCH_FILTER_COUNT; i++) {
     mUltraList[i] = new UltraList(this, getLayoutInflater(), i, this, this, true, false, null, null);
     mUltraList[i].initialize();
     mUltraList[i].setVerticalFadingEdgeEnabled(false);
@@ -180,7 +180,7 @@ public void initViewElementsAndControls() {
   mSearchQuery = "";
 
   // Initializing filters and indicators
-  mCurrentSearchFilter = 0;
+  mCurrentSearchFilter = SEARCH_ARTIST;
   mCurrentSearchId = 0;
   mIsFromSearchRequest = false;
   mIsSearching = false;
@@ -195,13 +195,13 @@ public void initViewElementsAndControls() {
 
   mAlbumToggleButton = (ToggleButton) findViewById(R.id.layout_search_filter_button_album);
   // Tags must match the list indexes: artist 0, album 1, track 2.
-  mAlbumToggleButton.setTag(1);
+  mAlbumToggleButton.setTag(SEARCH_ALBUM);
 
   mArtistToggleButton = (ToggleButton) findViewById(R.id.layout_search_filter_button_artist);
-  mArtistToggleButton.setTag(0);
+  mArtistToggleButton.setTag(SEARCH_ARTIST);
 
   mSongToggleButton = (ToggleButton) findViewById(R.id.layout_search_filter_button_song);
-  mSongToggleButton.setTag(2);
+  mSongToggleButton.setTag(SEARCH_SONG);
 
   final CompoundButton.OnCheckedChangeListener lOnCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
     @Override
@@ -236,7 +236,7 @@ public void initViewElementsAndControls() {
         buttonView.setChecked(true);
 
         switch (mCurrentSearchFilter) {
-        case 0:
+        case SEARCH_ARTIST:
           // A search runs only when the field text differs from the text last fetched for this
           // filter. In history mode only the stored text is updated. The break skips the second
           // refresh, since the progress refresh was already requested.
@@ -254,7 +254,7 @@ public void initViewElementsAndControls() {
           }
           mUltraList[mCurrentSearchFilter].refreshViewAndData();
           break;
-        case 1:
+        case SEARCH_ALBUM:
           if (!mAlbumQuery.equals(mSearchQuery)) {
             if (!mIsHistoryDisplayed) {
               mCurrentSearchId++;
@@ -269,7 +269,7 @@ public void initViewElementsAndControls() {
           }
           mUltraList[mCurrentSearchFilter].refreshViewAndData();
           break;
-        case 2:
+        case SEARCH_SONG:
           if (!mTrackQuery.equals(mSearchQuery)) {
             if (!mIsHistoryDisplayed) {
               mCurrentSearchId++;
@@ -322,17 +322,17 @@ public void initViewElementsAndControls() {
         mUltraList[mCurrentSearchFilter].refreshViewAndData();
 
         switch (mCurrentSearchFilter) {
-        case 0:
+        case SEARCH_ARTIST:
           mCurrentSearchId++;
           mArtistQuery = mSearchQuery;
           WSManager.searchArtist(mSearchQuery, mCurrentPage, SearchActivity.this, mCurrentSearchId, false);
           break;
-        case 1:
+        case SEARCH_ALBUM:
           mCurrentSearchId++;
           mAlbumQuery = mSearchQuery;
           WSManager.searchAlbum(mSearchQuery, mCurrentPage, SearchActivity.this, mCurrentSearchId);
           break;
-        case 2:
+        case SEARCH_SONG:
           mCurrentSearchId++;
           mTrackQuery = mSearchQuery;
           WSManager.searchTracks(mSearchQuery, mCurrentPage, SearchActivity.this, mCurrentSearchId);
@@ -370,15 +370,15 @@ public void initViewElementsAndControls() {
       clearDataListAfterClearingSearchField();
 
       switch (mCurrentSearchFilter) {
-      case 0:
+      case SEARCH_ARTIST:
         // mSearchQuery still holds the previous text, so recording it here keeps a later filter
         // switch from re-running that search.
         mArtistQuery = mSearchQuery;
         break;
-      case 1:
+      case SEARCH_ALBUM:
         mAlbumQuery = mSearchQuery;
         break;
-      case 2:
+      case SEARCH_SONG:
         mTrackQuery = mSearchQuery;
         break;
       }
@@ -405,17 +405,17 @@ public void initViewElementsAndControls() {
       mUltraList[mCurrentSearchFilter].refreshViewAndData();
 
       switch (mCurrentSearchFilter) {
-      case 0:
+      case SEARCH_ARTIST:
         mCurrentSearchId++;
         mArtistQuery = mSearchQuery;
         WSManager.searchArtist(mSearchQuery, mCurrentPage, SearchActivity.this, mCurrentSearchId, false);
         break;
-      case 1:
+      case SEARCH_ALBUM:
         mCurrentSearchId++;
         mAlbumQuery = mSearchQuery;
         WSManager.searchAlbum(mSearchQuery, mCurrentPage, SearchActivity.this, mCurrentSearchId);
         break;
-      case 2:
+      case SEARCH_SONG:
         mCurrentSearchId++;
         mTrackQuery = mSearchQuery;
         WSManager.searchTracks(mSearchQuery, mCurrentPage, SearchActivity.this, mCurrentSearchId);
@@ -466,7 +466,7 @@ public void initViewElementsAndControls() {
         // Live search runs only for the artist filter. Albums and tracks wait for the search
         // action or the search button, so their pending request keeps its id.
         switch (mCurrentSearchFilter) {
-        case 0:
+        case SEARCH_ARTIST:
           mCurrentSearchId++;
           mArtistQuery = mSearchQuery;
           WSManager.searchArtist(mSearchQuery, mCurrentPage, SearchActivity.this, mCurrentSearchId, true);
@@ -525,13 +525,13 @@ public void onUltraListClick(final int pListId, final int pPosition, final Ultra
     mCurrentPage++;
     mCurrentSearchId++;
     switch (mCurrentSearchFilter) {
-    case 0:
+    case SEARCH_ARTIST:
       WSManager.searchArtist(mSearchQuery, mCurrentPage, SearchActivity.this, mCurrentSearchId, false);
       break;
-    case 1:
+    case SEARCH_ALBUM:
       WSManager.searchAlbum(mSearchQuery, mCurrentPage, SearchActivity.this, mCurrentSearchId);
       break;
-    case 2:
+    case SEARCH_SONG:
       WSManager.searchTracks(mSearchQuery, mCurrentPage, SearchActivity.this, mCurrentSearchId);
       break;
     }
@@ -563,13 +563,13 @@ private ArrayList<UltraListCell> addParsedDataToList() {
   if (mIsSearching) {
 
     switch (mCurrentSearchFilter) {
-    case 0:
+    case SEARCH_ARTIST:
       mArtistList.clear();
       break;
-    case 1:
+    case SEARCH_ALBUM:
       mAlbumList.clear();
       break;
-    case 2:
+    case SEARCH_SONG:
       mSongList.clear();
       break;
     }
@@ -583,7 +583,7 @@ private ArrayList<UltraListCell> addParsedDataToList() {
   else {
     // Adding results or history
     switch (mCurrentSearchFilter) {
-    case 0:
+    case SEARCH_ARTIST:
       // History rows show the plain name. Search rows render mMatch as HTML.
       for (final DataArtist lArtist : mIsHistoryDisplayed ? mArtistHistoryList : mArtistList) {
         final UltraListCell lCell = new UltraListCell(mIsHistoryDisplayed ? 37 : 1,
@@ -592,7 +592,7 @@ private ArrayList<UltraListCell> addParsedDataToList() {
         lResult.add(lCell);
       }
       break;
-    case 1:
+    case SEARCH_ALBUM:
       for (final DataAlbum lAlbum : mIsHistoryDisplayed ? mAlbumHistoryList : mAlbumList) {
         final UltraListCell lCell = new UltraListCell(mIsHistoryDisplayed ? 35 : 3,
             new CellElement[] { new CellElement(0, lAlbum.mName), new CellElement(1, lAlbum.getMergedArtistNames()), createAlbumImageElement(lAlbum) });
@@ -600,7 +600,7 @@ private ArrayList<UltraListCell> addParsedDataToList() {
         lResult.add(lCell);
       }
       break;
-    case 2:
+    case SEARCH_SONG:
       for (final DataSong lSong : mIsHistoryDisplayed ? mSongHistoryList : mSongList) {
         final UltraListCell lCell = new UltraListCell(mIsHistoryDisplayed ? 36 : 5,
             new CellElement[] { new CellElement(0, mIsHistoryDisplayed ? lSong.mName : Html.fromHtml(lSong.mMatch)) });
@@ -618,7 +618,7 @@ private ArrayList<UltraListCell> addParsedDataToList() {
 
     // Adding load more cell when further pages remain
     switch (mCurrentSearchFilter) {
-    case 0:
+    case SEARCH_ARTIST:
       // Pages hold 15 items. With 40 results, page 1 leaves 25 and page 2 leaves 10, so both show
       // load more. Page 3 gives -5 and hides it.
       if ((mArtistNumber > 15) && (mArtistNumber - (mCurrentPage * 15)) > 0 && mIsMoreEnabled && !mIsMoreRequest) {
@@ -626,13 +626,13 @@ private ArrayList<UltraListCell> addParsedDataToList() {
         lResult.add(lMoreCell);
       }
       break;
-    case 1:
+    case SEARCH_ALBUM:
       if ((mAlbumNumber > 15) && (mAlbumNumber - (mCurrentPage * 15)) > 0 && mIsMoreEnabled && !mIsMoreRequest) {
         final UltraListCell lMoreCell = new UltraListCell(34);
         lResult.add(lMoreCell);
       }
       break;
-    case 2:
+    case SEARCH_SONG:
       if ((mTrackNumber > 15) && (mTrackNumber - (mCurrentPage * 15)) > 0 && mIsMoreEnabled && !mIsMoreRequest) {
         final UltraListCell lMoreCell = new UltraListCell(34);
         lResult.add(lMoreCell);
@@ -661,13 +661,13 @@ private ArrayList<UltraListCell> addParsedDataToList() {
 
 private void clearDataListAfterClearingSearchField() {
   switch (mCurrentSearchFilter) {
-  case 0:
+  case SEARCH_ARTIST:
     mArtistList.clear();
     break;
-  case 1:
+  case SEARCH_ALBUM:
     mAlbumList.clear();
     break;
-  case 2:
+  case SEARCH_SONG:
     mSongList.clear();
     break;
   }
@@ -682,13 +682,13 @@ public void onSearchFinishedResponse(final int pSearchId, final ArrayList<? exte
     if (pList.size() == 0) {
 
       switch (mCurrentSearchFilter) {
-      case 0:
+      case SEARCH_ARTIST:
         mArtistList.clear();
         break;
-      case 1:
+      case SEARCH_ALBUM:
         mAlbumList.clear();
         break;
-      case 2:
+      case SEARCH_SONG:
         mSongList.clear();
         break;
       }
@@ -705,7 +705,7 @@ public void onSearchFinishedResponse(final int pSearchId, final ArrayList<? exte
     else if (pList != null && pList.size() > 0) {
       // Result lists handling
       switch (mCurrentSearchFilter) {
-      case 0:
+      case SEARCH_ARTIST:
         // The total is stored before the type check. Rows are added only when the first item
         // matches the current filter's type, so a reply of another type changes only the count.
         mArtistNumber = pDataMeta.mNb;
@@ -716,7 +716,7 @@ public void onSearchFinishedResponse(final int pSearchId, final ArrayList<? exte
           mArtistList.addAll((Collection<? extends DataArtist>) pList);
         }
         break;
-      case 1:
+      case SEARCH_ALBUM:
         mAlbumNumber = pDataMeta.mNb;
         if (pList.get(0) instanceof DataAlbum) {
           // Clear if its a new search
@@ -725,7 +725,7 @@ public void onSearchFinishedResponse(final int pSearchId, final ArrayList<? exte
           mAlbumList.addAll((Collection<? extends DataAlbum>) pList);
         }
         break;
-      case 2:
+      case SEARCH_SONG:
         mTrackNumber = pDataMeta.mNb;
         if (pList.get(0) instanceof DataSong) {
           // Clear if its a new search
