@@ -493,8 +493,8 @@ private void setHeaderTitle() {
 public void onUltraListClick(final int pListId, final int pPosition, final UltraListCell pCell) {
   // Cell types: 1/37 artist, 3/35 album, 5/36 track (result/history), 34 load more.
   switch (pCell.getType()) {
-  case 1: // artist
-  case 37:// artist from history
+  case CellConfig.CELL_TYPE_SEARCH_ARTIST: // artist
+  case CellConfig.CELL_TYPE_SEARCH_ARTIST_HISTORY:// artist from history
     final Intent lIntentArtistDetails = new Intent(this, ArtistDetailsActivity.class);
     ArtistDetailsActivity.close();
     lIntentArtistDetails.putExtra("fentefen.fr.ArtistDetailsActivity.Id", ((DataArtist) pCell.getTag()).mId);
@@ -503,13 +503,13 @@ public void onUltraListClick(final int pListId, final int pPosition, final Ultra
     startActivity(lIntentArtistDetails);
     mIsSearching = true;
     break;
-  case 3: // album
-  case 35:// album from history
+  case CellConfig.CELL_TYPE_SEARCH_ALBUM: // album
+  case CellConfig.CELL_TYPE_SEARCH_ALBUM_HISTORY:// album from history
     new AudioLauncher(this, ((DataAlbum) pCell.getTag()), null, true);
     mIsSearching = true;
     break;
-  case 5:  // track
-  case 36:// track from history
+  case CellConfig.CELL_TYPE_SEARCH_TRACK:  // track
+  case CellConfig.CELL_TYPE_SEARCH_TRACK_HISTORY:// track from history
     final Intent lIntentTrackDetails = new Intent(this, TrackDetailsActivity.class);
     lIntentTrackDetails.putExtra("fentefen.fr.TrackDetailsActivity.Id", ((DataSong) pCell.getTag()).mId.toString());
     lIntentTrackDetails.putExtra("fentefen.fr.TrackDetailsActivity.Name", ((DataSong) pCell.getTag()).mName);
@@ -517,7 +517,7 @@ public void onUltraListClick(final int pListId, final int pPosition, final Ultra
     startActivity(lIntentTrackDetails);
     mIsSearching = true;
     break;
-  case 34:// load more
+  case CellConfig.CELL_TYPE_MORE:// load more
     // Next page: the new id drops any pending response, and mIsMoreRequest makes the answer
     // append. mIsSearching stays false, so the current rows remain on screen.
     mIsHistoryDisplayed = false;
@@ -576,7 +576,7 @@ private ArrayList<UltraListCell> addParsedDataToList() {
 
     // Cleared here so the next refresh shows data rather than the progress cell again.
     mIsSearching = false;
-    final UltraListCell lCell = new UltraListCell(4);
+    final UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_PROGRESS);
     lResult.add(lCell);
     Log.i(TAG, "Progress...");
   }
@@ -586,24 +586,24 @@ private ArrayList<UltraListCell> addParsedDataToList() {
     case SEARCH_ARTIST:
       // History rows show the plain name. Search rows render mMatch as HTML.
       for (final DataArtist lArtist : mIsHistoryDisplayed ? mArtistHistoryList : mArtistList) {
-        final UltraListCell lCell = new UltraListCell(mIsHistoryDisplayed ? 37 : 1,
-            new CellElement[] { new CellElement(0, mIsHistoryDisplayed ? lArtist.mName : Html.fromHtml(lArtist.mMatch)) });
+        final UltraListCell lCell = new UltraListCell(mIsHistoryDisplayed ? CellConfig.CELL_TYPE_SEARCH_ARTIST_HISTORY : CellConfig.CELL_TYPE_SEARCH_ARTIST,
+            new CellElement[] { new CellElement(CellConfig.CELL_ELEMENT_TITLE, mIsHistoryDisplayed ? lArtist.mName : Html.fromHtml(lArtist.mMatch)) });
         lCell.setTag(lArtist);
         lResult.add(lCell);
       }
       break;
     case SEARCH_ALBUM:
       for (final DataAlbum lAlbum : mIsHistoryDisplayed ? mAlbumHistoryList : mAlbumList) {
-        final UltraListCell lCell = new UltraListCell(mIsHistoryDisplayed ? 35 : 3,
-            new CellElement[] { new CellElement(0, lAlbum.mName), new CellElement(1, lAlbum.getMergedArtistNames()), createAlbumImageElement(lAlbum) });
+        final UltraListCell lCell = new UltraListCell(mIsHistoryDisplayed ? CellConfig.CELL_TYPE_SEARCH_ALBUM_HISTORY : CellConfig.CELL_TYPE_SEARCH_ALBUM,
+            new CellElement[] { new CellElement(CellConfig.CELL_ELEMENT_TITLE, lAlbum.mName), new CellElement(CellConfig.CELL_ELEMENT_SUBTITLE, lAlbum.getMergedArtistNames()), createAlbumImageElement(lAlbum) });
         lCell.setTag(lAlbum);
         lResult.add(lCell);
       }
       break;
     case SEARCH_SONG:
       for (final DataSong lSong : mIsHistoryDisplayed ? mSongHistoryList : mSongList) {
-        final UltraListCell lCell = new UltraListCell(mIsHistoryDisplayed ? 36 : 5,
-            new CellElement[] { new CellElement(0, mIsHistoryDisplayed ? lSong.mName : Html.fromHtml(lSong.mMatch)) });
+        final UltraListCell lCell = new UltraListCell(mIsHistoryDisplayed ? CellConfig.CELL_TYPE_SEARCH_TRACK_HISTORY : CellConfig.CELL_TYPE_SEARCH_TRACK,
+            new CellElement[] { new CellElement(CellConfig.CELL_ELEMENT_TITLE, mIsHistoryDisplayed ? lSong.mName : Html.fromHtml(lSong.mMatch)) });
         lCell.setTag(lSong);
         lResult.add(lCell);
       }
@@ -612,7 +612,7 @@ private ArrayList<UltraListCell> addParsedDataToList() {
 
     // Adding loading cell while more results are requested
     if (mIsMoreRequest) {
-      final UltraListCell lCell = new UltraListCell(4);
+      final UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_PROGRESS);
       lResult.add(lCell);
     }
 
@@ -622,19 +622,19 @@ private ArrayList<UltraListCell> addParsedDataToList() {
       // Pages hold 15 items. With 40 results, page 1 leaves 25 and page 2 leaves 10, so both show
       // load more. Page 3 gives -5 and hides it.
       if ((mArtistNumber > 15) && (mArtistNumber - (mCurrentPage * 15)) > 0 && mIsMoreEnabled && !mIsMoreRequest) {
-        final UltraListCell lMoreCell = new UltraListCell(34);
+        final UltraListCell lMoreCell = new UltraListCell(CellConfig.CELL_TYPE_MORE);
         lResult.add(lMoreCell);
       }
       break;
     case SEARCH_ALBUM:
       if ((mAlbumNumber > 15) && (mAlbumNumber - (mCurrentPage * 15)) > 0 && mIsMoreEnabled && !mIsMoreRequest) {
-        final UltraListCell lMoreCell = new UltraListCell(34);
+        final UltraListCell lMoreCell = new UltraListCell(CellConfig.CELL_TYPE_MORE);
         lResult.add(lMoreCell);
       }
       break;
     case SEARCH_SONG:
       if ((mTrackNumber > 15) && (mTrackNumber - (mCurrentPage * 15)) > 0 && mIsMoreEnabled && !mIsMoreRequest) {
-        final UltraListCell lMoreCell = new UltraListCell(34);
+        final UltraListCell lMoreCell = new UltraListCell(CellConfig.CELL_TYPE_MORE);
         lResult.add(lMoreCell);
       }
       break;
@@ -644,7 +644,7 @@ private ArrayList<UltraListCell> addParsedDataToList() {
     if (lResult.size() == 0 && mIsFromSearchRequest) {
       // Shown only right after a response returned nothing to display. mIsFromSearchRequest is
       // reset after every render below.
-      final UltraListCell lCell = new UltraListCell(2);
+      final UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_NO_DATA);
       lResult.add(lCell);
     }
 
