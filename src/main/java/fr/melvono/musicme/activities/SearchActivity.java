@@ -225,11 +225,11 @@ public void initViewElementsAndControls() {
         if (mIsHistoryDisplayed) {
           setDefaultTextForEditField();
           // 4 is View.INVISIBLE and 0 is View.VISIBLE.
-          mButtonClearSearch.setVisibility(4);
+          mButtonClearSearch.setVisibility(View.INVISIBLE);
           mButtonStartSearch.setEnabled(false);
         }
         else {
-          mButtonClearSearch.setVisibility(0);
+          mButtonClearSearch.setVisibility(View.VISIBLE);
           mButtonStartSearch.setEnabled(true);
         }
 
@@ -316,7 +316,7 @@ public void initViewElementsAndControls() {
         // progress refresh.
         mIsMoreEnabled = true;
         mButtonStartSearch.setEnabled(false);
-        mButtonClearSearch.setVisibility(4);
+        mButtonClearSearch.setVisibility(View.INVISIBLE);
         mIsHistoryDisplayed = false;
         mIsSearching = true;
         mUltraList[mCurrentSearchFilter].refreshViewAndData();
@@ -360,7 +360,7 @@ public void initViewElementsAndControls() {
       mIsMoreEnabled = false;
       mCurrentPage = 1;
       mSearchField.setText("");
-      mButtonClearSearch.setVisibility(4);
+      mButtonClearSearch.setVisibility(View.INVISIBLE);
       mButtonStartSearch.setEnabled(false);
       setDefaultTextForEditField();
 
@@ -399,7 +399,7 @@ public void initViewElementsAndControls() {
       mCurrentPage = 1;
       mIsMoreEnabled = true;
       mButtonStartSearch.setEnabled(false);
-      mButtonClearSearch.setVisibility(4);
+      mButtonClearSearch.setVisibility(View.INVISIBLE);
       mIsHistoryDisplayed = false;
       mIsSearching = true;
       mUltraList[mCurrentSearchFilter].refreshViewAndData();
@@ -453,7 +453,7 @@ public void initViewElementsAndControls() {
         mIsMoreEnabled = true;
         mIsHistoryDisplayed = false;
         // Showing search buttons
-        mButtonClearSearch.setVisibility(0);
+        mButtonClearSearch.setVisibility(View.VISIBLE);
         mButtonStartSearch.setEnabled(true);
         // Lower-cased before being stored and sent. When the field becomes empty, mSearchQuery
         // keeps its last value.
@@ -650,7 +650,7 @@ private ArrayList<UltraListCell> addParsedDataToList() {
 
     if (mIsHistoryDisplayed) {
       // Hiding search buttons
-      mButtonClearSearch.setVisibility(4);
+      mButtonClearSearch.setVisibility(View.INVISIBLE);
       mButtonStartSearch.setEnabled(false);
     }
     mIsFromSearchRequest = false;
@@ -698,7 +698,7 @@ public void onSearchFinishedResponse(final int pSearchId, final ArrayList<? exte
       mUltraList[mCurrentSearchFilter].refreshViewAndData();
 
       // Showing search buttons
-      mButtonClearSearch.setVisibility(0);
+      mButtonClearSearch.setVisibility(View.VISIBLE);
       mButtonStartSearch.setEnabled(true);
     }
     // If there are results...
@@ -742,7 +742,7 @@ public void onSearchFinishedResponse(final int pSearchId, final ArrayList<? exte
       mUltraList[mCurrentSearchFilter].refreshViewAndData();
 
       // Showing search buttons
-      mButtonClearSearch.setVisibility(0);
+      mButtonClearSearch.setVisibility(View.VISIBLE);
       mButtonStartSearch.setEnabled(true);
     }
   }
