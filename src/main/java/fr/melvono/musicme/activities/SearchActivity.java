@@ -499,7 +499,7 @@ public void onUltraListClick(final int pListId, final int pPosition, final Ultra
     ArtistDetailsActivity.close();
     lIntentArtistDetails.putExtra("fentefen.fr.ArtistDetailsActivity.Id", ((DataArtist) pCell.getTag()).mId);
     lIntentArtistDetails.putExtra("fentefen.fr.ArtistDetailsActivity.Name", ((DataArtist) pCell.getTag()).mName);
-    lIntentArtistDetails.putExtra("fentefen.fr.ArtistDetailsActivity.Call", 1);
+    lIntentArtistDetails.putExtra("fentefen.fr.ArtistDetailsActivity.Call", SEARCH_CALL_TRUE);
     startActivity(lIntentArtistDetails);
     mIsSearching = true;
     break;
@@ -513,7 +513,7 @@ public void onUltraListClick(final int pListId, final int pPosition, final Ultra
     final Intent lIntentTrackDetails = new Intent(this, TrackDetailsActivity.class);
     lIntentTrackDetails.putExtra("fentefen.fr.TrackDetailsActivity.Id", ((DataSong) pCell.getTag()).mId.toString());
     lIntentTrackDetails.putExtra("fentefen.fr.TrackDetailsActivity.Name", ((DataSong) pCell.getTag()).mName);
-    lIntentTrackDetails.putExtra("fentefen.fr.TrackDetailsActivity.Call", 1);
+    lIntentTrackDetails.putExtra("fentefen.fr.TrackDetailsActivity.Call", SEARCH_CALL_TRUE);
     startActivity(lIntentTrackDetails);
     mIsSearching = true;
     break;
