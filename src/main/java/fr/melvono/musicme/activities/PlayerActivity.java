@@ -2763,17 +2763,14 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
      */
     private boolean checkPlaylistName(String pPlaylistName)
     {
-        boolean lIsValid = true;
-        
         for(int i = 0;i<pPlaylistName.length();i++)
         {
             if(!Character.isSpace(pPlaylistName.charAt(i))) {
-                lIsValid = true; return lIsValid;
+                return true;
             }
         }
         
-        lIsValid = false;
-        return lIsValid;
+        return false;
     }
     
     private void manageHeaderButtons()
