@@ -50,7 +50,7 @@ public class UltraList extends ListView {
 	protected int mListId;
 	protected IUltraListDataProvider mDataProvider;
 	protected IUltraListOnClickListener mOnClickListener;
-	/** Constructor flags whose meaning the callers do not show (always true and false); kept only. */
+	/** Constructor flags, kept only. */
 	private boolean mFlag1;
 	private boolean mFlag2;
 	protected IUltraListFastScrollLetters mFastScrollLetters;
