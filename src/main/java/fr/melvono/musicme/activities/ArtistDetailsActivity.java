@@ -224,11 +224,11 @@ public class ArtistDetailsActivity extends BaseActivity implements IRefreshable,
     public void onUltraListClick(int pListId, int pPosition, UltraListCell pCell) {
         switch (pCell.getType()) {
             //Album
-            case 63:
+            case CellConfig.CELL_TYPE_ARTIST_ALBUM:
                 new AudioLauncher(this, (DataAlbum) pCell.getTag(), null, false);
                 break;
             //More
-            case 34:
+            case CellConfig.CELL_TYPE_MORE:
                 // The page is advanced before the request. The flag makes the next list build show
                 // cell type 4 in place of More.
                 mCurrentPage++;
@@ -253,16 +253,16 @@ public class ArtistDetailsActivity extends BaseActivity implements IRefreshable,
         // No albums: type 4 until the first response, type 2 once mIsSearchRequest is true.
         if (mAlbumList.size() == 0) {            
             if (!mIsSearchRequest) {
-                lCell = new UltraListCell(4);
+                lCell = new UltraListCell(CellConfig.CELL_TYPE_PROGRESS);
                 lResult.add(lCell);
             } else {
-                lCell = new UltraListCell(2);
+                lCell = new UltraListCell(CellConfig.CELL_TYPE_NO_DATA);
                 lResult.add(lCell);
             }
         } else {
             for (DataAlbum lAlbum : mAlbumList) {
-                lCell = new UltraListCell(63, new CellElement(0, lAlbum.mName),
-                                          new CellElement(1, createAlbumTracksString(lAlbum)), createAlbumImageElement(lAlbum));
+                lCell = new UltraListCell(CellConfig.CELL_TYPE_ARTIST_ALBUM, new CellElement(CellConfig.CELL_ELEMENT_TITLE, lAlbum.mName),
+                                          new CellElement(CellConfig.CELL_ELEMENT_SUBTITLE, createAlbumTracksString(lAlbum)), createAlbumImageElement(lAlbum));
                 createAlbumReleaseDate(lAlbum.mDate);
                 lCell.setTag(lAlbum);
                 lResult.add(lCell);
@@ -272,10 +272,10 @@ public class ArtistDetailsActivity extends BaseActivity implements IRefreshable,
             if (mIsMoreRequest) {
                 //Next page is being requested
                 mIsMoreRequest = false;
-                lCell = new UltraListCell(4);
+                lCell = new UltraListCell(CellConfig.CELL_TYPE_PROGRESS);
                 lResult.add(lCell);
             } else if (mMetaList.get(0).mNb > 15 && mTotalAlbums - (mCurrentPage * 15) > 0) {
-                lCell = new UltraListCell(34);
+                lCell = new UltraListCell(CellConfig.CELL_TYPE_MORE);
                 lResult.add(lCell);
             }
         }

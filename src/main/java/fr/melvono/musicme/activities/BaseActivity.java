@@ -289,20 +289,20 @@ public abstract class BaseActivity extends Activity implements IBaseActivityInte
 
 	
 	protected CellElement createTrackImageElement(DataTrack pTrack) {	
-		return new CellElement(4, new ResourceDescriptor(pTrack.mCoverUrl, this.makeTrackCoverImageName(pTrack.mBarcode)));
+		return new CellElement(CellConfig.CELL_ELEMENT_IMAGE1, new ResourceDescriptor(pTrack.mCoverUrl, this.makeTrackCoverImageName(pTrack.mBarcode)));
 	}
 	
 	
 	protected CellElement createAlbumImageElement(DataAlbum pAlbum) {
-		return new CellElement(4, new ResourceDescriptor(pAlbum.mCoverUrl, this.makeAlbumCoverImageName(pAlbum.mBarcode)));		
+		return new CellElement(CellConfig.CELL_ELEMENT_IMAGE1, new ResourceDescriptor(pAlbum.mCoverUrl, this.makeAlbumCoverImageName(pAlbum.mBarcode)));		
 	}	
 	
 	protected CellElement createRadioThemeImageElement(DataRadioTheme pRadioTheme) {
-		return new CellElement(4, new ResourceDescriptor(pRadioTheme.mCoverUrl, this.makeRadioThemeCoverImageName(pRadioTheme.mId), ImageView.ScaleType.FIT_XY));		
+		return new CellElement(CellConfig.CELL_ELEMENT_IMAGE1, new ResourceDescriptor(pRadioTheme.mCoverUrl, this.makeRadioThemeCoverImageName(pRadioTheme.mId), ImageView.ScaleType.FIT_XY));		
 	}
 
 	protected CellElement createRadioImageElement(DataRadio pRadio) {
-		return new CellElement(4, new ResourceDescriptor(pRadio.mCoverUrl, this.makeRadioCoverImageName(pRadio.mId)));
+		return new CellElement(CellConfig.CELL_ELEMENT_IMAGE1, new ResourceDescriptor(pRadio.mCoverUrl, this.makeRadioCoverImageName(pRadio.mId)));
 	}
 	
 

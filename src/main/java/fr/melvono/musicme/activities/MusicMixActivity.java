@@ -271,11 +271,11 @@ public class MusicMixActivity extends BaseActivity implements IConstants, IRefre
 	public void onUltraListClick(int pListId, int pPosition, UltraListCell pCell) {
 		switch (pCell.getType()) {
 		// artist item
-		case 10:
+		case CellConfig.CELL_TYPE_MUSIC_MIX_ARTIST:
 			new AudioLauncher(this, String.valueOf(((DataArtist) pCell.getTag()).mId), ((DataArtist) pCell.getTag()).mName);
 			break;
 		// "more results" cell
-		case 34:
+		case CellConfig.CELL_TYPE_MORE:
 			// Tells the response handler to append instead of replace, and tells getNewData to
 			// show a pending cell after the current rows.
 			mIsMoreRequest = true;
@@ -301,24 +301,24 @@ public class MusicMixActivity extends BaseActivity implements IConstants, IRefre
 		if (mIsSearching) {
 			mArtistList.clear();
 			mIsSearching = false;
-			UltraListCell lCell = new UltraListCell(4);
+			UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_PROGRESS);
 			lResult.add(lCell);
 		} else {
 			for (int i = 0; i < mArtistList.size(); i++) {
-				UltraListCell lCell = new UltraListCell(10, new CellElement(0, Html.fromHtml(mArtistList.get(i).mMatch)));
+				UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_MUSIC_MIX_ARTIST, new CellElement(CellConfig.CELL_ELEMENT_TITLE, Html.fromHtml(mArtistList.get(i).mMatch)));
 				lCell.setTag(mArtistList.get(i));
 				lResult.add(lCell);
 			}
 			// Cell types follow the switch in onUltraListClick. Type 2 marks an empty result, and
 			// type 4 marks a pending request.
 			if (mArtistList.size() == 0) {
-				UltraListCell lCell = new UltraListCell(2);
+				UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_NO_DATA);
 				lResult.add(lCell);
 			} else if (mIsMoreRequest) {
-				UltraListCell lCell = new UltraListCell(4);
+				UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_PROGRESS);
 				lResult.add(lCell);
 			} else if (mCurrentDataMeta.mNb > 15 && (mCurrentDataMeta.mNb - (mCurrentPage * 15) > 0) && mIsMoreEnabled) {
-				UltraListCell lMoreCell = new UltraListCell(34);
+				UltraListCell lMoreCell = new UltraListCell(CellConfig.CELL_TYPE_MORE);
 				lResult.add(lMoreCell);
 			}
 		}

@@ -104,7 +104,7 @@ public class RadiosActivity extends BaseActivity implements IRefreshable, IConst
 		// getNewData.
 		switch (pCell.getType()) {
 		// radio theme cell
-		case 8:
+		case CellConfig.CELL_TYPE_RADIO_RADIO_THEME:
 			// Open radios of the theme
 			final Intent lIntent = new Intent(getApplicationContext(), RadiosThematicsActivity.class);
 			// The receiving activity reads these two keys in getIntentPassedData.
@@ -132,21 +132,21 @@ public class RadiosActivity extends BaseActivity implements IRefreshable, IConst
 			// One-shot: the loading cell is shown once, and the next rebuild shows the list or the
 			// empty state.
 			mIsLoading = false;
-			final UltraListCell lCell = new UltraListCell(4);
+			final UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_PROGRESS);
 			lResult.add(lCell);
 		} else if (mRadiosList.size() == 0) {
 			// An empty list counts as still loading until refreshViewAndData has run; after that
 			// it shows the nothing-to-display cell (type 2).
 			if (!mIsSearchRequest) {
-				final UltraListCell lCell = new UltraListCell(4);
+				final UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_PROGRESS);
 				lResult.add(lCell);
 			} else {
-				final UltraListCell lCell = new UltraListCell(2);
+				final UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_NO_DATA);
 				lResult.add(lCell);
 			}
 		} else {
 			for (final DataRadioTheme lRadioTheme : mRadiosList) {
-				final UltraListCell lCell = new UltraListCell(8, new CellElement(0,
+				final UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_RADIO_RADIO_THEME, new CellElement(CellConfig.CELL_ELEMENT_TITLE,
 						lRadioTheme.mName), createRadioThemeImageElement(lRadioTheme));
 				// The tag lets onUltraListClick recover the theme without indexing mRadiosList.
 				lCell.setTag(lRadioTheme);

@@ -129,7 +129,7 @@ public class RadiosThematicsActivity extends BaseActivity implements IRefreshabl
 		// DataRadio.
 		switch (pCell.getType()) {
 		// radio cell
-		case 9:
+		case CellConfig.CELL_TYPE_RADIO_RADIO:
 			new AudioLauncher(this, (DataRadio) pCell.getTag());
 			break;
 		}
@@ -151,20 +151,20 @@ public class RadiosThematicsActivity extends BaseActivity implements IRefreshabl
 		if (mIsLoading) {
 			// One-shot: later rebuilds show the radios or the empty state.
 			mIsLoading = false;
-			final UltraListCell lCell = new UltraListCell(4);
+			final UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_PROGRESS);
 			lResult.add(lCell);
 		} else if (mRadioThemeList.size() == 0) {
 			// Stays on the loading cell until refreshViewAndData has set mIsSearchRequest.
 			if (!mIsSearchRequest) {
-				final UltraListCell lCell = new UltraListCell(4);
+				final UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_PROGRESS);
 				lResult.add(lCell);
 			} else {
-				final UltraListCell lCell = new UltraListCell(2);
+				final UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_NO_DATA);
 				lResult.add(lCell);
 			}
 		} else {
 			for (final DataRadio lRadio : mRadioThemeList) {
-				final UltraListCell lCell = new UltraListCell(9, new CellElement(0,
+				final UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_RADIO_RADIO, new CellElement(CellConfig.CELL_ELEMENT_TITLE,
 						lRadio.mName), createRadioImageElement(lRadio));
 				// The tag is the DataRadio read back when the cell is clicked.
 				lCell.setTag(lRadio);

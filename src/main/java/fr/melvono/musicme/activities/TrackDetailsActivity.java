@@ -145,11 +145,11 @@ public class TrackDetailsActivity extends BaseActivity implements IRefreshable, 
 		{
 		// Type 7 is a track cell tagged with its DataTrack and starts playback; 34 is the "more"
 		// cell.
-		case 7:
+		case CellConfig.CELL_TYPE_TRACK_DETAILS:
 				new AudioLauncher(this, (DataTrack)pCell.getTag());
 			break;
 		
-		case 34:
+		case CellConfig.CELL_TYPE_MORE:
 				// The flag is set before the refresh so getNewData appends a loading cell. Later
 				// pages always pass false for the search flag.
 				mIsMoreRequest = true;
@@ -190,12 +190,12 @@ public class TrackDetailsActivity extends BaseActivity implements IRefreshable, 
 			// An empty result shows a single cell, type 4 or type 2 depending on mIsSearchRequest.
 			if(!mIsSearchRequest)
 			{
-				UltraListCell lCell = new UltraListCell(4);
+				UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_PROGRESS);
 				lResult.add(lCell);
 			}
 			else
 			{
-				UltraListCell lCell = new UltraListCell(2);
+				UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_NO_DATA);
 				lResult.add(lCell);
 			}
 		}
@@ -204,7 +204,7 @@ public class TrackDetailsActivity extends BaseActivity implements IRefreshable, 
 			// The first header uses the merged artist names; later headers use only the first
 			// artist name.
 			String mLastArtist = mDataTracks.get(0).getMergedArtistNames();
-			UltraListCell lCategoryCell = new UltraListCell(6, new CellElement(0, mLastArtist));
+			UltraListCell lCategoryCell = new UltraListCell(CellConfig.CELL_TYPE_CATEGORY, new CellElement(CellConfig.CELL_ELEMENT_TITLE, mLastArtist));
 			lResult.add(lCategoryCell);
 			// The first track's own first artist is under that header already.
 			if(mDataTracks.get(0).mArtistNames.size() > 0)
@@ -221,12 +221,12 @@ public class TrackDetailsActivity extends BaseActivity implements IRefreshable, 
 					{
 						mLastArtist = lTrack.mArtistNames.get(0);
 						// Add category to cell
-						UltraListCell lCategoryCell1 = new UltraListCell(6, new CellElement(0, mLastArtist));
+						UltraListCell lCategoryCell1 = new UltraListCell(CellConfig.CELL_TYPE_CATEGORY, new CellElement(CellConfig.CELL_ELEMENT_TITLE, mLastArtist));
 						lResult.add(lCategoryCell1);
 					}
 					
 					// Add cell
-					UltraListCell lCell = new UltraListCell(7, new CellElement(0, lTrack.mTitle), createTrackImageElement(lTrack));
+					UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_TRACK_DETAILS, new CellElement(CellConfig.CELL_ELEMENT_TITLE, lTrack.mTitle), createTrackImageElement(lTrack));
 					lCell.setTag(lTrack);
 					lResult.add(lCell);
 				}
@@ -237,7 +237,7 @@ public class TrackDetailsActivity extends BaseActivity implements IRefreshable, 
 			if(mIsMoreRequest)
 		    {
 				// The loading cell is shown once; clearing the flag drops it on the next rebuild.
-				UltraListCell lCell = new UltraListCell(4);
+				UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_PROGRESS);
 		    	lResult.add(lCell);
 		    	mIsMoreRequest = false;
 		    }
@@ -246,7 +246,7 @@ public class TrackDetailsActivity extends BaseActivity implements IRefreshable, 
 			{
 				// Shown while the total exceeds the pages loaded × 15. For example, mNb 40 at page
 				// 2 gives 40 − 30 = 10, so it shows; at page 3, 40 − 45 < 0, so it hides.
-				UltraListCell lMoreCell = new UltraListCell(34);
+				UltraListCell lMoreCell = new UltraListCell(CellConfig.CELL_TYPE_MORE);
 				lResult.add(lMoreCell);
 			}
 		}
