@@ -220,9 +220,9 @@ public abstract class BaseActivity extends Activity implements IBaseActivityInte
 			// Five items are added, and each item's id equals its index. onOptionsItemSelected
 			// uses that id as the row index into MENU_CLASS_NAMES, and the current application
 			// state selects the column.
-			for(int i =0; i<5; i++)
+			for(int i =0; i<MENU_ID_COUNTER; i++)
 			{
-				lItem = menu.add(0, i, i, MENU_NAMES_STRINGS[i]);
+				lItem = menu.add(Menu.NONE, i, i, MENU_NAMES_STRINGS[i]);
 				lItem.setIcon(getResources().getDrawable(MENU_ICON_RESOURCE[i][MusicMeApplication.getApplicationState()]));	
 				lItem.setEnabled(MENU_ENABLED_BOOLEANS[i][MusicMeApplication.getApplicationState()]);
 			}
@@ -316,7 +316,7 @@ public abstract class BaseActivity extends Activity implements IBaseActivityInte
 	protected void startDownloadingTrack(DataTrack pTrack, final IDownloadFinishedListener pListener, Object pTrackAlbumOrPlaylist) {
 		// State 1 is what checkIsAudioDownloadCancelled treats as still wanted. It is set before
 		// any task is queued, so the first progress check does not see the download as cancelled.
-		DBMyMusic.getInstance().setTrackDownloadState(pTrack.mBarcode, 1);
+		DBMyMusic.getInstance().setTrackDownloadState(pTrack.mBarcode, DBMyMusic.STATE_DOWNLOADING);
 		
 		// If the track is in the audio cache, copy it instead of downloading it again
 		if (ResourceManager.isFileAvailable("audiocache_" + pTrack.mBarcode) && !ResourceManager.isFileAvailable(this.makeAudioFileName(pTrack.mBarcode))) {
@@ -365,7 +365,7 @@ public abstract class BaseActivity extends Activity implements IBaseActivityInte
 		ArrayList<DataTrack> pTracksToAdd;
 		pTracksToAdd = new ArrayList<DataTrack>();
 				
-		DBMyMusic.getInstance().setAlbumDownloadState(pAlbum.mBarcode, 1);				
+		DBMyMusic.getInstance().setAlbumDownloadState(pAlbum.mBarcode, DBMyMusic.STATE_DOWNLOADING);				
 		// Tracks already stored for the album are downloaded at once. Otherwise they are first
 		// fetched from the web service, stored, and then downloaded in the callback.
 		final ArrayList<DataTrack> pTracksToDownload = DBMyMusic.getInstance().getAlbumTracks(pAlbum.mBarcode, true);
@@ -395,7 +395,7 @@ public abstract class BaseActivity extends Activity implements IBaseActivityInte
 	}	
 	
 	protected void startDownloadingPlaylist(final DataPlaylist pPlaylist, final IDownloadFinishedListener pListener) {
-		DBMyMusic.getInstance().setPlaylistDownloadState(pPlaylist.mId, 1);
+		DBMyMusic.getInstance().setPlaylistDownloadState(pPlaylist.mId, DBMyMusic.STATE_DOWNLOADING);
         final ArrayList<DataTrack> lPlaylistTracks = new ArrayList<DataTrack>();
 		WSManager.getPlaylistTracks(pPlaylist.mId, lPlaylistTracks, new IRefreshable() {
 			
@@ -427,17 +427,17 @@ public abstract class BaseActivity extends Activity implements IBaseActivityInte
 			if (lTag instanceof DataTrack) {
 				// Any state other than 1 means cancelled. A null tag, or a tag that is not a
 				// track, album or playlist, never counts as cancelled.
-				if (!(DBMyMusic.getInstance().getTrackDownloadState(((DataTrack)lTag).mBarcode) == 1)) {
+				if (!(DBMyMusic.getInstance().getTrackDownloadState(((DataTrack)lTag).mBarcode) == DBMyMusic.STATE_DOWNLOADING)) {
 					lIsCancelled = true;
 				}
 			}
 			else if (lTag instanceof DataAlbum) {
-				if (!(DBMyMusic.getInstance().getAlbumDownloadState(((DataAlbum)lTag).mBarcode) == 1)) {
+				if (!(DBMyMusic.getInstance().getAlbumDownloadState(((DataAlbum)lTag).mBarcode) == DBMyMusic.STATE_DOWNLOADING)) {
 					lIsCancelled = true;
 				}
 			}
 			else if (lTag instanceof DataPlaylist) {
-				if (!(DBMyMusic.getInstance().getPlaylistDownloadState(((DataPlaylist)lTag).mId) == 1)) {
+				if (!(DBMyMusic.getInstance().getPlaylistDownloadState(((DataPlaylist)lTag).mId) == DBMyMusic.STATE_DOWNLOADING)) {
 					lIsCancelled = true;
 				}
 			}
