@@ -423,15 +423,15 @@ public class MusicMeMainActivity extends BaseActivity implements IDownloadFinish
             // Only the slots counted in Settings are shown; hiding always covers all four.
             for(int i = 0; i < Settings.getWeeklyAlbumsCount(); i++)
             {
-                ((RelativeLayout)findViewById(WEEKLY_ALBUMS_LAYOUTS[i][0])).setVisibility(View.VISIBLE);
+                ((RelativeLayout)findViewById(WEEKLY_ALBUMS_LAYOUTS[i][WEEKLY_ALBUMS_CONTAINER])).setVisibility(View.VISIBLE);
             }
             mThisWeekOfflineText.setVisibility(View.GONE);
         }
         else
         {
-            for(int i = 0; i < 4; i++)
+            for(int i = 0; i < WEEKLY_ALBUMS_COUNT; i++)
             {
-                ((RelativeLayout)findViewById(WEEKLY_ALBUMS_LAYOUTS[i][0])).setVisibility(View.GONE);
+                ((RelativeLayout)findViewById(WEEKLY_ALBUMS_LAYOUTS[i][WEEKLY_ALBUMS_CONTAINER])).setVisibility(View.GONE);
             }
             mThisWeekTopText.setText(getString(R.string.STR_MAINSCREEN_LISTEN_HORS_CONNEXION));
             mThisWeekOfflineText.setVisibility(View.VISIBLE);
@@ -463,7 +463,7 @@ public class MusicMeMainActivity extends BaseActivity implements IDownloadFinish
                         {
                             // Column 0 of each WEEKLY_ALBUMS_LAYOUTS row is the slot layout,
                             // column 1 its cover image and column 2 its artist text.
-                            RelativeLayout lTempLayout = (RelativeLayout) findViewById(WEEKLY_ALBUMS_LAYOUTS[i][0]);
+                            RelativeLayout lTempLayout = (RelativeLayout) findViewById(WEEKLY_ALBUMS_LAYOUTS[i][WEEKLY_ALBUMS_CONTAINER]);
                             // The click listener reads the slot from the tag because the loop
                             // variable is not final and cannot be captured by the anonymous class.
                             lTempLayout.setTag(i);
@@ -488,7 +488,7 @@ public class MusicMeMainActivity extends BaseActivity implements IDownloadFinish
                                     }
                                 }
                             });
-                            ((TextView) findViewById(WEEKLY_ALBUMS_LAYOUTS[i][2]))
+                            ((TextView) findViewById(WEEKLY_ALBUMS_LAYOUTS[i][WEEKLY_ALBUMS_TEXT]))
                                     .setText(mWeeklyAlbums.get(i).getMergedArtistNames());
                             Settings.setWeeklyText(mWeeklyAlbums.get(i).getMergedArtistNames(), i);
                             // The name carries both the barcode and the slot index, so each slot
@@ -499,11 +499,11 @@ public class MusicMeMainActivity extends BaseActivity implements IDownloadFinish
                         }
                         // The loops here and in setWeeklyAlbumsVisibility assume four slots; slots
                         // left without an album are hidden.
-                        if (mWeeklyAlbums.size() < 4)
+                        if (mWeeklyAlbums.size() < WEEKLY_ALBUMS_COUNT)
                         {
-                            for (int i = mWeeklyAlbums.size(); i < 4; i++)
+                            for (int i = mWeeklyAlbums.size(); i < WEEKLY_ALBUMS_COUNT; i++)
                             {
-                                ((RelativeLayout) findViewById(WEEKLY_ALBUMS_LAYOUTS[i][0])).setVisibility(View.GONE);
+                                ((RelativeLayout) findViewById(WEEKLY_ALBUMS_LAYOUTS[i][WEEKLY_ALBUMS_CONTAINER])).setVisibility(View.GONE);
                             }
                         }
                         
@@ -524,10 +524,10 @@ public class MusicMeMainActivity extends BaseActivity implements IDownloadFinish
      */
     private void setWeeklyImages(int pIndex, String pName)
     {
-        ((ImageView) findViewById(WEEKLY_ALBUMS_LAYOUTS[pIndex][1]))
+        ((ImageView) findViewById(WEEKLY_ALBUMS_LAYOUTS[pIndex][WEEKLY_ALBUMS_IMAGE]))
         .setImageDrawable(new BitmapDrawable(ResourceManager
                 .getScaledBitmap(pName, R.dimen.COVER_SIZE_LIST, R.dimen.COVER_SIZE_LIST)));
-        ((TextView) findViewById(WEEKLY_ALBUMS_LAYOUTS[pIndex][2])).setText(Settings.getWeeklyText(pIndex));
+        ((TextView) findViewById(WEEKLY_ALBUMS_LAYOUTS[pIndex][WEEKLY_ALBUMS_TEXT])).setText(Settings.getWeeklyText(pIndex));
         
     }
     
