@@ -38,7 +38,7 @@ public class AppRateDialog implements IConstants {
                 // rewrites state 1; other dismissals leave the state as it was.
                 if (mIsLaterPressed) {
                     //Keep the "rate later" state
-                    Settings.setRateDialogState(1);
+                    Settings.setRateDialogState(RATE_DIALOG_STATE_LATER);
                 }
             }
         });
@@ -52,7 +52,7 @@ public class AppRateDialog implements IConstants {
                 pContext.startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=" + pContext.getPackageName())));
                 // State 3 has no case below, so the dialog is never shown again.
-                Settings.setRateDialogState(3);
+                Settings.setRateDialogState(RATE_DIALOG_RATED);
                 lDialog.dismiss();
             }
         });
@@ -60,7 +60,7 @@ public class AppRateDialog implements IConstants {
         mButtonLater.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View pV) {
-                Settings.setRateDialogState(1);
+                Settings.setRateDialogState(RATE_DIALOG_STATE_LATER);
                 mIsLaterPressed = true;
                 lDialog.dismiss();
             }
@@ -69,7 +69,7 @@ public class AppRateDialog implements IConstants {
         mButtonNoTy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View pV) {
-                Settings.setRateDialogState(2);
+                Settings.setRateDialogState(RATE_DIALOG_STATE_NO_TY);
                 //Keep current app version
                 Settings.setRateDialogApplicationVersion(Settings.getApplicationVersion());
                 lDialog.dismiss();
@@ -80,10 +80,10 @@ public class AppRateDialog implements IConstants {
         Settings.increaseRateDialogCounter();
         switch (Settings.getRateDialogState()) {
             //Hasn't rated: show after 15 openings or 10 days
-            case 0:
+            case RATE_DIALOG_STATE_FRESH:
                 // Exact match, not >=. The counter is reset every time the dialog is shown, so it
                 // counts up from zero again.
-                if (Settings.getRateDialogCounter() == 15) {
+                if (Settings.getRateDialogCounter() == RATE_DIALOG_DEFAULT_NUMBER) {
                     Settings.setRateDialogTimestamp(System.currentTimeMillis());
                     Settings.resetRateDialogCounter();
                     lDialog.show();
@@ -95,8 +95,8 @@ public class AppRateDialog implements IConstants {
                 break;
                 
             //Rate later: show after 10 openings or 7 days
-            case 1:
-                if (Settings.getRateDialogCounter() == 10) {
+            case RATE_DIALOG_STATE_LATER:
+                if (Settings.getRateDialogCounter() == RATE_DIALOG_DEFAULT_REMIND_NUMBER) {
                     Settings.setRateDialogTimestamp(System.currentTimeMillis());
                     Settings.resetRateDialogCounter();
                     lDialog.show();
@@ -108,10 +108,10 @@ public class AppRateDialog implements IConstants {
                 break;
                 
             //No thanks
-            case 2:
+            case RATE_DIALOG_STATE_NO_TY:
                 if (Settings.checkRateDialogApplicationVersionChange()) {
                     //Application version changed, reset state and ask again
-                    Settings.setRateDialogState(0);
+                    Settings.setRateDialogState(RATE_DIALOG_STATE_FRESH);
                     Settings.setRateDialogApplicationVersion(Settings.getApplicationVersion());
                     Settings.resetRateDialogCounter();
                     lDialog.show();
