@@ -87,7 +87,7 @@ public class AppRateDialog implements IConstants {
                     Settings.setRateDialogTimestamp(System.currentTimeMillis());
                     Settings.resetRateDialogCounter();
                     lDialog.show();
-                } else if (System.currentTimeMillis() - Settings.getRateDialogTimestamp() > 864000000L) {
+                } else if (System.currentTimeMillis() - Settings.getRateDialogTimestamp() > RATE_DIALOG_DEFAULT_DAYS * ONE_DAY) {
                     Settings.setRateDialogTimestamp(System.currentTimeMillis());
                     Settings.resetRateDialogCounter();
                     lDialog.show();
@@ -100,7 +100,7 @@ public class AppRateDialog implements IConstants {
                     Settings.setRateDialogTimestamp(System.currentTimeMillis());
                     Settings.resetRateDialogCounter();
                     lDialog.show();
-                } else if (System.currentTimeMillis() - Settings.getRateDialogTimestamp() > 604800000L) {
+                } else if (System.currentTimeMillis() - Settings.getRateDialogTimestamp() > RATE_DIALOG_DEFAULT_REMIND_DAYS * ONE_DAY) {
                     Settings.setRateDialogTimestamp(System.currentTimeMillis());
                     Settings.resetRateDialogCounter();
                     lDialog.show();
