@@ -186,7 +186,7 @@ public class ArtistDetailsActivity extends BaseActivity implements IRefreshable,
         mArtistId = String.valueOf(lBundle.getInt(BUNDLE_PACKAGE_ID));
         mArtistName = lBundle.getString(BUNDLE_PACKAGE_NAME);
         // Any non-zero value counts as a search call.
-        mIsFromSearchCall = lBundle.getInt(BUNDLE_PACKAGE_CALL, 0) != 0;
+        mIsFromSearchCall = lBundle.getInt(BUNDLE_PACKAGE_CALL, SEARCH_CALL_FALSE) != SEARCH_CALL_FALSE;
     }
     
     @Override

@@ -106,7 +106,7 @@ public class SplashScreen extends Activity implements IConstants
 				try
 				{
 					// A fixed 3000 ms delay, independent of the network calls above.
-					Thread.sleep(3000);
+					Thread.sleep(SPLASH_TIMEOUT);
 					Log.i(TAG, "Time for Main Activity!");
 					final Intent lIntentMain = new Intent(SplashScreen.this,
 							MusicMeMainActivity.class);

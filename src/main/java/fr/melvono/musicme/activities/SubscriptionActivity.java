@@ -74,10 +74,10 @@ public class SubscriptionActivity extends BaseActivity implements IUltraSwipeOnC
         
         // Four fixed pages with ids 1 to 4. pSwipeId is ignored, so every call builds the same
         // list.
-        lSwipeData.add(new UltraSwipeItem(1));
-        lSwipeData.add(new UltraSwipeItem(2));
-        lSwipeData.add(new UltraSwipeItem(3));
-        lSwipeData.add(new UltraSwipeItem(4));
+        lSwipeData.add(new UltraSwipeItem(ConfigSwipe.SWIPE_TYPE_FIRST_SCREEN));
+        lSwipeData.add(new UltraSwipeItem(ConfigSwipe.SWIPE_TYPE_SECOND_SCREEN));
+        lSwipeData.add(new UltraSwipeItem(ConfigSwipe.SWIPE_TYPE_THIRD_SCREEN));
+        lSwipeData.add(new UltraSwipeItem(ConfigSwipe.SWIPE_TYPE_FOURTH_SCREEN));
         
         return lSwipeData;
     }

@@ -102,7 +102,7 @@ public class TrackDetailsActivity extends BaseActivity implements IRefreshable, 
 		mSongId 		= lBundle.getString(BUNDLE_PACKAGE_ID);
 		mSongName 		= lBundle.getString(BUNDLE_PACKAGE_NAME);
 		// Any non-zero value marks a call from search; a missing key reads as 0, which is false.
-		mIsFromSearchCall = lBundle.getInt(BUNDLE_PACKAGE_CALL, 0) != 0 ? true : false; 
+		mIsFromSearchCall = lBundle.getInt(BUNDLE_PACKAGE_CALL, SEARCH_CALL_FALSE) != SEARCH_CALL_FALSE ? true : false; 
 	}
 	
 	private void setHeaderTitle(String pTitle)
