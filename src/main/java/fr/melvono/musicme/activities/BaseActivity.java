@@ -278,7 +278,7 @@ public abstract class BaseActivity extends Activity implements IBaseActivityInte
 			// 5-6. Month "03" picks months[2]. A null or short date, or a month outside the array,
 			// returns "".
 			int lMonth = Integer.valueOf(pDate.substring(5, 7));
-			String[] MonthsArray = (String [])getResources().getStringArray(R.array.months);
+			String[] MonthsArray = getResources().getStringArray(R.array.months);
 			lReleaseDate = MonthsArray[lMonth - 1] + " " + lYear; 			
 			return lReleaseDate;
 		}
