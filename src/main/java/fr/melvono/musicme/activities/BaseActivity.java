@@ -362,27 +362,27 @@ public abstract class BaseActivity extends Activity implements IBaseActivityInte
 			WSManager.addUserAlbum(pAlbum, null);
 		}
 		
-		ArrayList<DataTrack> pTracksToAdd;
-		pTracksToAdd = new ArrayList<DataTrack>();
+		ArrayList<DataTrack> lTracksToAdd;
+		lTracksToAdd = new ArrayList<DataTrack>();
 				
 		DBMyMusic.getInstance().setAlbumDownloadState(pAlbum.mBarcode, DBMyMusic.STATE_DOWNLOADING);				
 		// Tracks already stored for the album are downloaded at once. Otherwise they are first
 		// fetched from the web service, stored, and then downloaded in the callback.
-		final ArrayList<DataTrack> pTracksToDownload = DBMyMusic.getInstance().getAlbumTracks(pAlbum.mBarcode, true);
+		final ArrayList<DataTrack> lTracksToDownload = DBMyMusic.getInstance().getAlbumTracks(pAlbum.mBarcode, true);
 		
-		if (pTracksToDownload.size() > 0) {
+		if (lTracksToDownload.size() > 0) {
 			
-			for (DataTrack lTrack : pTracksToDownload) {
+			for (DataTrack lTrack : lTracksToDownload) {
 				startDownloadingTrack(lTrack, pListener,pAlbum);	
 			}
 			ResourceManager.addTask(new ResourceDescriptor(pAlbum.mCoverUrl, this.makeAlbumCoverImageName(pAlbum.mBarcode)),ResourceManager.getCurrentMaxPriority(),null);
 		}
 		else {
-			WSManager.getAlbumTracks(pAlbum.mBarcode, pTracksToAdd, new IRefreshable() {
+			WSManager.getAlbumTracks(pAlbum.mBarcode, lTracksToAdd, new IRefreshable() {
 		
 			public void refreshViewAndData() {				
-				DBMyMusic.getInstance().setAlbumTracks(pTracksToAdd, pAlbum.mBarcode);
-				for (DataTrack lTrack : pTracksToAdd) {
+				DBMyMusic.getInstance().setAlbumTracks(lTracksToAdd, pAlbum.mBarcode);
+				for (DataTrack lTrack : lTracksToAdd) {
 					startDownloadingTrack(lTrack, pListener,pAlbum);	
 				}
 				ResourceManager.addTask(new ResourceDescriptor(pAlbum.mCoverUrl, BaseActivity.this.makeAlbumCoverImageName(pAlbum.mBarcode)),ResourceManager.getCurrentMaxPriority(),null);				

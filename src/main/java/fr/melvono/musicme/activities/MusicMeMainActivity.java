@@ -463,11 +463,11 @@ public class MusicMeMainActivity extends BaseActivity implements IDownloadFinish
                         {
                             // Column 0 of each WEEKLY_ALBUMS_LAYOUTS row is the slot layout,
                             // column 1 its cover image and column 2 its artist text.
-                            RelativeLayout lTempLayout = (RelativeLayout) findViewById(WEEKLY_ALBUMS_LAYOUTS[i][WEEKLY_ALBUMS_CONTAINER]);
+                            RelativeLayout lSlotLayout = (RelativeLayout) findViewById(WEEKLY_ALBUMS_LAYOUTS[i][WEEKLY_ALBUMS_CONTAINER]);
                             // The click listener reads the slot from the tag because the loop
                             // variable is not final and cannot be captured by the anonymous class.
-                            lTempLayout.setTag(i);
-                            lTempLayout.setOnClickListener(new View.OnClickListener() 
+                            lSlotLayout.setTag(i);
+                            lSlotLayout.setOnClickListener(new View.OnClickListener() 
                             {
                                 
                                 @Override

@@ -46,7 +46,7 @@ public class RadiosActivity extends BaseActivity implements IRefreshable, IConst
 	private boolean mIsSearchRequest;
 	
 	// List of radio themes to display
-	private ArrayList<DataRadioTheme> mRadiosList = new ArrayList<DataRadioTheme>();
+	private ArrayList<DataRadioTheme> mRadioThemeList = new ArrayList<DataRadioTheme>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +56,7 @@ public class RadiosActivity extends BaseActivity implements IRefreshable, IConst
 
 		// The request is given the list itself and fills it in place; the view shows the new
 		// content only once the list data is rebuilt.
-		WSManager.getRadiosThemeList(mRadiosList, this);
+		WSManager.getRadiosThemeList(mRadioThemeList, this);
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class RadiosActivity extends BaseActivity implements IRefreshable, IConst
 			mIsLoading = false;
 			final UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_PROGRESS);
 			lResult.add(lCell);
-		} else if (mRadiosList.size() == 0) {
+		} else if (mRadioThemeList.size() == 0) {
 			// An empty list counts as still loading until refreshViewAndData has run; after that
 			// it shows the nothing-to-display cell (type 2).
 			if (!mIsSearchRequest) {
@@ -145,10 +145,10 @@ public class RadiosActivity extends BaseActivity implements IRefreshable, IConst
 				lResult.add(lCell);
 			}
 		} else {
-			for (final DataRadioTheme lRadioTheme : mRadiosList) {
+			for (final DataRadioTheme lRadioTheme : mRadioThemeList) {
 				final UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_RADIO_RADIO_THEME, new CellElement(CellConfig.CELL_ELEMENT_TITLE,
 						lRadioTheme.mName), createRadioThemeImageElement(lRadioTheme));
-				// The tag lets onUltraListClick recover the theme without indexing mRadiosList.
+				// The tag lets onUltraListClick recover the theme without indexing mRadioThemeList.
 				lCell.setTag(lRadioTheme);
 				lResult.add(lCell);
 			}

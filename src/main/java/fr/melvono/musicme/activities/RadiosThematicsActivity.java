@@ -59,7 +59,7 @@ public class RadiosThematicsActivity extends BaseActivity implements IRefreshabl
 	private boolean mIsSearchRequest;
 	
 	// List of radios to display
-	private ArrayList<DataRadio> mRadioThemeList = new ArrayList<DataRadio>();
+	private ArrayList<DataRadio> mRadioList = new ArrayList<DataRadio>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -78,8 +78,8 @@ public class RadiosThematicsActivity extends BaseActivity implements IRefreshabl
 		// the nothing-to-display cell.
 		refreshViewAndData();
 		
-		// The theme id is sent as text, and the request fills mRadioThemeList in place.
-		WSManager.getRadiosList(String.valueOf(mRadioThematicId), mRadioThemeList, this);
+		// The theme id is sent as text, and the request fills mRadioList in place.
+		WSManager.getRadiosList(String.valueOf(mRadioThematicId), mRadioList, this);
 		
 		// Must come after initViewElementsAndControls, which sets the generic theme title that
 		// this replaces with the theme name.
@@ -153,7 +153,7 @@ public class RadiosThematicsActivity extends BaseActivity implements IRefreshabl
 			mIsLoading = false;
 			final UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_PROGRESS);
 			lResult.add(lCell);
-		} else if (mRadioThemeList.size() == 0) {
+		} else if (mRadioList.size() == 0) {
 			// Stays on the loading cell until refreshViewAndData has set mIsSearchRequest.
 			if (!mIsSearchRequest) {
 				final UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_PROGRESS);
@@ -163,7 +163,7 @@ public class RadiosThematicsActivity extends BaseActivity implements IRefreshabl
 				lResult.add(lCell);
 			}
 		} else {
-			for (final DataRadio lRadio : mRadioThemeList) {
+			for (final DataRadio lRadio : mRadioList) {
 				final UltraListCell lCell = new UltraListCell(CellConfig.CELL_TYPE_RADIO_RADIO, new CellElement(CellConfig.CELL_ELEMENT_TITLE,
 						lRadio.mName), createRadioImageElement(lRadio));
 				// The tag is the DataRadio read back when the cell is clicked.

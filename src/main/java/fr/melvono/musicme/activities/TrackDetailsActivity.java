@@ -203,12 +203,12 @@ public class TrackDetailsActivity extends BaseActivity implements IRefreshable, 
 		{
 			// The first header uses the merged artist names; later headers use only the first
 			// artist name.
-			String mLastArtist = mDataTracks.get(0).getMergedArtistNames();
-			UltraListCell lCategoryCell = new UltraListCell(CellConfig.CELL_TYPE_CATEGORY, new CellElement(CellConfig.CELL_ELEMENT_TITLE, mLastArtist));
+			String lLastArtist = mDataTracks.get(0).getMergedArtistNames();
+			UltraListCell lCategoryCell = new UltraListCell(CellConfig.CELL_TYPE_CATEGORY, new CellElement(CellConfig.CELL_ELEMENT_TITLE, lLastArtist));
 			lResult.add(lCategoryCell);
 			// The first track's own first artist is under that header already.
 			if(mDataTracks.get(0).mArtistNames.size() > 0)
-				mLastArtist = mDataTracks.get(0).mArtistNames.get(0);
+				lLastArtist = mDataTracks.get(0).mArtistNames.get(0);
 			
 			for(DataTrack lTrack : mDataTracks)			
 			{
@@ -217,11 +217,11 @@ public class TrackDetailsActivity extends BaseActivity implements IRefreshable, 
 				{
 					// A header is added only when the first artist changes, so an artist who
 					// reappears later gets another header.
-					if(!mLastArtist.equals(lTrack.mArtistNames.get(0)))
+					if(!lLastArtist.equals(lTrack.mArtistNames.get(0)))
 					{
-						mLastArtist = lTrack.mArtistNames.get(0);
+						lLastArtist = lTrack.mArtistNames.get(0);
 						// Add category to cell
-						UltraListCell lCategoryCell1 = new UltraListCell(CellConfig.CELL_TYPE_CATEGORY, new CellElement(CellConfig.CELL_ELEMENT_TITLE, mLastArtist));
+						UltraListCell lCategoryCell1 = new UltraListCell(CellConfig.CELL_TYPE_CATEGORY, new CellElement(CellConfig.CELL_ELEMENT_TITLE, lLastArtist));
 						lResult.add(lCategoryCell1);
 					}
 					
