@@ -2,6 +2,7 @@ package fr.melvono.musicme.activities;
 
 import fr.melvono.musicme.R;
 import fr.fentefen.android.tools.customcomponents.IUltraListCellConfig;
+import fr.fentefen.android.tools.customcomponents.UltraList;
 
 /**
  * <p>
@@ -155,21 +156,20 @@ public class CellConfig implements IUltraListCellConfig {
     public static final int CELL_ELEMENT_CHECKBOX1 = 8;
 
     /**
-     * One row per CELL_ELEMENT_ id, each a pair: a first value, then the view id inside the cell
-     * layout. Rows for the same widget kind share the first value: 0 for the four text views, 1
-     * for the image, 2 for the three image buttons, 3 for the checkbox.
+     * One row per CELL_ELEMENT_ id, each a pair: the widget kind, then the view id inside the cell
+     * layout.
      */
     private final static int[][] CELL_ELEMENTS_CONFIG = new int[][]
                                                                             {
-    { 0, R.id.cell_title },
-    { 0, R.id.cell_subtitle },
-    { 0, R.id.cell_duration },
-    { 0, R.id.cell_position },
-    { 1, R.id.cell_image1 },
-    { 2, R.id.cell_imagebutton1 },
-    { 2, R.id.cell_imagebutton2 },
-    { 2, R.id.cell_imagebutton3 },
-    { 3, R.id.cell_checkbox1 },
+    { UltraList.ELEMENT_KIND_TEXT, R.id.cell_title },
+    { UltraList.ELEMENT_KIND_TEXT, R.id.cell_subtitle },
+    { UltraList.ELEMENT_KIND_TEXT, R.id.cell_duration },
+    { UltraList.ELEMENT_KIND_TEXT, R.id.cell_position },
+    { UltraList.ELEMENT_KIND_IMAGE, R.id.cell_image1 },
+    { UltraList.ELEMENT_KIND_IMAGE_BUTTON, R.id.cell_imagebutton1 },
+    { UltraList.ELEMENT_KIND_IMAGE_BUTTON, R.id.cell_imagebutton2 },
+    { UltraList.ELEMENT_KIND_IMAGE_BUTTON, R.id.cell_imagebutton3 },
+    { UltraList.ELEMENT_KIND_CHECK_BOX, R.id.cell_checkbox1 },
                                                                             };
 
     /**

@@ -36,10 +36,10 @@ import java.util.Locale;
  */
 public class UltraList extends ListView {
 	/** Widget kinds of the first value of an element configuration row. */
-	private static final int ELEMENT_KIND_TEXT = 0;
-	private static final int ELEMENT_KIND_IMAGE = 1;
-	private static final int ELEMENT_KIND_IMAGE_BUTTON = 2;
-	private static final int ELEMENT_KIND_CHECK_BOX = 3;
+	public static final int ELEMENT_KIND_TEXT = 0;
+	public static final int ELEMENT_KIND_IMAGE = 1;
+	public static final int ELEMENT_KIND_IMAGE_BUTTON = 2;
+	public static final int ELEMENT_KIND_CHECK_BOX = 3;
 
 	/** Pixel bound of a decoded image whose view has no size yet. */
 	private static final int DEFAULT_IMAGE_BOUND = 450;
