@@ -114,11 +114,11 @@ public class Settings implements IConstants {
 
 	/* url for weekly albums images */
 	final public static String KEY_WEEKLY_IMAGE = "KeyWeeklyImage";
-	public static String[] sWeeklyImage = new String[4];
+	public static String[] sWeeklyImage = new String[WEEKLY_ALBUMS_COUNT];
 
 	/* album informations */
 	final public static String KEY_WEEKLY_TEXT = "KeyWeeklyText";
-	public static String[] sWeeklyText = new String[4];
+	public static String[] sWeeklyText = new String[WEEKLY_ALBUMS_COUNT];
 
 	// --------------------------------------------------------------------------------------------------------------------
 	// User Account
@@ -436,7 +436,7 @@ public class Settings implements IConstants {
 			if (sRateDialogRunCounter == -2)// The preference doesn't exist
 			{
 				sRateDialogRunCounter = 0;
-				Settings.setRateDialogState(0);
+				Settings.setRateDialogState(RATE_DIALOG_STATE_FRESH);
 				Settings.setRateDialogApplicationVersion(Settings.getApplicationVersion());
 			}
 		}
@@ -456,7 +456,7 @@ public class Settings implements IConstants {
 	 */
 	synchronized public static int getRateDialogState() {
 		if (sRateDialogState == -1) {
-			sRateDialogState = sPrefs.getInt(KEY_RATE_DIALOG_STATE, 0);
+			sRateDialogState = sPrefs.getInt(KEY_RATE_DIALOG_STATE, RATE_DIALOG_STATE_FRESH);
 		}
 		return sRateDialogState;
 	}
@@ -542,7 +542,7 @@ public class Settings implements IConstants {
 	 */
 	synchronized public static int getWeeklyAlbumsCount() {
 		if (sWeeklyCount == -1) {
-			sWeeklyCount = sPrefs.getInt(KEY_WEEKLY_COUNT, 4);
+			sWeeklyCount = sPrefs.getInt(KEY_WEEKLY_COUNT, WEEKLY_ALBUMS_COUNT);
 		}
 		return sWeeklyCount;
 	}
