@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 
 import fr.melvono.musicme.R;
@@ -44,7 +45,7 @@ public abstract class DialogBase extends Dialog implements View.OnClickListener
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.setContentView(getLayoutId());
 		
-		getWindow().getAttributes().width = -2; //LayoutParams.WRAP_CONTENT
+		getWindow().getAttributes().width = WindowManager.LayoutParams.WRAP_CONTENT; //LayoutParams.WRAP_CONTENT
 		
 		initView();
 		setListeners();

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 
 import fr.melvono.musicme.R;
@@ -49,7 +50,7 @@ public abstract class DialogBaseDualButton extends Dialog implements View.OnClic
         // Uses getLayoutId(), not the layoutResID argument.
         super.setContentView(getLayoutId());
 
-        getWindow().getAttributes().width = -2; //LayoutParams.WRAP_CONTENT
+        getWindow().getAttributes().width = WindowManager.LayoutParams.WRAP_CONTENT; //LayoutParams.WRAP_CONTENT
 
         // Buttons must be found before listeners are attached.
         initView();
