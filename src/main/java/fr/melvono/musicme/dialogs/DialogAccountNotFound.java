@@ -32,7 +32,7 @@ public class DialogAccountNotFound extends DialogBaseDualButton
     @Override
     void onRightButtonAction()
     {
-        Intent i = new Intent(mContext, SignUpActivity.class);
-        mContext.startActivity(i);
+        Intent lIntent = new Intent(mContext, SignUpActivity.class);
+        mContext.startActivity(lIntent);
     }
 }

@@ -6,12 +6,12 @@ import fr.melvono.musicme.R;
 
 public class DialogNotAvailable extends DialogBase 
 {
-	private DialogNotAvailable mInastnce;
+	private DialogNotAvailable mInstance;
 	
 	public DialogNotAvailable(Context context) 
 	{
 		super(context);
-		mInastnce = this;
+		mInstance = this;
 		
 		// The base constructor already showed the dialog; this call shows it again.
 		show();
@@ -26,7 +26,7 @@ public class DialogNotAvailable extends DialogBase
 	@Override
 	protected void onAcceptButtonAction() 
 	{
-		mInastnce.dismiss();
+		mInstance.dismiss();
 	}
 
 }

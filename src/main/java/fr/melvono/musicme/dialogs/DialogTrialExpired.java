@@ -37,7 +37,7 @@ public class DialogTrialExpired extends DialogBaseDualButton
     @Override
     void onRightButtonAction()
     {
-        Intent i = new Intent(mContext, PreBillingActivity.class);
-        mContext.startActivity(i);
+        Intent lIntent = new Intent(mContext, PreBillingActivity.class);
+        mContext.startActivity(lIntent);
     }
 }
