@@ -2,6 +2,6 @@ package fr.melvono.musicme.tools;
 
 public interface IAudioFileURLGenerated {
 
-	public void onAudioURLGenerated(String pFilePath, String pFileURL);
+	public void onAudioURLGenerated(String pBarcode, String pFileURL);
 
 }
