@@ -350,7 +350,7 @@ public class WSManager implements IConstants {
 				.getDimensionPixelSize(R.dimen.COVER_SIZE_FOCUS));
 		Log.d(TAG, "Created getMusicMixTracks");
 		Log.d(TAG, "data [ArtistQuery]: " + pMusicMixId
-				+ " [Thumbnail Width]: 2131230721");
+				+ " [Thumbnail Width]: " + DEFAULT_THUMBNAIL_WIDTH);
 		Log.d(TAG, lStringBuffer.toString());
 
 		new XMLParser(lStringBuffer.toString(), pIsNewThread,
@@ -418,7 +418,7 @@ public class WSManager implements IConstants {
 				.append(Settings
 						.getDimensionPixelSize(R.dimen.DIM_CELL_RADIO_RADIO_THEME_IMAGE_HEIGHT));
 		Log.d(TAG, "Created getRadiosThemeList");
-		Log.d(TAG, "data [ThumbnailWidth]: 2131230721");
+		Log.d(TAG, "data [ThumbnailWidth]: " + DEFAULT_THUMBNAIL_WIDTH);
 		Log.d(TAG, lStringBuffer.toString());
 
 		new XMLParser(lStringBuffer.toString(), true,
@@ -453,7 +453,7 @@ public class WSManager implements IConstants {
 				.getDimensionPixelSize(R.dimen.COVER_SIZE_FOCUS));
 		Log.d(TAG, "Created getRadioTracks");
 		Log.d(TAG, "data [pRadioId]: " + pRadioId
-				+ " [pThumbnailWidth]: 2131230721");
+				+ " [pThumbnailWidth]: " + DEFAULT_THUMBNAIL_WIDTH);
 		Log.d(TAG, lStringBuffer.toString());
 
 		new XMLParser(lStringBuffer.toString(), pIsNewThread,
