@@ -824,7 +824,7 @@ public class WSManager implements IConstants {
 
 	public static int sendHttpPostContent(String pContent, String pUrl,
 			boolean pIsEncrypted) {
-		int lSuccess = 0;
+		int lSuccess = WEBSERVICE_HTTP_RESPONSE_CODE_ERROR;
 		try {
 			HttpPost lHttpPost = new HttpPost(pIsEncrypted ? uncryptedRequest(pUrl)
 					: pUrl);
@@ -843,7 +843,7 @@ public class WSManager implements IConstants {
 			Log.i(TAG, "Body of response: "
 					+ EntityUtils.toString(lHttpResponse.getEntity()));
 			if (lHttpResponse.getStatusLine().toString().equals("HTTP/1.1 200 OK")) {
-				lSuccess = 1;
+				lSuccess = WEBSERVICE_HTTP_RESPONSE_CODE_SUCCESS;
 			}
 		} catch (Exception e) {
 			Log.e("DEBUG", "" + e, e);
@@ -854,7 +854,7 @@ public class WSManager implements IConstants {
 	
 	public static int sendHttpPostContentStatistic(String pContent, String pUrl,
 			boolean pIsEncrypted) {
-		int lSuccess = 0;
+		int lSuccess = WEBSERVICE_HTTP_RESPONSE_CODE_ERROR;
 		try {
 			HttpPost lHttpPost = new HttpPost(pIsEncrypted ? uncryptedRequest(pUrl)
 					: pUrl);
@@ -873,7 +873,7 @@ public class WSManager implements IConstants {
 			Log.i(TAG, "Body of response: "
 					+ EntityUtils.toString(lHttpResponse.getEntity()));
 			if (lHttpResponse.getStatusLine().toString().equals("HTTP/1.1 200 OK")) {
-				lSuccess = 1;
+				lSuccess = WEBSERVICE_HTTP_RESPONSE_CODE_SUCCESS;
 			}
 		} catch (Exception e) {
 			Log.e("DEBUG", "" + e, e);
@@ -885,7 +885,7 @@ public class WSManager implements IConstants {
 	public static int sendHtppPutContent(final String pContent,
 			final String pUrl, boolean pIsParsingInNewThread,
 			boolean pIsEncrypted) {
-		int lSuccess = 0;
+		int lSuccess = WEBSERVICE_HTTP_RESPONSE_CODE_ERROR;
 		if (pIsParsingInNewThread) {
 
 			Thread lParsingThead = new Thread(new Runnable() {
@@ -937,7 +937,7 @@ public class WSManager implements IConstants {
 						+ lHttpResponse.getStatusLine());
 				if (lHttpResponse.getStatusLine().toString()
 						.equals("HTTP/1.1 200 OK")) {
-					lSuccess = 1;
+					lSuccess = WEBSERVICE_HTTP_RESPONSE_CODE_SUCCESS;
 				}
 			} catch (Exception e) {
 				Log.e("DEBUG", "" + e, e);
@@ -948,7 +948,7 @@ public class WSManager implements IConstants {
 	}
 
 	public static int sendHttpDeleteRequest(String pUrl) {
-		int lSuccess = 0;
+		int lSuccess = WEBSERVICE_HTTP_RESPONSE_CODE_ERROR;
 		try {
 			HttpDelete lHttpDelete = new HttpDelete(uncryptedRequest(pUrl));
 			Log.i(TAG, "Sending DELETE to: " + pUrl);
@@ -958,7 +958,7 @@ public class WSManager implements IConstants {
 			Log.i(TAG, "Got response from HTTP: "
 					+ lHttpResponse.getStatusLine());
 			if (lHttpResponse.getStatusLine().toString().equals("HTTP/1.1 200 OK")) {
-				lSuccess = 1;
+				lSuccess = WEBSERVICE_HTTP_RESPONSE_CODE_SUCCESS;
 			}
 		} catch (Exception e) {
 			Log.e("DEBUG", "" + e, e);
@@ -996,7 +996,7 @@ public class WSManager implements IConstants {
 				int lResult = sendHttpPostContent(lXML,
 						uncryptedRequest("http://mobile.streaming.example/dataservice/" + "my/playlist"
 								+ "?uid=" + getUserId()), true);
-				if (lResult != 0) {
+				if (lResult != WEBSERVICE_HTTP_RESPONSE_CODE_ERROR) {
 					Log.i(TAG, "Success on posting createUserPlaylist()");
 					ArrayList<DataPlaylist> lPlaylistList = new ArrayList<DataPlaylist>();
 					getUserPlaylists(lPlaylistList);
@@ -1057,7 +1057,7 @@ public class WSManager implements IConstants {
 				int lResult = sendHtppPutContent(lXML,
 						uncryptedRequest("http://mobile.streaming.example/dataservice/" + "my/playlist"
 								+ "?uid=" + getUserId()), false, true);
-				if (lResult != 0) {
+				if (lResult != WEBSERVICE_HTTP_RESPONSE_CODE_ERROR) {
 					Log.i(TAG, "Success on posting createUserPlaylist()");
 					DBMyMusic.getInstance().setPlaylistTracks(pList, pId);
 					if (pIRefreshable != null) {
@@ -1090,7 +1090,7 @@ public class WSManager implements IConstants {
 				int lResult = sendHttpDeleteRequest("http://mobile.streaming.example/dataservice/"
 						+ "my/playlist" + "?uid=" + getUserId()
 						+ "&pid=" + pId);
-				if (lResult != 0) {
+				if (lResult != WEBSERVICE_HTTP_RESPONSE_CODE_ERROR) {
 					setPlaylistVersionAfterChanges();
 					Log.i(TAG, "Success on posting deleteUserPlaylist()");
 				} else {
@@ -1108,7 +1108,7 @@ public class WSManager implements IConstants {
 		int lResult = sendHttpPostContent(lXML,
 				uncryptedRequest("http://mobile.streaming.example/dataservice/" + "my/playlist/tracks" + "?uid="
 						+ getUserId() + "&pid=" + pId), true);
-		if (lResult != 0) {
+		if (lResult != WEBSERVICE_HTTP_RESPONSE_CODE_ERROR) {
 			Log.i(TAG, "Success on posting addTrackToPlaylist()");
 			DBMyMusic.getInstance().addTrackToPlaylist(pId, pTrack);
 			if (pIRefreshable != null) {
@@ -1138,7 +1138,7 @@ public class WSManager implements IConstants {
 		int lResult = sendHttpDeleteRequest("http://mobile.streaming.example/dataservice/"
 				+ "my/playlist/tracks" + "?uid=" + getUserId()
 				+ "&pid=" + pId + "&idx=" + lSelectedTracks.toString());
-		if (lResult != 0) {
+		if (lResult != WEBSERVICE_HTTP_RESPONSE_CODE_ERROR) {
 			Log.i(TAG, "Success on posting deleteTrackFromPlaylist()");
 			DBMyMusic.getInstance().removeTracksFromPlaylist(pId, pList);
 
@@ -1165,7 +1165,7 @@ public class WSManager implements IConstants {
 						uncryptedRequest("http://mobile.streaming.example/dataservice/" + "my/artist"
 								+ "?uid=" + getUserId() + "&aid="
 								+ pArtistId), true);
-				if (lResult != 0) {
+				if (lResult != WEBSERVICE_HTTP_RESPONSE_CODE_ERROR) {
 					Log.i(TAG, "Success on posting addUserArtist()");
 				} else {
 					Log.e(TAG, "Something went wrong on posting addUserArtist()");
@@ -1193,7 +1193,7 @@ public class WSManager implements IConstants {
 				int lResult = sendHttpDeleteRequest(uncryptedRequest("http://mobile.streaming.example/dataservice/"
 						+ "my/artist" + "?uid=" + getUserId()
 						+ "&aid=" + pArtistId));
-				if (lResult != 0) {
+				if (lResult != WEBSERVICE_HTTP_RESPONSE_CODE_ERROR) {
 					Log.i(TAG, "Success on posting deleteUserArtist()");
 				} else {
 					Log.e(TAG, "Something went wrong on posting deleteUserArtist()");
@@ -1221,7 +1221,7 @@ public class WSManager implements IConstants {
 						uncryptedRequest("http://mobile.streaming.example/dataservice/" + "my/album"
 								+ "?uid=" + getUserId() + "&cb="
 								+ pAlbum.mBarcode), true);
-				if (lResult != 0) {
+				if (lResult != WEBSERVICE_HTTP_RESPONSE_CODE_ERROR) {
 					Log.i(TAG, "Success on posting addUserAlbum()");
 				} else {
 					Log.e(TAG, "Something went wrong on posting addUserAlbum()");
@@ -1242,7 +1242,7 @@ public class WSManager implements IConstants {
 			public void run() {
 				int lResult = sendHttpPostContentStatistic(XMLCreator.createStatistic(pDataStatistic), 
 						"http://mp3streams.streaming.example/MobileMeteringAndroid.aspx", false);
-				if (lResult != 0) {
+				if (lResult != WEBSERVICE_HTTP_RESPONSE_CODE_ERROR) {
 					pListener.onStatisticSendSuccess(pDataStatistic);
 				} else {
 					pListener.onStatisticSendError(pDataStatistic);
@@ -1265,7 +1265,7 @@ public class WSManager implements IConstants {
 			public void run() {
 				int lResult = sendHttpPostContentStatistic(XMLCreator.createStatistics(pDataStatistics), 
 						"http://mp3streams.streaming.example/MobileMeteringAndroid.aspx", false);
-				if (lResult != 0) {
+				if (lResult != WEBSERVICE_HTTP_RESPONSE_CODE_ERROR) {
 					pListener.onStatisticsSendSuccess(pDataStatistics);
 				} else {
 					pListener.onStatisticsSendError(pDataStatistics);
@@ -1292,7 +1292,7 @@ public class WSManager implements IConstants {
 				int lResult = sendHttpDeleteRequest(uncryptedRequest("http://mobile.streaming.example/dataservice/"
 						+ "my/album" + "?uid=" + getUserId()
 						+ "&cb=" + pBarcode));
-				if (lResult != 0) {
+				if (lResult != WEBSERVICE_HTTP_RESPONSE_CODE_ERROR) {
 					Log.i(TAG, "Success on posting deleteUserAlbum()");
 				} else {
 					Log.e(TAG, "Something went wrong on posting deleteUserAlbum()");
@@ -1314,7 +1314,7 @@ public class WSManager implements IConstants {
 						+ getUserId() + "&cb=" + lTrackInfo[0] + "&nd="
 						+ lTrackDiscAndNumber[0] + "&nt="
 						+ lTrackDiscAndNumber[1]), true);
-		if (lResult != 0) {
+		if (lResult != WEBSERVICE_HTTP_RESPONSE_CODE_ERROR) {
 			Log.i(TAG, "Success on posting addUserTrack()");
 			if (!DBMyMusic.getInstance().isTrackInFavorite(pTrack.mBarcode)) {
 				DBMyMusic.getInstance().addFavoriteTrack(pTrack);
@@ -1350,7 +1350,7 @@ public class WSManager implements IConstants {
 						+ "&cb=" + lTrackInfo[0] + "&nd="
 						+ lTrackDiscAndNumber[0] + "&nt="
 						+ lTrackDiscAndNumber[1]));
-				if (lResult != 0) {
+				if (lResult != WEBSERVICE_HTTP_RESPONSE_CODE_ERROR) {
 					Log.i(TAG, "Success on posting deleteUserTrack()");
 				} else {
 					Log.e(TAG, "Something went wrong on posting deleteUserTrack()");
@@ -1468,7 +1468,7 @@ public class WSManager implements IConstants {
 		pList.clear();
 		int lResult = sendHttpPostContent(lXML,
 				uncryptedRequest("http://mobile.streaming.example/dataservice/" + "checkitems"), true);
-		if (lResult != 0) {
+		if (lResult != WEBSERVICE_HTTP_RESPONSE_CODE_ERROR) {
 			Log.i(TAG, "Success on posting checkItems()");
 			pIRefreshable.refreshViewAndData();
 		} else {
