@@ -236,7 +236,7 @@ public class AudioPlayer implements IConstants {
 		sNotification = new Notification(R.drawable.notification_icon, sCurrentTrack.mTitle + " - " + sCurrentTrack.getMergedArtistNames(), System.currentTimeMillis());
 		
 		Intent notificationIntent = new Intent(sContext, MusicMeMainActivity.class);
-		notificationIntent.putExtra("fr.fentefen.android.musicme.mainscreenlaunchmode", 1);
+		notificationIntent.putExtra("fr.fentefen.android.musicme.mainscreenlaunchmode", MusicMeMainActivity.LAUNCH_MODE_PLAYER);
 		notificationIntent.setData(Uri.parse("custom://" + System.currentTimeMillis()));
 		// A unique data URI keeps this Intent from matching an earlier one, so a new PendingIntent
 		// is created each time.
@@ -432,7 +432,7 @@ public class AudioPlayer implements IConstants {
 	public static void playPreviousTrack() {
 		// After more than 5000 ms, or on the first track, the current index is reloaded, which
 		// restarts the same track.
-		if (getCurrentPlayerPosition() > 5000 || sCurrentTrackPosition == 0) {
+		if (getCurrentPlayerPosition() > PLAYER_MINIMAL_TIME_TO_RESET || sCurrentTrackPosition == 0) {
 			changeTrack(sCurrentTrackPosition);
 		} else {
 			changeTrack(sCurrentTrackPosition - 1);
@@ -1390,7 +1390,7 @@ public class AudioPlayer implements IConstants {
 		// loop ticks about once a second and calls this once per live listener. The 10,000 ms gap
 		// therefore keeps repeated 31 s readings from sending more than one. Math.abs also accepts
 		// a clock that moved backwards.
-		if (pCurrentTime == 31) {
+		if (pCurrentTime == PLAYER_SECS_TO_SEND_STATISTIC) {
 			if (Math.abs(sLastStatisticTimestamp - System.currentTimeMillis()) >= sStatisticMinTimeToSend) {
 				sLastStatisticTimestamp = System.currentTimeMillis();
 				DBStatistics.getInstance().addStatistic(StatisticManager.createStatistic(
