@@ -343,7 +343,7 @@ public class AudioLauncher
     }
   }
 
-  public AudioLauncher(final Context pContext, String pMusicMixId, final String mArtistName)
+  public AudioLauncher(final Context pContext, String pMusicMixId, final String pArtistName)
   {
     if (!sCurrentlyLaunchedMusicMixId.equals(pMusicMixId))
     {
@@ -375,7 +375,7 @@ public class AudioLauncher
               {
                 Log.i(TAG, "Got musicMix from server! Starting player...");
                 Log.i(TAG, "Got " + mTracksToLaunch.size() + " tracks to launch.");
-                AudioPlayer.initWithMusicMix(lMusicMixId, mTracksToLaunch, mArtistName);
+                AudioPlayer.initWithMusicMix(lMusicMixId, mTracksToLaunch, pArtistName);
                 AudioPlayer.startPlaying();
                 launchPlayerView(pContext);
               }

@@ -504,9 +504,9 @@ public class AudioPlayer implements IConstants {
 	 * Initializes the player for playing a musicmix.
 	 * @param pMusicMixId
 	 * @param pTracksToPlay Track list that should be loaded so that it can be played later on.
-	 * @param mArtistName
+	 * @param pArtistName
 	 */
-	public static void initWithMusicMix(String pMusicMixId, ArrayList<DataTrack> pTracksToPlay, String mArtistName) {
+	public static void initWithMusicMix(String pMusicMixId, ArrayList<DataTrack> pTracksToPlay, String pArtistName) {
 		Log.i(TAG, "Initializing with musicmix: " + pMusicMixId + " and " + pTracksToPlay.size() + " tracks.");
 		if (sCurrentState != AUDIO_STATE_STOPPED) {
 			stopPlaying();
@@ -515,7 +515,7 @@ public class AudioPlayer implements IConstants {
 		sCurrentMode = PLAYER_MODE_MUSICMIX;
 		sCurrentTrackPosition = 0;
 		sCurrentMusicMix = pMusicMixId;
-		sCurrentMusicMixArtist = mArtistName;
+		sCurrentMusicMixArtist = pArtistName;
 		sCurrentTrackList = (ArrayList<DataTrack>) pTracksToPlay.clone();
 		
 		updateEverythingEverywhere();
@@ -792,14 +792,14 @@ public class AudioPlayer implements IConstants {
 	 * Seeks the current track to the specified position.
 	 * The parameter is a float number ranging from 0.0 to 1.0.
 	 * Seeking is only done when the track is fully cached.
-	 * @param p
+	 * @param pPosition
 	 */
-	public static void seekCurrentTrackTo(float p) {
+	public static void seekCurrentTrackTo(float pPosition) {
 		if (sCurrentMediaPlayer != null && sCurrentTrack != null) {
 			if (getCurrentCachingProgress() == 100) {
-				// p is a fraction of the duration in seconds. For example, 0.25 of a 200 s track
+				// pPosition is a fraction of the duration in seconds. For example, 0.25 of a 200 s track
 				// seeks to 50,000 ms. Seeking is ignored until caching reports 100.
-				sCurrentMediaPlayer.seekTo((int)(sCurrentTrack.mDuration * p * 1000));
+				sCurrentMediaPlayer.seekTo((int)(sCurrentTrack.mDuration * pPosition * 1000));
 			}
 		}
 	}

@@ -11,7 +11,7 @@ public interface IAudioListener
 
   public void onModeChanged (int pMode);
 
-  public void onPlayingProgressUpdate (int pDuration, int pCurrentPosition, int pLoadingPercent);
+  public void onPlayingProgressUpdate (int pPercentPlayed, int pCurrentPosition, int pDuration);
   
   public void onCurrentTrackUpdate (DataTrack pTrack, int pIndex, int pCount);
 
