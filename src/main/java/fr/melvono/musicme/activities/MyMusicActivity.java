@@ -511,8 +511,8 @@ public class MyMusicActivity extends BaseActivity implements IConstants,
 		case CellConfig.CELL_TYPE_MY_MUSIC_ARTIST:
         	//Start artist details activity after cell has been clicked
             Intent lIntentArtistDetails = new Intent(this, ArtistDetailsActivity.class);
-            lIntentArtistDetails.putExtra("fentefen.fr.ArtistDetailsActivity.Id", ((DataArtist) ((CellDataContainer)pCell.getTag()).mData).mId);
-            lIntentArtistDetails.putExtra("fentefen.fr.ArtistDetailsActivity.Name", ((DataArtist) ((CellDataContainer)pCell.getTag()).mData).mName);
+            lIntentArtistDetails.putExtra(ArtistDetailsActivity.BUNDLE_PACKAGE_ID, ((DataArtist) ((CellDataContainer)pCell.getTag()).mData).mId);
+            lIntentArtistDetails.putExtra(ArtistDetailsActivity.BUNDLE_PACKAGE_NAME, ((DataArtist) ((CellDataContainer)pCell.getTag()).mData).mName);
         	startActivity(lIntentArtistDetails);
 			break;
 		case CellConfig.CELL_TYPE_MY_MUSIC_ALBUM:

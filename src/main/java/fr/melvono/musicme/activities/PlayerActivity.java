@@ -413,8 +413,8 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                         // to the details screen.
                         Intent lIntentArtistDetails = new Intent(PlayerActivity.this, ArtistDetailsActivity.class);
                         
-                        lIntentArtistDetails.putExtra("fentefen.fr.ArtistDetailsActivity.Id", AudioPlayer.getCurrentTrack().getArtists().get(0).mId);
-                        lIntentArtistDetails.putExtra("fentefen.fr.ArtistDetailsActivity.Name", AudioPlayer.getCurrentTrack().getArtists().get(0).mName);
+                        lIntentArtistDetails.putExtra(ArtistDetailsActivity.BUNDLE_PACKAGE_ID, AudioPlayer.getCurrentTrack().getArtists().get(0).mId);
+                        lIntentArtistDetails.putExtra(ArtistDetailsActivity.BUNDLE_PACKAGE_NAME, AudioPlayer.getCurrentTrack().getArtists().get(0).mName);
                         
                         startActivity(lIntentArtistDetails);
                         
@@ -1366,8 +1366,8 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
             {
                 Intent lIntentArtistDetails = new Intent(PlayerActivity.this, ArtistDetailsActivity.class);
                 
-                lIntentArtistDetails.putExtra("fentefen.fr.ArtistDetailsActivity.Id", ((DataArtist)pCell.getTag()).mId);
-                lIntentArtistDetails.putExtra("fentefen.fr.ArtistDetailsActivity.Name", ((DataArtist)pCell.getTag()).mName);
+                lIntentArtistDetails.putExtra(ArtistDetailsActivity.BUNDLE_PACKAGE_ID, ((DataArtist)pCell.getTag()).mId);
+                lIntentArtistDetails.putExtra(ArtistDetailsActivity.BUNDLE_PACKAGE_NAME, ((DataArtist)pCell.getTag()).mName);
 
                 startActivity(lIntentArtistDetails);
 
@@ -2051,8 +2051,8 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                         {
                             Intent lIntentArtistDetails = new Intent(PlayerActivity.this, ArtistDetailsActivity.class);
                             
-                            lIntentArtistDetails.putExtra("fentefen.fr.ArtistDetailsActivity.Id", AudioPlayer.getCurrentTrack().getArtists().get(0).mId);
-                            lIntentArtistDetails.putExtra("fentefen.fr.ArtistDetailsActivity.Name", AudioPlayer.getCurrentTrack().getArtists().get(0).mName);
+                            lIntentArtistDetails.putExtra(ArtistDetailsActivity.BUNDLE_PACKAGE_ID, AudioPlayer.getCurrentTrack().getArtists().get(0).mId);
+                            lIntentArtistDetails.putExtra(ArtistDetailsActivity.BUNDLE_PACKAGE_NAME, AudioPlayer.getCurrentTrack().getArtists().get(0).mName);
                             
                             startActivity(lIntentArtistDetails);
                         }
@@ -2198,8 +2198,8 @@ public class PlayerActivity extends BaseActivity implements IAudioListener, IDow
                         {
                             Intent lIntentArtistDetails = new Intent(PlayerActivity.this, ArtistDetailsActivity.class);
                             
-                            lIntentArtistDetails.putExtra("fentefen.fr.ArtistDetailsActivity.Id", AudioPlayer.getCurrentTrack().getArtists().get(0).mId);
-                            lIntentArtistDetails.putExtra("fentefen.fr.ArtistDetailsActivity.Name", AudioPlayer.getCurrentTrack().getArtists().get(0).mName);
+                            lIntentArtistDetails.putExtra(ArtistDetailsActivity.BUNDLE_PACKAGE_ID, AudioPlayer.getCurrentTrack().getArtists().get(0).mId);
+                            lIntentArtistDetails.putExtra(ArtistDetailsActivity.BUNDLE_PACKAGE_NAME, AudioPlayer.getCurrentTrack().getArtists().get(0).mName);
                             
                             startActivity(lIntentArtistDetails);
                         }

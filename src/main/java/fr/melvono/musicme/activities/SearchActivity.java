@@ -497,9 +497,9 @@ public void onUltraListClick(final int pListId, final int pPosition, final Ultra
   case CellConfig.CELL_TYPE_SEARCH_ARTIST_HISTORY:// artist from history
     final Intent lIntentArtistDetails = new Intent(this, ArtistDetailsActivity.class);
     ArtistDetailsActivity.close();
-    lIntentArtistDetails.putExtra("fentefen.fr.ArtistDetailsActivity.Id", ((DataArtist) pCell.getTag()).mId);
-    lIntentArtistDetails.putExtra("fentefen.fr.ArtistDetailsActivity.Name", ((DataArtist) pCell.getTag()).mName);
-    lIntentArtistDetails.putExtra("fentefen.fr.ArtistDetailsActivity.Call", SEARCH_CALL_TRUE);
+    lIntentArtistDetails.putExtra(ArtistDetailsActivity.BUNDLE_PACKAGE_ID, ((DataArtist) pCell.getTag()).mId);
+    lIntentArtistDetails.putExtra(ArtistDetailsActivity.BUNDLE_PACKAGE_NAME, ((DataArtist) pCell.getTag()).mName);
+    lIntentArtistDetails.putExtra(ArtistDetailsActivity.BUNDLE_PACKAGE_CALL, SEARCH_CALL_TRUE);
     startActivity(lIntentArtistDetails);
     mIsSearching = true;
     break;
@@ -511,9 +511,9 @@ public void onUltraListClick(final int pListId, final int pPosition, final Ultra
   case CellConfig.CELL_TYPE_SEARCH_TRACK:  // track
   case CellConfig.CELL_TYPE_SEARCH_TRACK_HISTORY:// track from history
     final Intent lIntentTrackDetails = new Intent(this, TrackDetailsActivity.class);
-    lIntentTrackDetails.putExtra("fentefen.fr.TrackDetailsActivity.Id", ((DataSong) pCell.getTag()).mId.toString());
-    lIntentTrackDetails.putExtra("fentefen.fr.TrackDetailsActivity.Name", ((DataSong) pCell.getTag()).mName);
-    lIntentTrackDetails.putExtra("fentefen.fr.TrackDetailsActivity.Call", SEARCH_CALL_TRUE);
+    lIntentTrackDetails.putExtra(TrackDetailsActivity.BUNDLE_PACKAGE_ID, ((DataSong) pCell.getTag()).mId.toString());
+    lIntentTrackDetails.putExtra(TrackDetailsActivity.BUNDLE_PACKAGE_NAME, ((DataSong) pCell.getTag()).mName);
+    lIntentTrackDetails.putExtra(TrackDetailsActivity.BUNDLE_PACKAGE_CALL, SEARCH_CALL_TRUE);
     startActivity(lIntentTrackDetails);
     mIsSearching = true;
     break;

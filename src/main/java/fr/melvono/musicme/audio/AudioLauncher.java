@@ -91,7 +91,7 @@ public class AudioLauncher
   {
     Intent lIntent = new Intent(pContext, PlayerActivity.class);
     lIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    lIntent.putExtra("fentefen.fr.ArtistDetailsActivity.State", PlayerActivity.STATE_PLAYER);
+    lIntent.putExtra(PlayerActivity.BUNDLE_PACKAGE_STATE, PlayerActivity.STATE_PLAYER);
     pContext.startActivity(lIntent);
   }
 

@@ -236,7 +236,7 @@ public class AudioPlayer implements IConstants {
 		sNotification = new Notification(R.drawable.notification_icon, sCurrentTrack.mTitle + " - " + sCurrentTrack.getMergedArtistNames(), System.currentTimeMillis());
 		
 		Intent notificationIntent = new Intent(sContext, MusicMeMainActivity.class);
-		notificationIntent.putExtra("fr.fentefen.android.musicme.mainscreenlaunchmode", MusicMeMainActivity.LAUNCH_MODE_PLAYER);
+		notificationIntent.putExtra(MusicMeMainActivity.MAIN_SCREEN_LAUNCH_MODE, MusicMeMainActivity.LAUNCH_MODE_PLAYER);
 		notificationIntent.setData(Uri.parse("custom://" + System.currentTimeMillis()));
 		// A unique data URI keeps this Intent from matching an earlier one, so a new PendingIntent
 		// is created each time.
