@@ -405,7 +405,7 @@ public class UltraList extends ListView {
 		pView.setScaleType(lScaleType);
 
 		Drawable lImage = null;
-		String lFileName = lDescriptor.getMD5();
+		String lFileName = lDescriptor.getFileName();
 		if (lFileName != null && lFileName.length() > 0) {
 			// A file that is there but does not decode is not asked for again.
 			if (ResourceManager.isFileAvailable(lFileName)) {

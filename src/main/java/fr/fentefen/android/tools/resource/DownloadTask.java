@@ -1,7 +1,7 @@
 package fr.fentefen.android.tools.resource;
 
 /**
- * A file to download: where from (the descriptor URL, or the URL creator), the local file name (the descriptor MD5),
+ * A file to download: where from (the descriptor URL, or the URL creator), the local file name (from the descriptor),
  * its queue priority, its listener and how it is stored (0 plain, 1 encrypted with the crypter).
  */
 public class DownloadTask {
@@ -39,7 +39,7 @@ public class DownloadTask {
 	 * @return the local file name, exactly as given to the descriptor.
 	 */
 	public String getFileName() {
-		return mDescriptor.getMD5();
+		return mDescriptor.getFileName();
 	}
 
 	/**

@@ -2,18 +2,18 @@ package fr.fentefen.android.tools.resource;
 
 public class ResourceDescriptor {
 	private String mURL;
-	private String mMD5;
+	private String mFileName;
 	private Object mTag;
 
-	public ResourceDescriptor(String pURL, String pMD5) {
+	public ResourceDescriptor(String pURL, String pFileName) {
 		mURL = pURL;
-		mMD5 = pMD5;
+		mFileName = pFileName;
 		mTag = null;
 	}
 
-	public ResourceDescriptor(String pURL, String pMD5, Object pTag) {
+	public ResourceDescriptor(String pURL, String pFileName, Object pTag) {
 		mURL = pURL;
-		mMD5 = pMD5;
+		mFileName = pFileName;
 		mTag = pTag;
 	}
 
@@ -25,19 +25,19 @@ public class ResourceDescriptor {
 		return mURL;
 	}
 
-	public String getMD5() {
-		return mMD5;
+	public String getFileName() {
+		return mFileName;
 	}
 
 	public void clear() {
 		mURL = "";
-		mMD5 = "";
+		mFileName = "";
 	}
 
 	/**
-	 * Empty when either the URL or the MD5 is blank, as after clear(); a null field throws here.
+	 * Empty when either the URL or the file name is blank, as after clear(); a null field throws here.
 	 */
 	public boolean isEmpty() {
-		return (mURL.equals("") == true || mMD5.equals("") == true) ? true : false;
+		return (mURL.equals("") == true || mFileName.equals("") == true) ? true : false;
 	}
 }

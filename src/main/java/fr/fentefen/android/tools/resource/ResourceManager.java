@@ -160,7 +160,7 @@ public class ResourceManager {
 	}
 
 	/**
-	 * Queues the download of pDescriptor's URL to the plain file pDescriptor.getMD5().
+	 * Queues the download of pDescriptor's URL to the plain file pDescriptor.getFileName().
 	 * 
 	 * @param pListener
 	 *            may be null.
@@ -187,7 +187,7 @@ public class ResourceManager {
 	 *            returned by DownloadTask.getTag().
 	 */
 	public static void addTask(ResourceDescriptor pDescriptor, int pPriority, IDownloadFinishedListener pListener, Object pExtra, int pFileType, ICrypter pCrypter, IURLCreator pURLCreator, Object pTag) {
-		if (pDescriptor == null || pDescriptor.getMD5() == null || pDescriptor.getMD5().length() == 0) {
+		if (pDescriptor == null || pDescriptor.getFileName() == null || pDescriptor.getFileName().length() == 0) {
 			return;
 		}
 		DownloadTask lTask = new DownloadTask(pDescriptor, pListener, pPriority, pExtra, pFileType, pCrypter, pURLCreator, pTag);
