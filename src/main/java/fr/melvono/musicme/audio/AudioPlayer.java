@@ -254,8 +254,7 @@ public class AudioPlayer implements IConstants {
 	}
 	
 	private static void cancelNotification() {
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager notificationManager = (NotificationManager)sContext.getSystemService(ns);
+		NotificationManager notificationManager = (NotificationManager)sContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancel(0);
 	}
 	
