@@ -821,10 +821,10 @@ public class AudioPlayer implements IConstants {
 		try {
 			sIsCurrentTrackFullyCached = false;
 			// Create the URL.
-			URL ulrn = new URL(pAudioURL);
+			URL lURL = new URL(pAudioURL);
  
 			// Open a connection to that URL.
-			URLConnection ucon = ulrn.openConnection();
+			URLConnection ucon = lURL.openConnection();
  
 			// The total size of the current file.
 			sCurrentTrackSize = ucon.getContentLength();
