@@ -38,7 +38,7 @@ public class StatisticManager {
 				getTrackDisc(pTrack), 
 				getTrackNumber(pTrack), 
 				getCurrentDate(), 
-				setUserIDInfo(), 
+				getUserIDInfo(), 
 				isListenInRadioMode, 
 				ResourceManager.isConnectionAvailable() && Settings.getUserConnectionModeIsOnline()
 		);
@@ -52,7 +52,7 @@ public class StatisticManager {
 	 * 
 	 * @return The actual userId if it's not null, otherwise USER_NOT_LOGGED.
 	 */
-	private static String setUserIDInfo() {
+	private static String getUserIDInfo() {
 		return WSManager.getUserId() == null ? USER_NOT_LOGGED : WSManager.getUserId();
 	}
 
